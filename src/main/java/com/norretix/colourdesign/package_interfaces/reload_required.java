@@ -1,0 +1,5 @@
+package com.norretix.colourdesign.package_interfaces;
+
+public interface reload_required {
+    public abstract void reload();
+}
