@@ -9,6 +9,8 @@ import com.google.android.gms.tasks.Tasks;
 
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
+
 public class FirebaseAuth {
     private static final FirebaseAuth instance = new FirebaseAuth();
     private static AuthResult account;
@@ -29,7 +31,7 @@ public class FirebaseAuth {
     }
 
     private static String base64(String text) {
-        return Base64.encodeToString(text.getBytes(), Base64.NO_WRAP);
+        return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 
     public Task<AuthResult> getPendingAuthResult() {
