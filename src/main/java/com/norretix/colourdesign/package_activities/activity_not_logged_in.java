@@ -1321,6 +1321,11 @@ public class activity_not_logged_in  extends Activity implements network_callbac
     }
 
     @Override
+    public void networkError(int jobNumber, String errorMessage) {
+        runOnUiThread(() -> findViewById(R.id.not_logged_in_loading_bar).setVisibility(View.INVISIBLE));
+    }
+
+    @Override
     public void onBackPressed() {
         if (findViewById(R.id.not_logged_in_login_layout).getVisibility() == View.VISIBLE) {
             if (getResources().getBoolean(R.bool.isTablet) && getResources().getBoolean(R.bool.isLandscape)) {

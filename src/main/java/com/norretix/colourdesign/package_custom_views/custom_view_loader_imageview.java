@@ -11,6 +11,7 @@ public interface custom_view_loader_imageview {
      ImageView getImageView();
      Point getSize();
      void clearImage();
+     void setVisibility(int visibility);
 
 
 }

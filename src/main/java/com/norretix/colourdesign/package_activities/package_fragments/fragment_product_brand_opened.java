@@ -322,7 +322,7 @@ public class fragment_product_brand_opened extends extended_fragment implements 
                 view = returnView(view_data,(global_static_vars.view_holder) convertView.getTag());
             }
             try{
-                global_static_vars.view_holder holder = ((global_static_vars.view_holder)((dual_container<String,Object>)view.getTag()).getObject1());
+                global_static_vars.view_holder holder = ((global_static_vars.view_holder)((dual_container<Object,Object>)view.getTag()).getObject1());
                 holder.mPosition = position;
             }
             catch(Exception e){

@@ -582,7 +582,7 @@ public class fragment_product_selected extends extended_fragment implements bitm
                     Log.e(" MAX HEIGHT ", "" + Math.round(fHeight));
                     Log.e(" SCREEN WIDTH ", "" + width);
 
-                    if (((List<obj_product>)DataStore.get().getUserFavourites().getFavourites().get(DataStore.get().gSetLastGroup())).contains(product)) {
+                    if (((List<obj_product>)(List)DataStore.get().getUserFavourites().getFavourites().get(DataStore.get().gSetLastGroup())).contains(product)) {
                         ((ImageView)mView.findViewById(R.id.cell_fav)).setImageResource(R.drawable.images_favourite_white_filled);
                     }
                     else {
@@ -610,7 +610,7 @@ public class fragment_product_selected extends extended_fragment implements bitm
                         @Override
                         public void onClick(View view) {
 
-                            if (!((List<obj_product>)DataStore.get().getUserFavourites().getFavourites().get(DataStore.get().gSetLastGroup())).contains((obj_product)view.getTag())) {
+                            if (!((List<obj_product>)(List)DataStore.get().getUserFavourites().getFavourites().get(DataStore.get().gSetLastGroup())).contains((obj_product)view.getTag())) {
                                 data_favourite_pod pod = data_favourite_pod.initAdd(getActivity(), (obj_product)view.getTag(), DataStore.get().gSetLastGroup());
                                 pod.addExtra("view", view);
 
@@ -715,7 +715,7 @@ public class fragment_product_selected extends extended_fragment implements bitm
 
                     mView.findViewById(R.id.palette_fav_button).setTag(position);
 
-                    if (((List<obj_palette>)DataStore.get().getUserFavourites().getFavourites().get(DataStore.get().gSetLastGroup())).contains(((obj_palette)mData.get(position).getObject2()))) {
+                    if (((List<obj_palette>)(List)DataStore.get().getUserFavourites().getFavourites().get(DataStore.get().gSetLastGroup())).contains(((obj_palette)mData.get(position).getObject2()))) {
                         ((ImageView)mView.findViewById(R.id.palette_fav_button)).setImageResource(R.drawable.images_favourite_white_filled);
                     }
 
@@ -725,7 +725,7 @@ public class fragment_product_selected extends extended_fragment implements bitm
 
                             int pos = (int)view.getTag();
 
-                            if (!((List<obj_palette>)DataStore.get().getUserFavourites().getFavourites().get(DataStore.get().gSetLastGroup())).contains((obj_palette)mData.get(pos).getObject2())) {
+                            if (!((List<obj_palette>)(List)DataStore.get().getUserFavourites().getFavourites().get(DataStore.get().gSetLastGroup())).contains((obj_palette)mData.get(pos).getObject2())) {
 
                                 data_favourite_pod pod = data_favourite_pod.initAdd(getActivity(), (obj_palette)mData.get(pos).getObject2(), DataStore.get().gSetLastGroup());
                                 pod.setListener(new data_favourite_pod.favourite_listener() {
@@ -781,7 +781,7 @@ public class fragment_product_selected extends extended_fragment implements bitm
                         @Override
                         public void onClick(View v) {
 
-                            if (!((List<obj_product>)DataStore.get().getUserFavourites().getFavourites().get(DataStore.get().gSetLastGroup())).contains((obj_product)mData.get((int)v.getTag()).getObject2())) {
+                            if (!((List<obj_product>)(List)DataStore.get().getUserFavourites().getFavourites().get(DataStore.get().gSetLastGroup())).contains((obj_product)mData.get((int)v.getTag()).getObject2())) {
 
                                 data_favourite_pod pod = data_favourite_pod.initAdd(getActivity(), (obj_product)mData.get((int)v.getTag()).getObject2(), DataStore.get().gSetLastGroup());
                                 pod.addExtra("view", v);
@@ -835,7 +835,7 @@ public class fragment_product_selected extends extended_fragment implements bitm
                         }
                     });
 
-                    if (((List<obj_product>)DataStore.get().getUserFavourites().getFavourites().get(DataStore.get().gSetLastGroup())).contains(product)) {
+                    if (((List<obj_product>)(List)DataStore.get().getUserFavourites().getFavourites().get(DataStore.get().gSetLastGroup())).contains(product)) {
                         ((ImageView)mView.findViewById(R.id.product_toggle_add)).setImageResource(R.drawable.images_favourite_white_filled);
                     }
                     else {
@@ -935,7 +935,7 @@ public class fragment_product_selected extends extended_fragment implements bitm
                         @Override
                         public void onClick(View view) {
 
-                            if (!((List<obj_colour>)DataStore.get().getUserFavourites().getFavourites().get(DataStore.get().gSetLastGroup())).contains((obj_colour)mData.get((int)view.getTag()).getObject2())) {
+                            if (!((List<obj_colour>)(List)DataStore.get().getUserFavourites().getFavourites().get(DataStore.get().gSetLastGroup())).contains((obj_colour)mData.get((int)view.getTag()).getObject2())) {
 
                                 data_favourite_pod pod = data_favourite_pod.initAdd(getActivity(), (obj_colour)mData.get((int)view.getTag()).getObject2(), DataStore.get().gSetLastGroup());
                                 pod.setListener(new data_favourite_pod.favourite_listener() {
@@ -987,7 +987,7 @@ public class fragment_product_selected extends extended_fragment implements bitm
                         }
                     });
 
-                    if (((List<obj_colour>)DataStore.get().getUserFavourites().getFavourites().get(DataStore.get().gSetLastGroup())).contains(colour)) {
+                    if (((List<obj_colour>)(List)DataStore.get().getUserFavourites().getFavourites().get(DataStore.get().gSetLastGroup())).contains(colour)) {
                         ((ImageView)mView.findViewById(R.id.cell_fav_button)).setImageResource(R.drawable.images_favourite_white_filled);
                     }
                     else {

@@ -454,7 +454,7 @@ public class fragment_project_details extends extended_fragment implements bar_b
                             ArrayList<data_product_wizard.product_wizard_attribute> possible = new ArrayList<>();
                             Integer q_id = DataStore.get().mProductWizard.mQuestionGroups.get(current.m_image.mImageGroup).get(0);
                             for (data_product_wizard.product_wizard_attribute attr : DataStore.get().mProductWizard.mQuestions.get(q_id).Attributes) {
-                                ArrayList<obj_product> result = DataStore.get().getProductStore().getPossiblesForQuestion("" + DataStore.get().mProductWizard.mQuestions.get(q_id).mAttributeId, "" + attr.mId);
+                                java.util.List<obj_product> result = DataStore.get().getProductStore().getPossiblesForQuestion("" + DataStore.get().mProductWizard.mQuestions.get(q_id).mAttributeId, "" + attr.mId);
                                 if (result.size() > 0) {
                                     possible.add(attr);
                                 }

@@ -24,6 +24,7 @@ import com.norretix.colourdesign.package_spectrum_core.subpackage_process.subpac
 import com.norretix.colourdesign.package_utils.array_utils;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.opencv.core.Point;
 
@@ -186,7 +187,7 @@ public class PaintCanvasView extends View {
                 }
 
 
-                ArrayList<Hotspot> hotspots = SingletonModel.getCurrentHotspots();
+                List<Hotspot> hotspots = SingletonModel.getCurrentHotspots();
                 for (Hotspot hotspot : hotspots) {
                     if (!hotspot.referenceLayer.isChild() && !hotspot.referenceLayer.isErase()) {
                         if (DataStore.get().mResizeTextureSizing) {
