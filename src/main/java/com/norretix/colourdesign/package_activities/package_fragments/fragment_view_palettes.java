@@ -136,7 +136,7 @@ public class fragment_view_palettes extends extended_fragment {
 
     }
 
-    private void populate_return(obj_palette pal) {
+    protected void populate_return(obj_palette pal) {
 
         LinkedList<obj_colour> outlist = new LinkedList<>();
         for (obj_colour col : pal.getColours()) {
