@@ -3,8 +3,10 @@
 package start;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,6 +19,8 @@ import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.norretix.colourdesign.package_data.DataStore;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -24,6 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,17 +46,18 @@ public class phone
 
     private final ArrayList<screen> stack = new ArrayList<>();
 
-    // Starts the launcher activity the manifest names, as the phone's home screen would
+    // Starts the launcher activity the manifest names, as the phone's home screen would, on a phone with 256 MB for each app
     public void launch() throws Exception
     {
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(256);
         open(launcher, -1);
         idle();
     }
 
-    // Ends every activity, as the system does when the app's task is closed
-    public void close()
+    // Ends every activity and the app's process, whose state lives in the DataStore singleton
+    public void close() throws Exception
     {
         while (!stack.isEmpty())
         {
@@ -61,6 +67,9 @@ public class phone
             s.controller.pause().stop().destroy();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        Field instance = DataStore.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     public Activity top()
@@ -81,7 +90,8 @@ public class phone
         s.controller.setup();
     }
 
-    // Hands finished activities' results back and opens the activities the app asked for, until nothing changes
+    // Hands finished activities' results back and opens the activities the app asked for (Robolectric records every
+    // start, from an activity or the application, in one list)
     private boolean follow() throws Exception
     {
         boolean changed = false;
@@ -105,6 +115,11 @@ public class phone
         ShadowActivity.IntentForResult next;
         while (!stack.isEmpty() && (next = shadowOf(top()).getNextStartedActivityForResult()) != null)
         {
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.intent.getAction()))
+            {
+                answer_permissions(next);
+                continue;
+            }
             if (next.intent.getComponent() == null || !next.intent.getComponent().getPackageName().equals(top().getPackageName()))
             {
                 System.out.println("[phone] outside intent: " + next.intent);
@@ -113,13 +128,20 @@ public class phone
             open(next.intent, next.requestCode);
             changed = true;
         }
-        Intent from_app = stack.isEmpty() ? null : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (from_app != null && from_app.getComponent() != null)
-        {
-            open(from_app, -1);
-            changed = true;
-        }
         return changed;
+    }
+
+    // The permission prompt: the user allows what the phone's settings already grant (a test grants through
+    // ShadowApplication.grantPermissions) and denies the rest
+    private void answer_permissions(ShadowActivity.IntentForResult request)
+    {
+        String[] names = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        for (int i = 0; i < names.length; i++)
+            results[i] = top().checkSelfPermission(names[i]);
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(top()).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
     }
 
     // Runs the main looper, background tasks and timers until the app has settled, for at most 60 s of app time
@@ -127,9 +149,10 @@ public class phone
     {
         long limit = SystemClock.uptimeMillis() + 60000;
         int quiet = 0;
-        while (quiet < 3 && SystemClock.uptimeMillis() < limit)
+        while (quiet < 10 && SystemClock.uptimeMillis() < limit)
         {
             shadowOf(Looper.getMainLooper()).idle();
+            draw();
             boolean changed = follow();
             if (changed || busy())
             {
@@ -147,6 +170,14 @@ public class phone
             quiet++;
             Thread.sleep(50);
         }
+    }
+
+    // Draws each window as the screen would, which also moves on what scrolls or slides while drawn (e.g. a drawer)
+    private void draw()
+    {
+        for (View root : windows())
+            if (root.getWidth() > 0 && root.getHeight() > 0)
+                root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     // A background thread of the app's is running (a network call or decoding), not waiting for work

@@ -367,6 +367,7 @@ public class aggressive_cache {
             urlConn.setRequestMethod("POST");
             urlConn.setRequestProperty("Accept-Encoding","gzip, deflate");
             urlConn.setDoInput(true);
+            urlConn.setDoOutput(true);
 
             try {
                 DataOutputStream printout = new DataOutputStream(urlConn.getOutputStream());

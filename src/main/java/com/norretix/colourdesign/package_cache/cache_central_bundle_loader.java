@@ -55,7 +55,7 @@ public class cache_central_bundle_loader implements network_callback, data_const
 
     @Override
     public void networkError(int key, String errorMessage) {
-
+        if (mItDone instanceof network_callback) ((network_callback) mItDone).networkError(key, errorMessage);
     }
 
     @Override

@@ -29,6 +29,7 @@ public class http_post_handler
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Accept-Encoding", "gzip, deflate");
             connection.setDoInput(true);
+            connection.setDoOutput(true);
 
             DataOutputStream wr = null;
 
