@@ -4,42 +4,14 @@ import com.norretix.colourdesign.package_activities.activity_get_language;
 import com.norretix.colourdesign.package_activities.activity_get_region;
 import com.norretix.colourdesign.package_activities.activity_main_screen_parent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 import java.util.List;
-
-import cms_server.cms_server;
-import start.app_start;
-import start.phone;
 
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class start_up_test
+public class start_up_test extends running_app
 {
-    private cms_server server;
-    private final phone p = new phone();
-
-    @Before
-    public void start_server()
-    {
-        server = cms_server.start(app_start.PORT, new File("stubs/cms_data"));
-    }
-
-    @After
-    public void stop_server() throws Exception
-    {
-        p.close();
-        server.stop();
-    }
-
     @Test
     public void first_start_asks_region_and_language_then_shows_main_screen_and_keeps_the_choice() throws Exception
     {
@@ -53,7 +25,7 @@ public class start_up_test
         assertTrue(p.top() instanceof activity_main_screen_parent);
         p.tap("main_screen_burger_button");
         List<String> texts = p.texts();
-        for (String entry : new String[]{"Accueil", "Couleurs", "Produits", "Favoris", "Mes projets", "Liste d'achats", "Trouver un revendeur", "Aide"})
+        for (String entry : new String[]{"Accueil", "Couleurs", "Produits", "Favoris", "Mes projets", "Liste d'achats", "Trouver un revendeur", "Aide", "Neutres chauds"})
             assertTrue(entry + " in " + texts, texts.contains(entry));
 
         p.close();

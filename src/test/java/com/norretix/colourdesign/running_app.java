@@ -1,0 +1,50 @@
+package com.norretix.colourdesign;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+import cms_server.cms_server;
+import start.app_start;
+import start.phone;
+
+// The app on the phone stand-in against the CMS stand-in, as the start runs it
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class running_app
+{
+    protected cms_server server;
+    protected final phone p = new phone();
+
+    @Before
+    public void start_server()
+    {
+        server = cms_server.start(app_start.PORT, new File("stubs/cms_data"));
+    }
+
+    @After
+    public void stop_server() throws Exception
+    {
+        p.close();
+        server.stop();
+    }
+
+    // First start in the one-language market, past the onboarding pages
+    protected void start_in_uk() throws Exception
+    {
+        p.launch();
+        p.tap("United Kingdom");
+        p.tap("select_region_continue_button");
+        p.tap("home_pager_exit");
+    }
+
+    protected void open_menu(String entry) throws Exception
+    {
+        p.tap("main_screen_burger_button");
+        p.tap(entry);
+    }
+}
