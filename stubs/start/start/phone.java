@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AdapterView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.norretix.colourdesign.package_data.DataStore;
@@ -193,7 +194,7 @@ public class phone
         return false;
     }
 
-    // The windows on screen, the topmost first: shown dialogs, then the top activity
+    // The windows on screen, the topmost first: shown dialogs, a shown popup window, then the top activity
     private List<View> windows()
     {
         ArrayList<View> roots = new ArrayList<>();
@@ -201,6 +202,9 @@ public class phone
         for (int i = dialogs.size() - 1; i >= 0; i--)
             if (dialogs.get(i).isShowing())
                 roots.add(dialogs.get(i).getWindow().getDecorView());
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing())
+            roots.add(popup.getContentView().getRootView());
         if (top() != null)
             roots.add(top().getWindow().getDecorView());
         return roots;
