@@ -909,7 +909,7 @@ public class cms_server
 
     private byte[] asset(String path) throws IOException
     {
-        File f = new File(mDir, path.replace('\\', '/'));
+        File f = new File(mDir, "img/" + path.replace('\\', '/'));
         if (!f.isFile()) throw new cms_error(FILE_NOT_FOUND);
         return Files.readAllBytes(f.toPath());
     }
