@@ -103,7 +103,7 @@ public class phone
                 continue;
             ShadowActivity shadow = shadowOf(s.controller.get());
             stack.remove(i);
-            s.controller.pause().stop().destroy();
+            s.controller.pause();
             if (i > 0 && i == stack.size())
             {
                 screen parent = stack.get(i - 1);
@@ -111,6 +111,7 @@ public class phone
                     shadowOf(parent.controller.get()).receiveResult(s.intent, shadow.getResultCode(), shadow.getResultIntent());
                 parent.controller.resume();
             }
+            s.controller.stop().destroy();
             changed = true;
         }
         ShadowActivity.IntentForResult next;
@@ -173,12 +174,21 @@ public class phone
         }
     }
 
-    // Draws each window as the screen would, which also moves on what scrolls or slides while drawn (e.g. a drawer)
+    // Draws each window as the screen would, which also moves on what scrolls or slides while drawn (e.g. a drawer).
+    // The phone's renderer keeps the last frame of a view showing a bitmap recycled since, so that frame stays too.
     private void draw()
     {
         for (View root : windows())
             if (root.getWidth() > 0 && root.getHeight() > 0)
-                root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+                try
+                {
+                    root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+                }
+                catch (RuntimeException e)
+                {
+                    if (!String.valueOf(e.getMessage()).contains("recycled bitmap"))
+                        throw e;
+                }
     }
 
     // A background thread of the app's is running (a network call or decoding), not waiting for work

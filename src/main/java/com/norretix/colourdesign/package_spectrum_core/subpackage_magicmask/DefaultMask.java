@@ -59,7 +59,7 @@ public class DefaultMask implements Submask {
         }
         try {
             long lineStartMilli = System.currentTimeMillis();
-            Mat floodfillmask = new Mat(referenceDrawing.rows() + 2, referenceDrawing.cols() + 2, CvType.CV_8UC1);
+            Mat floodfillmask = Mat.zeros(referenceDrawing.rows() + 2, referenceDrawing.cols() + 2, CvType.CV_8UC1);
             Rect optrect = new Rect();
 
 
