@@ -1,0 +1,61 @@
+package com.norretix.colourdesign;
+
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.norretix.colourdesign.package_data.DataStore;
+
+import org.junit.Test;
+
+import start.phone;
+
+import static org.junit.Assert.assertEquals;
+
+public class colourise_test extends running_app
+{
+    // The floor of the library image "Living room" (areas: 0 walls, 1 floor, 2 door) where it shows on the phone
+    static final int FLOOR_X = 160, FLOOR_Y = 200, WALL_X = 160, WALL_Y = 20;
+
+    // From Home: open the first library image, dismiss the help overlay, tap the floor, then the Soft Stone chip
+    static void colour_the_floor(phone p) throws Exception
+    {
+        p.tap("Warm Neutrals");
+        p.tap("dismiss_layer");
+        View image = p.find("hs3_render_imageview");
+        long now = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, FLOOR_X, FLOOR_Y, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, FLOOR_X, FLOOR_Y, 0));
+        p.idle();
+        p.tap("CD-103");
+    }
+
+    private int shown(int x, int y)
+    {
+        return ((BitmapDrawable) ((ImageView) p.find("hs3_render_imageview")).getDrawable()).getBitmap().getPixel(x, y);
+    }
+
+    private static void assert_near(int expected, int actual)
+    {
+        for (int s : new int[]{16, 8, 0})
+            if (Math.abs(((expected >> s) & 255) - ((actual >> s) & 255)) > 32)
+                throw new AssertionError("shown #" + Integer.toHexString(actual) + " is not near #" + Integer.toHexString(expected));
+    }
+
+    @Test
+    public void tapping_an_area_and_a_colour_chip_paints_that_area_only() throws Exception
+    {
+        start_in_uk();
+        colour_the_floor(p);
+
+        DataStore d = DataStore.get();
+        assertEquals("CD-103", d.currentMem.colour_memory[1].mDisplayCode);
+        assertEquals("3", d.mImageTemp.mAreas.get(1).colourid);
+        assertEquals("CD-102", d.currentMem.colour_memory[0].mDisplayCode);
+        assert_near(Color.parseColor("#B8AE9C"), shown(FLOOR_X, FLOOR_Y));
+        assert_near(Color.parseColor("#D8CEBA"), shown(WALL_X, WALL_Y));
+    }
+}

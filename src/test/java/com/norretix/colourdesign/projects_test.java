@@ -1,0 +1,89 @@
+package com.norretix.colourdesign;
+
+import com.norretix.colourdesign.package_data.DataStore;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+
+import start.app_start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class projects_test extends running_app
+{
+    private void assert_shown(String... texts)
+    {
+        List<String> shown = p.texts();
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList(texts)));
+    }
+
+    // Colours the floor of a library image, saves it as a new project, which opens, then goes back to My projects
+    private void save_as_new_project() throws Exception
+    {
+        colourise_test.colour_the_floor(p);
+        p.tap("Save");
+        p.tap("Save as new project");
+        p.type("project_name_input", "Front room");
+        p.type("image_name_input", "Soft floor");
+        p.tap("save_confirm_button");
+        assert_shown("Front room", "Soft floor", "CD-103");
+        p.back();
+        assert_shown("My projects", "Front room", "Soft floor");
+    }
+
+    @Test
+    public void anonymous_user_saves_a_coloured_image_as_a_project_kept_on_the_phone() throws Exception
+    {
+        start_in_uk();
+        save_as_new_project();
+
+        p.close();
+        p.launch();
+        open_menu("My projects");
+        assert_shown("Front room", "Soft floor");
+        p.tap("image_view");
+        assert_shown("Soft floor", "CD-103");
+    }
+
+    @Test
+    public void logged_in_user_saves_a_coloured_image_as_a_project_kept_by_the_server() throws Exception
+    {
+        start_in_uk();
+        open_menu("menu_register_login_button");
+        p.tap("not_logged_in_login");
+        p.type("login_email_field", "test@example.com");
+        p.type("login_password_field", "password1");
+        p.tap("login_email_button");
+        p.tap("OK");
+        save_as_new_project();
+
+        String[] session = DataStore.get().getUserSession().getData();
+        JSONArray projects = post("cmd=projectGetAllDetails&stub=1&u=" + session[0] + "&l_key=" + session[1] + "&l_token=" + session[2])
+                .getJSONArray("data").getJSONObject(0).getJSONArray("projects");
+        assertEquals(1, projects.length());
+        assertEquals("Front room", projects.getJSONObject(0).getString("title"));
+        JSONObject image = projects.getJSONObject(0).getJSONArray("images").getJSONObject(0);
+        assertEquals("Soft floor", image.getString("title"));
+        assertEquals("3", image.getJSONObject("imageData").getJSONArray("areas").getJSONObject(1).getString("colourid"));
+    }
+
+    private static JSONObject post(String body) throws Exception
+    {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + app_start.PORT + "/api.php").openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream())
+        {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+}
