@@ -1,0 +1,55 @@
+package com.norretix.colourdesign;
+
+import android.widget.ListView;
+
+import org.junit.Test;
+
+import java.util.List;
+
+import static org.junit.Assert.assertTrue;
+
+public class estimate_area_test extends running_app
+{
+    private void assert_shown(String text)
+    {
+        List<String> shown = p.texts();
+        assertTrue(text + " in " + shown, shown.contains(text));
+    }
+
+    // A finger's swipe up the project details list, past the image to the first area's cells
+    private void scroll_down() throws Exception
+    {
+        ListView list = (ListView) p.find("main_list");
+        list.scrollListBy(list.getHeight() / 2);
+        p.idle();
+    }
+
+    @Test
+    public void anonymous_user_estimates_an_area_and_the_estimate_is_kept_on_the_phone() throws Exception
+    {
+        start_in_uk();
+        colourise_test.colour_the_floor(p);
+        p.tap("Save");
+        p.tap("Save as new project");
+        p.type("project_name_input", "Front room");
+        p.type("image_name_input", "Soft floor");
+        p.tap("save_confirm_button");
+
+        scroll_down();
+        p.tap("Calculate");
+        p.type("estimate_width", "4");
+        p.type("estimate_height", "2,5");
+        p.tap("estimate_save");
+        scroll_down();
+        assert_shown("10,00 m²");
+
+        p.close();
+        p.launch();
+        open_menu("My projects");
+        p.tap("image_view");
+        scroll_down();
+        assert_shown("10,00 m²");
+        p.tap("Calculate");
+        assert_shown("2.5");
+    }
+}
