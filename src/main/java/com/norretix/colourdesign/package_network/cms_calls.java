@@ -477,7 +477,7 @@ public class cms_calls
         }
     }
 
-    public static class getUserFavourites extends AsyncTask<Void, Void, Void>
+    public static class getUserFavourites extends AsyncTask<Void, Void, JSONObject>
     {
         private it_done mCallback;
 
@@ -490,12 +490,20 @@ public class cms_calls
         }
 
         @Override
-        protected Void doInBackground(Void... v)
+        protected JSONObject doInBackground(Void... v)
         {
-            try { DataStore.get().buildFavouritesFromJson(call(DataStore.get().getCurrentUrl(), "cmd=userGetFavourites")); }
+            try { return call(DataStore.get().getCurrentUrl(), "cmd=userGetFavourites"); }
+            catch (Exception e) { Log.e("[ CMS CALLS ]", "" + e.getMessage()); }
+            return null;
+        }
+
+        // built on the main thread: the favourites lists back the adapters of the screens showing them
+        @Override
+        protected void onPostExecute(JSONObject favourites)
+        {
+            try { if (favourites != null) DataStore.get().buildFavouritesFromJson(favourites); }
             catch (Exception e) { Log.e("[ CMS CALLS ]", "" + e.getMessage()); }
             if (mCallback != null) mCallback.it_done();
-            return null;
         }
     }
 
