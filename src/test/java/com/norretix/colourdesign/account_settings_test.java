@@ -16,15 +16,6 @@ import static org.junit.Assert.assertTrue;
 
 public class account_settings_test extends running_app
 {
-    private void log_in(String email, String password) throws Exception
-    {
-        open_menu("menu_register_login_button");
-        p.tap("not_logged_in_login");
-        p.type("login_email_field", email);
-        p.type("login_password_field", password);
-        p.tap("login_email_button");
-    }
-
     // Canada, English, past the onboarding pages: marie's market, whose account has no Facebook (so "Change password")
     private void start_in_canada() throws Exception
     {

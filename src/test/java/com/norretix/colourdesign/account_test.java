@@ -11,19 +11,10 @@ import static org.junit.Assert.assertTrue;
 
 public class account_test extends running_app
 {
-    private void log_in(String email, String password) throws Exception
-    {
-        start_in_uk();
-        open_menu("menu_register_login_button");
-        p.tap("not_logged_in_login");
-        p.type("login_email_field", email);
-        p.type("login_password_field", password);
-        p.tap("login_email_button");
-    }
-
     @Test
     public void login_with_email_keeps_the_session_across_a_restart() throws Exception
     {
+        start_in_uk();
         log_in("test@example.com", "password1");
         assertTrue(DataStore.get().getUserSession().isUserLoggedIn());
         p.tap("OK");
@@ -38,6 +29,7 @@ public class account_test extends running_app
     @Test
     public void wrong_password_shows_login_failure() throws Exception
     {
+        start_in_uk();
         log_in("test@example.com", "wrong");
         assertFalse(DataStore.get().getUserSession().isUserLoggedIn());
         assertTrue(p.texts().contains("Login failed"));

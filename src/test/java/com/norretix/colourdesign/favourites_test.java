@@ -48,11 +48,7 @@ public class favourites_test extends running_app
     public void logged_in_favourites_come_from_and_go_to_the_server() throws Exception
     {
         start_in_uk();
-        open_menu("menu_register_login_button");
-        p.tap("not_logged_in_login");
-        p.type("login_email_field", "test@example.com");
-        p.type("login_password_field", "password1");
-        p.tap("login_email_button");
+        log_in("test@example.com", "password1");
         p.tap("OK");
         open_menu("menu_favourites_clickbox");
         assertTrue(p.texts().toString(), p.texts().contains("Oat Biscuit") && p.texts().contains("Warm Neutrals"));

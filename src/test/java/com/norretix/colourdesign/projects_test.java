@@ -58,11 +58,7 @@ public class projects_test extends running_app
     public void logged_in_user_saves_a_coloured_image_as_a_project_kept_by_the_server() throws Exception
     {
         start_in_uk();
-        open_menu("menu_register_login_button");
-        p.tap("not_logged_in_login");
-        p.type("login_email_field", "test@example.com");
-        p.type("login_password_field", "password1");
-        p.tap("login_email_button");
+        log_in("test@example.com", "password1");
         p.tap("OK");
         save_as_new_project();
 

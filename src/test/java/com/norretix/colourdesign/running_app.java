@@ -42,6 +42,16 @@ public abstract class running_app
         p.tap("home_pager_exit");
     }
 
+    // Email login from the account screen
+    protected void log_in(String email, String password) throws Exception
+    {
+        open_menu("menu_register_login_button");
+        p.tap("not_logged_in_login");
+        p.type("login_email_field", email);
+        p.type("login_password_field", password);
+        p.tap("login_email_button");
+    }
+
     protected void open_menu(String entry) throws Exception
     {
         p.tap("main_screen_burger_button");
