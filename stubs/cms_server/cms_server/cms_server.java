@@ -84,6 +84,7 @@ public class cms_server
     private final LinkedHashMap<String, JSONObject> mUsers = new LinkedHashMap<>();
     private final HashMap<String, String[]> mSessions = new HashMap<>();          // session_key -> {user id, session_token}
     private final HashMap<String, String> mResetCodes = new HashMap<>();          // email -> reset code
+    public String mLastMailedCode;                                                // the reset code in the latest "mail"
     private final HashMap<String, JSONObject> mDevices = new HashMap<>();
     private final HashMap<String, JSONObject> mTempHs3 = new HashMap<>();
     private final LinkedHashMap<String, JSONObject> mProjects = new LinkedHashMap<>(); // "_user" = owner, "_jpg/_thumb/_hs3" = blobs
@@ -275,6 +276,7 @@ public class cms_server
         try
         {
             String cmd = p.optString("cmd");
+            System.out.println("[cms_server] " + cmd + (p.optString("c").isEmpty() ? "" : " c=" + p.optString("c")));
             switch (cmd)
             {
                 // ---- manifests, bundle, assets ----
@@ -378,6 +380,7 @@ public class cms_server
                     if (u == null) throw new cms_error(INCORRECT_EMAIL);
                     String code = String.format("%06d", mRandom.nextInt(1000000));
                     mResetCodes.put(u.getString("email").toLowerCase(), code);
+                    mLastMailedCode = code;
                     System.out.println("[cms_server] password reset code for " + u.getString("email") + ": " + code); // the "mail"
                     return ok(new JSONObject().put("email", u.getString("email")));
                 }

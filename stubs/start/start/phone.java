@@ -1,15 +1,20 @@
 // Stand-in for the phone's screen and finger: runs ColourDesign's activities in Robolectric, its Android host, follows
-// every activity the app starts (results handed back to the starter), and taps, types, goes back, waits and takes shots.
+// every activity the app starts (results handed back to the starter), and taps, touches, types, goes back, waits and
+// takes shots; it also stands in for the phone's gallery, location, accounts of the sign-in SDKs, push and home button.
 package start;
 
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,22 +22,34 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.facebook.login.LoginManager;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.norretix.colourdesign.package_data.DataStore;
+import com.norretix.colourdesign.package_fcm.fcm_message_handler;
+import com.twitter.sdk.android.core.identity.TwitterLoginButton;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +63,15 @@ public class phone
     }
 
     private final ArrayList<screen> stack = new ArrayList<>();
+    public final List<Intent> outside = new ArrayList<>();   // the intents that went out of the app, in order
+    private boolean background;
+    private Toast toast;
+    private long toast_until;
+
+    public phone()
+    {
+        gallery.photo = null;
+    }
 
     // Starts the launcher activity the manifest names, as the phone's home screen would, on a phone with 256 MB for each app
     public void launch() throws Exception
@@ -60,13 +86,7 @@ public class phone
     // Ends every activity and the app's process, whose state lives in the DataStore singleton
     public void close() throws Exception
     {
-        while (!stack.isEmpty())
-        {
-            screen s = stack.remove(stack.size() - 1);
-            if (!s.controller.get().isFinishing())
-                s.controller.get().finish();
-            s.controller.pause().stop().destroy();
-        }
+        clear();
         shadowOf(Looper.getMainLooper()).idle();
         Field instance = DataStore.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -78,8 +98,22 @@ public class phone
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
     }
 
+    private void clear()
+    {
+        while (!stack.isEmpty())
+        {
+            screen s = stack.remove(stack.size() - 1);
+            if (!s.controller.get().isFinishing())
+                s.controller.get().finish();
+            s.controller.pause().stop().destroy();
+        }
+        background = false;
+    }
+
     private void open(Intent intent, int request_code) throws Exception
     {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
+            clear();
         if (!stack.isEmpty())
             stack.get(stack.size() - 1).controller.pause();
         screen s = new screen();
@@ -122,15 +156,49 @@ public class phone
                 answer_permissions(next);
                 continue;
             }
+            if (Intent.ACTION_PICK.equals(next.intent.getAction()))
+            {
+                // the gallery: the user picks the phone's photo, or goes back when it has none
+                shadowOf(top()).receiveResult(next.intent, gallery.photo != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+                        gallery.photo != null ? new Intent().setData(gallery.PHOTO) : null);
+                continue;
+            }
             if (next.intent.getComponent() == null || !next.intent.getComponent().getPackageName().equals(top().getPackageName()))
             {
-                System.out.println("[phone] outside intent: " + next.intent);
+                went_out(next.intent);
                 continue;
             }
             open(next.intent, next.requestCode);
             changed = true;
         }
         return changed;
+    }
+
+    // Prints what a user would see go out: a share's file and its size or its text, else the action and its uri
+    private void went_out(Intent intent)
+    {
+        outside.add(intent);
+        Intent shown = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+        String what = shown.getAction() + (shown.getData() != null ? " " + shown.getData() : "");
+        if (Intent.ACTION_SEND.equals(shown.getAction()))
+        {
+            Uri file = shown.getParcelableExtra(Intent.EXTRA_STREAM);
+            what = "share " + shown.getType() + (file != null ? " " + file + " (" + size(file) + ")" : "")
+                    + (shown.getStringExtra(Intent.EXTRA_TEXT) != null ? ": " + shown.getStringExtra(Intent.EXTRA_TEXT) : "");
+        }
+        System.out.println("[phone] outside intent: " + what);
+    }
+
+    private String size(Uri file)
+    {
+        try (InputStream in = top().getContentResolver().openInputStream(file))
+        {
+            return in.transferTo(OutputStream.nullOutputStream()) + " bytes";
+        }
+        catch (Exception e)
+        {
+            return "unreadable: " + e;
+        }
     }
 
     // The permission prompt: the user allows what the phone's settings already grant (a test grants through
@@ -155,6 +223,7 @@ public class phone
         {
             shadowOf(Looper.getMainLooper()).idle();
             draw();
+            watch_toast();
             boolean changed = follow();
             if (changed || busy())
             {
@@ -171,6 +240,17 @@ public class phone
             }
             quiet++;
             Thread.sleep(50);
+        }
+    }
+
+    // A toast stays up for its duration from when it is first seen
+    private void watch_toast()
+    {
+        Toast t = ShadowToast.getLatestToast();
+        if (t != null && t != toast)
+        {
+            toast = t;
+            toast_until = SystemClock.uptimeMillis() + (t.getDuration() == Toast.LENGTH_LONG ? 3500 : 2000);
         }
     }
 
@@ -265,24 +345,56 @@ public class phone
         if (clickable != null)
             clickable.performClick();
         else
-            touch(v);
+            stroke(v, v.getWidth() / 2f, v.getHeight() / 2f, v.getWidth() / 2f, v.getHeight() / 2f);
         idle();
     }
 
-    // A finger down and up in the middle of the view, for views that read touches rather than clicks
-    private static void touch(View v)
+    // A finger down at X,Y of the view (in its pixels) and up again there
+    public void touch(String target, float x, float y) throws Exception
     {
-        long now = SystemClock.uptimeMillis();
-        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
-        v.dispatchTouchEvent(down);
-        v.dispatchTouchEvent(up);
+        stroke(find(target), x, y, x, y);
+        idle();
     }
 
+    // A finger down at X1,Y1, moved in steps to X2,Y2 and up there, for views that read touches rather than clicks
+    public void drag(String target, float x1, float y1, float x2, float y2) throws Exception
+    {
+        stroke(find(target), x1, y1, x2, y2);
+        idle();
+    }
+
+    private static void stroke(View v, float x1, float y1, float x2, float y2)
+    {
+        long now = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        for (int i = 1; i < 10 && (x1 != x2 || y1 != y2); i++)
+            v.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 20, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now + 250, MotionEvent.ACTION_UP, x2, y2, 0));
+    }
+
+    // A long press
+    public void hold(String target) throws Exception
+    {
+        for (View v = find(target); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+            if (v.isLongClickable())
+            {
+                v.performLongClick();
+                idle();
+                return;
+            }
+        throw new IllegalStateException("'" + target + "' does not take a long press");
+    }
+
+    // Types into a text field, or into the text field of a search bar
     public void type(String target, String text) throws Exception
     {
-        ((TextView) find(target)).setText(text);
+        View v = find(target);
+        ArrayList<View> views = new ArrayList<>();
+        collect(v, views);
+        for (View field : views)
+            if (!(v instanceof TextView) && field instanceof EditText)
+                v = field;
+        ((TextView) v).setText(text);
         idle();
     }
 
@@ -300,10 +412,22 @@ public class phone
         idle();
     }
 
-    // The texts on screen, topmost window first
+    // The texts on screen: a toast while it is up, then each window's, topmost first
     public List<String> texts()
     {
         ArrayList<String> out = new ArrayList<>();
+        watch_toast();
+        if (toast != null && SystemClock.uptimeMillis() < toast_until)
+        {
+            ArrayList<View> views = new ArrayList<>();
+            if (toast.getView() != null)
+                collect(toast.getView(), views);
+            for (View v : views)
+                if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+                    out.add(((TextView) v).getText().toString());
+            if (out.isEmpty() && ShadowToast.getTextOfLatestToast() != null)
+                out.add(ShadowToast.getTextOfLatestToast());
+        }
         for (View root : windows())
         {
             ArrayList<View> views = new ArrayList<>();
@@ -313,6 +437,63 @@ public class phone
                     out.add(((TextView) v).getText().toString());
         }
         return out;
+    }
+
+    // The phone's gallery holds this photo (null: none), with which it answers every pick the app asks for
+    public void photo(File picture)
+    {
+        gallery.photo = picture;
+        Robolectric.setupContentProvider(gallery.class, "media");
+    }
+
+    // The app is allowed the location, and the phone is there
+    public void location(double latitude, double longitude)
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+    }
+
+    // The account the sign-in of facebook, twitter or apple answers with; "none" makes them all report a cancel
+    public void account(String network, String id, String email, String name)
+    {
+        LoginManager.setTestAccount(network.equals("facebook") ? id : null, "fb-token-" + id, email, name);
+        TwitterLoginButton.setTestAccount(network.equals("twitter") ? Long.parseLong(id) : 0, network.equals("twitter") ? name : null, "tw-token-" + id, "tw-secret-" + id);
+        FirebaseAuth.setTestAccount(network.equals("apple") ? id : null, "apple-token-" + id, email, name);
+    }
+
+    // A push message from Firebase, handed to the app's messaging service
+    public void push(Map<String, String> data) throws Exception
+    {
+        FirebaseMessaging.deliver(Robolectric.setupService(fcm_message_handler.class), data);
+        idle();
+    }
+
+    // The home button: the app goes to the background
+    public void home() throws Exception
+    {
+        stack.get(stack.size() - 1).controller.pause().stop();
+        background = true;
+        idle();
+    }
+
+    // The app brought back to the front from the launcher, if it is in the background
+    public void front() throws Exception
+    {
+        if (!background)
+            return;
+        background = false;
+        stack.get(stack.size() - 1).controller.restart().resume();
+        idle();
+    }
+
+    // The phone's clock moves on, and what the app scheduled for that time runs
+    public void wait_minutes(int minutes) throws Exception
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes));
+        idle();
     }
 
     public void shot(String file) throws Exception

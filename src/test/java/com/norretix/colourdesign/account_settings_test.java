@@ -5,10 +5,6 @@ import com.norretix.colourdesign.package_data.DataStore;
 
 import org.junit.Test;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,20 +30,8 @@ public class account_settings_test extends running_app
         open_menu("menu_register_login_button");
         p.tap("not_logged_in_login");
         p.type("login_email_field", "test@example.com");
-        PrintStream out = System.out;
-        ByteArrayOutputStream mail = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(mail, true));
-        try
-        {
-            p.tap("forgot_button");
-        }
-        finally
-        {
-            System.setOut(out);
-        }
-        Matcher code = Pattern.compile("reset code for test@example.com: (\\d+)").matcher(mail.toString());
-        assertTrue(mail.toString(), code.find());
-        p.type("user_reset_token", code.group(1));
+        p.tap("forgot_button");
+        p.type("user_reset_token", server.mLastMailedCode);
         p.type("user_reset_new_password", "newsecret");
         p.type("user_reset_confirm_password", "newsecret");
         p.tap("user_reset_button");

@@ -1,12 +1,8 @@
 package com.norretix.colourdesign;
 
-import android.Manifest;
 import android.app.Fragment;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -15,27 +11,15 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class dealers_test extends running_app
 {
-    // The phone in central London, the app allowed its location
-    private void phone_in_london()
-    {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(51.5074);
-        here.setLongitude(-0.1278);
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
-    }
-
     private GoogleMap map() throws Exception
     {
         Fragment dealers = p.top().getFragmentManager().findFragmentById(R.id.fragment_holder);
@@ -56,7 +40,7 @@ public class dealers_test extends running_app
     @Test
     public void find_a_dealer_lists_the_markets_dealers_with_their_markers_and_shows_the_tapped_dealer() throws Exception
     {
-        phone_in_london();
+        p.location(51.5074, -0.1278);
         start_in_uk();
         open_menu("menu_dealer_clickbox");
         List<String> texts = p.texts();
