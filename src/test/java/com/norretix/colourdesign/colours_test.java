@@ -1,7 +1,5 @@
 package com.norretix.colourdesign;
 
-import com.norretix.colourdesign.package_custom_views.custom_view_anim_searchbar;
-
 import org.junit.Test;
 
 import java.util.List;
@@ -11,12 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 public class colours_test extends running_app
 {
-    private void search(String text) throws Exception
-    {
-        ((custom_view_anim_searchbar) p.find("view_colours_search")).mEditText.setText(text);
-        p.idle();
-    }
-
     @Test
     public void colours_lists_the_groups_collections_searches_and_opens_one_with_its_colours() throws Exception
     {
@@ -27,7 +19,7 @@ public class colours_test extends running_app
         assertTrue(p.texts().toString(), p.texts().contains("Garden Greens"));
         assertFalse(p.texts().contains("Warm Neutrals"));
         p.tap("Interior");
-        search("harb");
+        p.type("view_colours_search", "harb");
         assertTrue(p.texts().toString(), p.texts().contains("Calm Blues"));
         assertFalse(p.texts().contains("Warm Neutrals"));
 
@@ -35,7 +27,7 @@ public class colours_test extends running_app
         List<String> texts = p.texts();
         assertTrue(texts.toString(), texts.contains("Morning Sky") && texts.contains("Harbour Blue") && texts.contains("Midnight"));
         assertFalse(texts.contains("Linen White"));
-        search("harb");
+        p.type("view_colours_search", "harb");
         assertTrue(p.texts().toString(), p.texts().contains("Harbour Blue"));
         assertFalse(p.texts().contains("Morning Sky"));
     }

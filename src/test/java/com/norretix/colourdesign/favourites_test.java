@@ -1,26 +1,18 @@
 package com.norretix.colourdesign;
 
-import com.norretix.colourdesign.package_custom_views.custom_view_anim_searchbar;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertTrue;
 
 public class favourites_test extends running_app
 {
-    private void search(String text) throws Exception
-    {
-        ((custom_view_anim_searchbar) p.find("view_colours_search")).mEditText.setText(text);
-        p.idle();
-    }
-
     // Colours → search "harb" → Calm Blues → search "harb" → the heart on Harbour Blue
     private void favourite_harbour_blue() throws Exception
     {
         open_menu("menu_colour_clickbox");
-        search("harb");
+        p.type("view_colours_search", "harb");
         p.tap("Calm Blues");
-        search("harb");
+        p.type("view_colours_search", "harb");
         p.tap("cell_fav_button");
         p.back();
         p.back();
