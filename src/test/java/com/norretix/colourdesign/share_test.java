@@ -29,13 +29,11 @@ public class share_test extends running_app
         ((HashMap<?, ?>) cache.get(null)).clear();
     }
 
-    // The width of the JPEG the last chooser the app started shares through its FileProvider
+    // The width of the JPEG that the last intent out of the app, a chooser, shares through the app's FileProvider
     private int shared_jpeg_width() throws Exception
     {
-        Intent chooser = null, next;
-        while ((next = shadowOf(p.top()).getNextStartedActivity()) != null)
-            if (Intent.ACTION_CHOOSER.equals(next.getAction()))
-                chooser = next;
+        Intent chooser = p.outside.get(p.outside.size() - 1);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
