@@ -166,6 +166,8 @@ public class phone
             if (next.intent.getComponent() == null || !next.intent.getComponent().getPackageName().equals(top().getPackageName()))
             {
                 went_out(next.intent);
+                if (next.requestCode >= 0)   // the user comes back from the other app, which gave no result
+                    shadowOf(top()).receiveResult(next.intent, Activity.RESULT_CANCELED, null);
                 continue;
             }
             open(next.intent, next.requestCode);

@@ -1,6 +1,5 @@
 package com.norretix.colourdesign;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -16,7 +15,6 @@ import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class share_test extends running_app
 {
@@ -86,8 +84,6 @@ public class share_test extends running_app
         p.tap("Silk Emulsion");
         p.tap("share_button");
         assertEquals(1190, shared_jpeg_width());
-        shadowOf(p.top()).receiveResult(new Intent(Intent.ACTION_CHOOSER), Activity.RESULT_OK, null);
-        p.idle();
         assertTrue(p.texts().contains("Complete project"));
         p.tap("Cancel");
         p.tap("share");
