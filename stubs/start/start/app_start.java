@@ -1,6 +1,7 @@
 // The start: runs the CMS stand-in on loopback and ColourDesign in Robolectric, its Android host, then carries out a
 // script of user actions from a file, one a line, as a stand-in for the phone's screen and finger:
 //   tap <id name or text> | type <id name> <text> | back | idle | shot <file.png> | texts | restart | server stop|start
+//   | camera [picture file] (the phone's back camera sees that picture; without one the phone has no camera)
 package start;
 
 import org.junit.Test;
@@ -62,6 +63,7 @@ public class app_start
                     case "shot": p.shot(words[1]); break;
                     case "texts": print(p); break;
                     case "restart": p.close(); p.launch(); break;
+                    case "camera": camera.show(words.length > 1 ? new File(words[1]) : null); break;
                     case "server":
                         if (words[1].equals("stop"))
                             server.stop();

@@ -55,6 +55,7 @@ public class fragment_camera extends extended_fragment implements image_utils.do
 
         if (android.os.Build.VERSION.SDK_INT >= 21) {
             mCamFeed = (live_camera_feed_view_21) selfView.findViewById(R.id.view2);
+            mCamFeed.init();
 
             mCamFeed.mAlertListener = listener;
 
