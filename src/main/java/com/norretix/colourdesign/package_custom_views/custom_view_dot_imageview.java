@@ -57,7 +57,7 @@ public class custom_view_dot_imageview extends ImageView{
                     (((float)mCircX-(float)mSheetRect.left) /
                             (   (mSheetRect.width()>mBmap.getWidth())
                             ? (float)mSheetRect.width() / (float)mBmap.getWidth()
-                            : (float)mBmap.getWidth() / (float)mSheetRect.width()  ))
+                            : (float)mSheetRect.width() / (float)mBmap.getWidth()  ))
 
 
             );
@@ -66,7 +66,7 @@ public class custom_view_dot_imageview extends ImageView{
                             (
                                     (mSheetRect.height()>mBmap.getHeight())
                     ? (float)mSheetRect.height() / (float)mBmap.getHeight()
-                    : (float)mBmap.getHeight() / (float)mSheetRect.height()
+                    : (float)mSheetRect.height() / (float)mBmap.getHeight()
                     ))
             );
 
