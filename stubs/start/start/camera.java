@@ -1,8 +1,9 @@
 // Stand-in for the phone's back camera: after camera.show(picture) the phone has a back camera (Camera2, through
 // Robolectric's camera shadows) that sees that picture, and the app is allowed to use it; show(null) takes the camera
 // and the permission away again. The screen's TextureView (texture_view, registered in robolectric.properties) gets its
-// surface when first drawn, as a hardware-drawn one would; while a capture session repeats a request into that surface
-// it shows the picture, gives it to getBitmap(), and tells its listener of a new frame once for each request set.
+// surface when first drawn, as a hardware-drawn one would; once a capture session repeats a request into that surface
+// it shows the picture and gives it to getBitmap() (kept as the last frame after the session stops), and tells its
+// listener of a new frame once for each request set.
 package start;
 
 import android.Manifest;
@@ -136,6 +137,8 @@ public class camera
     {
         @RealObject TextureView view;
         int frames;
+        // the surface keeps the last frame it was sent after its session stops
+        boolean has_frame;
 
         @ForType(TextureView.class)
         interface original
@@ -143,14 +146,15 @@ public class camera
             @Direct void draw(Canvas canvas);
         }
 
-        private boolean showing()
+        // a capture session repeats a request into this view's surface (a Surface made from a SurfaceTexture is named
+        // after it)
+        private boolean streaming_here()
         {
             if (picture == null || view.getSurfaceTexture() == null)
                 return false;
-            // a Surface made from a SurfaceTexture is named after it
             for (Surface s : streaming)
                 if (view.getSurfaceTexture().toString().equals(ReflectionHelpers.getField(s, "mName")))
-                    return true;
+                    return has_frame = true;
             return false;
         }
 
@@ -164,13 +168,15 @@ public class camera
             {
                 SurfaceTexture surface = new SurfaceTexture(false);
                 ReflectionHelpers.setField(view, "mSurface", surface);
+                has_frame = false;
                 if (view.getSurfaceTextureListener() != null)
                     view.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, view.getWidth(), view.getHeight());
             }
-            if (!showing())
+            boolean live = streaming_here();
+            if (!has_frame)
                 return;
             frame(canvas, view.getWidth(), view.getHeight());
-            if (frames < requests && view.getSurfaceTextureListener() != null)
+            if (live && frames < requests && view.getSurfaceTextureListener() != null)
             {
                 frames = requests;
                 view.getSurfaceTextureListener().onSurfaceTextureUpdated(view.getSurfaceTexture());
@@ -180,7 +186,7 @@ public class camera
         @Implementation
         protected Bitmap getBitmap(Bitmap bitmap)
         {
-            if (bitmap != null && showing())
+            if (bitmap != null && (streaming_here() || has_frame) && picture != null)
                 frame(new Canvas(bitmap), bitmap.getWidth(), bitmap.getHeight());
             return bitmap;
         }
