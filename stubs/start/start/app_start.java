@@ -4,6 +4,7 @@
 //   | drag <id> X1 Y1 X2 Y2 | hold <id name or text> | back | idle | shot <file.png> | texts | restart
 //   | server stop|start | photo [file] | location LAT LON | account facebook|twitter|apple ID EMAIL NAME | account none
 //   | push KEY=VALUE ... | home | wait MINUTES
+//   | camera [picture file] (the phone's back camera sees that picture; without one the phone has no camera)
 package start;
 
 import org.junit.Test;
@@ -90,6 +91,7 @@ public class app_start
                     case "shot": p.shot(words[1]); break;
                     case "texts": print(p); break;
                     case "restart": p.close(); p.launch(); break;
+                    case "camera": camera.show(words.length > 1 ? new File(words[1]) : null); break;
                     case "server":
                         if (words[1].equals("stop"))
                             server.stop();
