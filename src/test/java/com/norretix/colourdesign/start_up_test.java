@@ -6,7 +6,11 @@ import com.norretix.colourdesign.package_activities.activity_main_screen_parent;
 
 import org.junit.Test;
 
+import java.io.File;
 import java.util.List;
+
+import cms_server.cms_server;
+import start.app_start;
 
 import static org.junit.Assert.assertTrue;
 
@@ -35,10 +39,13 @@ public class start_up_test extends running_app
     }
 
     @Test
-    public void start_without_server_shows_the_apps_error() throws Exception
+    public void start_without_server_shows_the_apps_error_and_retry_goes_on_once_the_server_is_up() throws Exception
     {
         server.stop();
         p.launch();
         assertTrue(p.texts().contains("Error Fetching Data"));
+        server = cms_server.start(app_start.PORT, new File("stubs/cms_data"));
+        p.tap("Retry");
+        assertTrue(p.top() instanceof activity_get_region);
     }
 }

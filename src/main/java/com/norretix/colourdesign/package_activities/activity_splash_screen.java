@@ -497,7 +497,7 @@ public class activity_splash_screen extends Activity implements network_callback
                                     //
                                     // Retry Connection
                                     //
-                                    new cms_calls().getManifest(mContext.getResources().getString(R.string.main_url), callbackRef);
+                                    new cms_calls().getManifest(mContext.getResources().getString(R.string.main_url), mCentralLoader);
                                     break;
                             }
                         }
@@ -622,7 +622,7 @@ public class activity_splash_screen extends Activity implements network_callback
                                 //
                                 // Retry Connection
                                 //
-                                new cms_calls().getManifest(mContext.getResources().getString(R.string.main_url), callbackRef);
+                                new cms_calls().getManifest(mContext.getResources().getString(R.string.main_url), mCentralLoader);
                                 break;
                             case 1:
                                 //
