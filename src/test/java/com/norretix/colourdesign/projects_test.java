@@ -1,5 +1,7 @@
 package com.norretix.colourdesign;
 
+import android.app.Activity;
+
 import com.norretix.colourdesign.package_data.DataStore;
 
 import org.json.JSONArray;
@@ -17,6 +19,7 @@ import start.app_start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class projects_test extends running_app
 {
@@ -70,6 +73,49 @@ public class projects_test extends running_app
         JSONObject image = projects.getJSONObject(0).getJSONArray("images").getJSONObject(0);
         assertEquals("Soft floor", image.getString("title"));
         assertEquals("3", image.getJSONObject("imageData").getJSONArray("areas").getJSONObject(1).getString("colourid"));
+    }
+
+    // Opens the saved project from My projects, at the top of its details
+    private void open_project() throws Exception
+    {
+        p.tap("image_view");
+        p.drag("main_list", 100, 100, 100, 450);
+    }
+
+    @Test
+    public void project_takes_a_dealer_once_it_has_a_finish_and_is_completed_after_its_list_is_sent() throws Exception
+    {
+        start_in_uk();
+        save_as_new_project();
+        open_project();
+        p.tap("ic_dealer");
+        assert_shown("Add a product before choosing a dealer.");
+        p.back();
+        p.tap("shop_cart");
+        p.tap("Choose finish");
+        p.tap("Ceilings");
+        p.tap("Matt");
+        p.tap("Matt Ceiling White");
+        p.back();
+        open_project();
+        p.tap("ic_dealer");
+        p.tap("main_screen_additional_button");
+        p.tap("Colour Centre Camden");
+        p.tap("add_to_project");
+        for (int i = 0; i < 4; i++)
+            p.drag("main_list", 100, 450, 100, 10);
+        assert_shown("Selected dealer", "Colour Centre Camden");
+
+        p.tap("Send list");
+        for (int i = 0; i < 3; i++)
+            p.drag("shopping_list_listview", 100, 300, 100, 10);
+        p.tap("Share");
+        // the user comes back from the phone's share sheet
+        shadowOf(p.top()).receiveResult(p.outside.get(p.outside.size() - 1), Activity.RESULT_OK, null);
+        p.tap("Complete project");
+        p.close();
+        p.launch();
+        assertEquals(1, DataStore.get().getProjectStore().mProjects.get(0).mComplete.full);
     }
 
     private static JSONObject post(String body) throws Exception

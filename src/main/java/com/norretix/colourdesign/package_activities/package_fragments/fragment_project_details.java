@@ -1770,7 +1770,7 @@ public class fragment_project_details extends extended_fragment implements bar_b
                                 toast.setView(inflate);
                                 toast.setDuration(Toast.LENGTH_SHORT);
                                 toast.show();
-                            } else if (mProject.mAddProducts.min == 0 && mProject.mAddProducts.full == 0) {
+                            } else if (DataStore.get().getShoppingListStore().get_project_product_count(mProject.mProjectId) == 0) {
                                 Toast toast = new Toast(getActivity());
                                 toast.setGravity(Gravity.CENTER, 0, 0);
                                 View inflate = getActivity().getLayoutInflater().inflate(R.layout.inflate_projects_toast, null);
