@@ -2,9 +2,6 @@ package com.norretix.colourdesign;
 
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ImageView;
 
 import com.norretix.colourdesign.package_data.DataStore;
@@ -25,12 +22,19 @@ public class colourise_test extends running_app
     {
         p.tap("Warm Neutrals");
         p.tap("dismiss_layer");
-        View image = p.find("hs3_render_imageview");
-        long now = SystemClock.uptimeMillis();
-        image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, FLOOR_X, FLOOR_Y, 0));
-        image.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, FLOOR_X, FLOOR_Y, 0));
-        p.idle();
+        p.touch("hs3_render_imageview", FLOOR_X, FLOOR_Y);
         p.tap("CD-103");
+    }
+
+    // The coloured floor saved as the new project "Front room", image "Soft floor", which opens
+    static void save_floor_as_new_project(phone p) throws Exception
+    {
+        colour_the_floor(p);
+        p.tap("Save");
+        p.tap("Save as new project");
+        p.type("project_name_input", "Front room");
+        p.type("image_name_input", "Soft floor");
+        p.tap("save_confirm_button");
     }
 
     private int shown(int x, int y)

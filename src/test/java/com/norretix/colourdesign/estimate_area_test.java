@@ -28,12 +28,7 @@ public class estimate_area_test extends running_app
     public void anonymous_user_estimates_an_area_and_the_estimate_is_kept_on_the_phone() throws Exception
     {
         start_in_uk();
-        colourise_test.colour_the_floor(p);
-        p.tap("Save");
-        p.tap("Save as new project");
-        p.type("project_name_input", "Front room");
-        p.type("image_name_input", "Soft floor");
-        p.tap("save_confirm_button");
+        colourise_test.save_floor_as_new_project(p);
 
         scroll_down();
         p.tap("Calculate");

@@ -1,7 +1,5 @@
 package com.norretix.colourdesign;
 
-import android.app.Activity;
-
 import com.norretix.colourdesign.package_data.DataStore;
 
 import org.json.JSONArray;
@@ -19,7 +17,6 @@ import start.app_start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class projects_test extends running_app
 {
@@ -32,12 +29,7 @@ public class projects_test extends running_app
     // Colours the floor of a library image, saves it as a new project, which opens, then goes back to My projects
     private void save_as_new_project() throws Exception
     {
-        colourise_test.colour_the_floor(p);
-        p.tap("Save");
-        p.tap("Save as new project");
-        p.type("project_name_input", "Front room");
-        p.type("image_name_input", "Soft floor");
-        p.tap("save_confirm_button");
+        colourise_test.save_floor_as_new_project(p);
         assert_shown("Front room", "Soft floor", "CD-103");
         p.back();
         assert_shown("My projects", "Front room", "Soft floor");
@@ -110,8 +102,6 @@ public class projects_test extends running_app
         for (int i = 0; i < 3; i++)
             p.drag("shopping_list_listview", 100, 300, 100, 10);
         p.tap("Share");
-        // the user comes back from the phone's share sheet
-        shadowOf(p.top()).receiveResult(p.outside.get(p.outside.size() - 1), Activity.RESULT_OK, null);
         p.tap("Complete project");
         p.close();
         p.launch();

@@ -56,12 +56,7 @@ public class share_test extends running_app
     public void project_image_share_hands_out_a_jpeg() throws Exception
     {
         start_in_uk();
-        colourise_test.colour_the_floor(p);
-        p.tap("Save");
-        p.tap("Save as new project");
-        p.type("project_name_input", "Front room");
-        p.type("image_name_input", "Soft floor");
-        p.tap("save_confirm_button");
+        colourise_test.save_floor_as_new_project(p);
         p.tap("more");
         p.tap("Share image");
         assertEquals(1190, shared_jpeg_width());
@@ -71,17 +66,7 @@ public class share_test extends running_app
     public void shopping_list_share_hands_out_a_jpeg_then_offers_to_complete_the_project() throws Exception
     {
         start_in_uk();
-        paint_photo_test.paint_wall_of_gallery_photo(p);
-        p.tap("button_save");
-        p.tap("new_button");
-        p.type("project_name_input", "Lounge");
-        p.type("image_name_input", "Back wall");
-        p.tap("save_confirm_button");
-        open_menu("menu_shopping_clickbox");
-        p.tap("Choose finish");
-        p.tap("Walls");
-        p.tap("Silk");
-        p.tap("Silk Emulsion");
+        shopping_list_test.choose_silk_for_a_painted_wall(this);
         p.tap("share_button");
         assertEquals(1190, shared_jpeg_width());
         assertTrue(p.texts().contains("Complete project"));

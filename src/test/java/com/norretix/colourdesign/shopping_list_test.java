@@ -13,23 +13,30 @@ import static org.junit.Assert.assertTrue;
 
 public class shopping_list_test extends running_app
 {
+    // A wall of an own photo painted and saved as the new project "Lounge", then Silk Emulsion chosen for it in the
+    // shopping list
+    static void choose_silk_for_a_painted_wall(running_app app) throws Exception
+    {
+        paint_photo_test.paint_wall_of_gallery_photo(app.p);
+        app.p.tap("button_save");
+        app.p.tap("new_button");
+        app.p.type("project_name_input", "Lounge");
+        app.p.type("image_name_input", "Back wall");
+        app.p.tap("save_confirm_button");
+
+        app.open_menu("menu_shopping_clickbox");
+        assertFalse(app.p.texts().contains("Silk Emulsion"));
+        app.p.tap("Choose finish");
+        app.p.tap("Walls");
+        app.p.tap("Silk");
+        app.p.tap("Silk Emulsion");
+    }
+
     @Test
     public void product_chosen_for_a_painted_area_is_kept_in_the_shopping_list() throws Exception
     {
         start_in_uk();
-        paint_photo_test.paint_wall_of_gallery_photo(p);
-        p.tap("button_save");
-        p.tap("new_button");
-        p.type("project_name_input", "Lounge");
-        p.type("image_name_input", "Back wall");
-        p.tap("save_confirm_button");
-
-        open_menu("menu_shopping_clickbox");
-        assertFalse(p.texts().contains("Silk Emulsion"));
-        p.tap("Choose finish");
-        p.tap("Walls");
-        p.tap("Silk");
-        p.tap("Silk Emulsion");
+        choose_silk_for_a_painted_wall(this);
         assertTrue(p.texts().contains("Silk Emulsion"));
         JSONArray items = new JSONObject(file_utils.readFromFile(DataStore.get().getCacheManager().jsonCachePath + "shopping_list.json")).getJSONArray("items");
         assertEquals(1, items.length());
