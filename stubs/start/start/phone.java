@@ -114,8 +114,9 @@ public class phone
     {
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
             clear();
-        if (!stack.isEmpty())
-            stack.get(stack.size() - 1).controller.pause();
+        screen below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null)
+            below.controller.pause();
         screen s = new screen();
         s.intent = intent;
         s.request_code = request_code;
@@ -123,6 +124,8 @@ public class phone
         s.controller = Robolectric.buildActivity(type, intent);
         stack.add(s);
         s.controller.setup();
+        if (below != null)   // covered by the new screen
+            below.controller.stop();
     }
 
     // Hands finished activities' results back and opens the activities the app asked for (Robolectric records every
@@ -141,6 +144,7 @@ public class phone
             if (i > 0 && i == stack.size())
             {
                 screen parent = stack.get(i - 1);
+                parent.controller.restart();
                 if (s.request_code >= 0)
                     shadowOf(parent.controller.get()).receiveResult(s.intent, shadow.getResultCode(), shadow.getResultIntent());
                 parent.controller.resume();
@@ -295,7 +299,7 @@ public class phone
             if (dialogs.get(i).isShowing())
                 roots.add(dialogs.get(i).getWindow().getDecorView());
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        if (popup != null && popup.isShowing())
+        if (popup != null && popup.isShowing() && popup.getContentView().getContext() == top())
             roots.add(popup.getContentView().getRootView());
         if (top() != null)
             roots.add(top().getWindow().getDecorView());
