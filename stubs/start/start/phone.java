@@ -425,24 +425,23 @@ public class phone
         watch_toast();
         if (toast != null && SystemClock.uptimeMillis() < toast_until)
         {
-            ArrayList<View> views = new ArrayList<>();
             if (toast.getView() != null)
-                collect(toast.getView(), views);
-            for (View v : views)
-                if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-                    out.add(((TextView) v).getText().toString());
+                texts_of(toast.getView(), out);
             if (out.isEmpty() && ShadowToast.getTextOfLatestToast() != null)
                 out.add(ShadowToast.getTextOfLatestToast());
         }
         for (View root : windows())
-        {
-            ArrayList<View> views = new ArrayList<>();
-            collect(root, views);
-            for (View v : views)
-                if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-                    out.add(((TextView) v).getText().toString());
-        }
+            texts_of(root, out);
         return out;
+    }
+
+    private static void texts_of(View root, List<String> out)
+    {
+        ArrayList<View> views = new ArrayList<>();
+        collect(root, views);
+        for (View v : views)
+            if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+                out.add(((TextView) v).getText().toString());
     }
 
     // The phone's gallery holds this photo (null: none), with which it answers every pick the app asks for

@@ -15,12 +15,7 @@ public class help_test extends running_app
     public void help_pages_show_in_the_chosen_language() throws Exception
     {
         start_in_uk();
-        open_menu("menu_register_login_button");
-        p.tap("not_logged_in_region_change");
-        p.tap("Canada");
-        p.tap("select_region_continue_button");
-        p.tap("Français");
-        p.tap("select_language_continue_button");
+        change_to_canadian_french();
         open_menu("menu_help_clickbox");
 
         List<String> shown = p.texts();

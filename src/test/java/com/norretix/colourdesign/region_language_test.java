@@ -16,12 +16,7 @@ public class region_language_test extends running_app
     public void changing_region_and_language_reskins_the_app_and_is_kept() throws Exception
     {
         start_in_uk();
-        open_menu("menu_register_login_button");
-        p.tap("not_logged_in_region_change");
-        p.tap("Canada");
-        p.tap("select_region_continue_button");
-        p.tap("Français");
-        p.tap("select_language_continue_button");
+        change_to_canadian_french();
         assertTrue(p.top() instanceof activity_main_screen_parent);
         assertEquals("ca", DataStore.get().getManifestStore().getCurrentManifest().getCountryId());
         p.tap("main_screen_burger_button");

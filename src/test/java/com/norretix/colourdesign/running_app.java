@@ -52,6 +52,17 @@ public abstract class running_app
         p.tap("login_email_button");
     }
 
+    // From the account screen, the region changed to Canada and the language to French
+    protected void change_to_canadian_french() throws Exception
+    {
+        open_menu("menu_register_login_button");
+        p.tap("not_logged_in_region_change");
+        p.tap("Canada");
+        p.tap("select_region_continue_button");
+        p.tap("Français");
+        p.tap("select_language_continue_button");
+    }
+
     protected void open_menu(String entry) throws Exception
     {
         p.tap("main_screen_burger_button");
