@@ -63,6 +63,7 @@ public class phone
     }
 
     private final ArrayList<screen> stack = new ArrayList<>();
+    private final ArrayList<screen> finished = new ArrayList<>();   // finished and paused, not yet stopped and destroyed
     public final List<Intent> outside = new ArrayList<>();   // the intents that went out of the app, in order
     private boolean background;
     private Toast toast;
@@ -100,6 +101,7 @@ public class phone
 
     private void clear()
     {
+        destroy_finished();
         while (!stack.isEmpty())
         {
             screen s = stack.remove(stack.size() - 1);
@@ -128,8 +130,16 @@ public class phone
             below.controller.stop();
     }
 
-    // Hands finished activities' results back and opens the activities the app asked for (Robolectric records every
-    // start, from an activity or the application, in one list)
+    // As Android does, stops and destroys the finished activities only once the new top one has resumed and is idle
+    private void destroy_finished()
+    {
+        for (screen s : finished)
+            s.controller.stop().destroy();
+        finished.clear();
+    }
+
+    // Hands finished activities' results down the stack and opens the activities the app asked for (Robolectric
+    // records every start, from an activity or the application, in one list)
     private boolean follow() throws Exception
     {
         boolean changed = false;
@@ -141,6 +151,7 @@ public class phone
             ShadowActivity shadow = shadowOf(s.controller.get());
             stack.remove(i);
             s.controller.pause();
+            finished.add(s);
             if (i > 0 && i == stack.size())
             {
                 screen parent = stack.get(i - 1);
@@ -149,9 +160,10 @@ public class phone
                     shadowOf(parent.controller.get()).receiveResult(s.intent, shadow.getResultCode(), shadow.getResultIntent());
                 parent.controller.resume();
             }
-            s.controller.stop().destroy();
             changed = true;
         }
+        if (!changed)
+            destroy_finished();
         ShadowActivity.IntentForResult next;
         while (!stack.isEmpty() && (next = shadowOf(top()).getNextStartedActivityForResult()) != null)
         {

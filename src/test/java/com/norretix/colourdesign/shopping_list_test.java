@@ -7,6 +7,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +25,8 @@ public class shopping_list_test extends running_app
         app.p.type("project_name_input", "Lounge");
         app.p.type("image_name_input", "Back wall");
         app.p.tap("save_confirm_button");
+        assertTrue(app.p.texts().containsAll(Arrays.asList("Lounge", "Back wall", "Complete project")));   // the saved project
+        app.p.back();
 
         app.open_menu("menu_shopping_clickbox");
         assertFalse(app.p.texts().contains("Silk Emulsion"));
