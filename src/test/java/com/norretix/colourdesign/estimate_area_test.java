@@ -16,12 +16,16 @@ public class estimate_area_test extends running_app
         assertTrue(text + " in " + shown, shown.contains(text));
     }
 
-    // A finger's swipe up the project details list, past the image to the first area's cells
-    private void scroll_down() throws Exception
+    // A finger's swipe up the project details list, half a screen at a time, until the text shows
+    private void scroll_to(String text) throws Exception
     {
         ListView list = (ListView) p.find("main_list");
-        list.scrollListBy(list.getHeight() / 2);
-        p.idle();
+        for (int i = 0; i < 10 && !p.texts().contains(text); i++)
+        {
+            list.scrollListBy(list.getHeight() / 2);
+            p.idle();
+        }
+        assert_shown(text);
     }
 
     @Test
@@ -30,20 +34,18 @@ public class estimate_area_test extends running_app
         start_in_uk();
         colourise_test.save_floor_as_new_project(p);
 
-        scroll_down();
+        scroll_to("Calculate");
         p.tap("Calculate");
         p.type("estimate_width", "4");
         p.type("estimate_height", "2,5");
         p.tap("estimate_save");
-        scroll_down();
-        assert_shown("10,00 m²");
+        scroll_to("10,00 m²");
 
         p.close();
         p.launch();
         open_menu("My projects");
         p.tap("image_view");
-        scroll_down();
-        assert_shown("10,00 m²");
+        scroll_to("10,00 m²");
         p.tap("Calculate");
         assert_shown("2.5");
     }

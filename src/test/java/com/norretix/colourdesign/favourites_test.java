@@ -49,6 +49,8 @@ public class favourites_test extends running_app
         p.close();
         p.launch();
         open_menu("menu_favourites_clickbox");
-        assertTrue(p.texts().toString(), p.texts().contains("Oat Biscuit") && p.texts().contains("Harbour Blue"));
+        assertTrue(p.texts().toString(), p.texts().contains("Oat Biscuit"));
+        p.drag("favourites_list", 160, 300, 160, 50);   // Harbour Blue follows the palette
+        assertTrue(p.texts().toString(), p.texts().contains("Harbour Blue"));
     }
 }
