@@ -19,6 +19,7 @@ import java.util.List;
 import start.phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class paint_photo_test extends running_app
@@ -69,5 +70,32 @@ public class paint_photo_test extends running_app
         view.draw(new Canvas(seen));
         assert_near(0x4F7A9E, seen.getPixel(20, view.getHeight() / 4));
         assert_near(Color.rgb(60, 40, 30), seen.getPixel(20, view.getHeight() - 20));
+    }
+
+    @Test
+    public void area_names_lists_the_painted_areas_and_a_renamed_area_is_saved_with_the_project() throws Exception
+    {
+        start_in_uk();
+        paint_wall_of_gallery_photo(p);
+        p.tap("CD-107");
+        p.touch("paint_view", 160, 420);   // the floor
+        p.tap("button_toggle");
+        p.tap("Area names");
+        assertTrue(p.texts().containsAll(List.of("Manage areas", "Area 1", "CD-106", "Area 2", "CD-107")));
+
+        p.tap("Area 1");
+        p.type("alert_input_box", "Window wall");
+        p.tap("OK");
+        assertTrue(p.texts().contains("Window wall"));
+        p.tap("areas_done");
+        assertFalse(p.texts().contains("Manage areas"));
+
+        p.tap("button_save");
+        p.tap("new_button");
+        p.type("project_name_input", "Lounge");
+        p.type("image_name_input", "Back wall");
+        p.tap("save_confirm_button");
+        p.drag("main_list", 100, 400, 100, 10);
+        assertTrue(p.texts().containsAll(List.of("Window wall", "Area 2")));
     }
 }
