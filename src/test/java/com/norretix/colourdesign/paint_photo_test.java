@@ -49,6 +49,16 @@ public class paint_photo_test extends running_app
         p.tap("paint_view");
     }
 
+    // The painted photo saved as the new project "Lounge", image "Back wall", which then opens
+    static void save_as_new_project(phone p) throws Exception
+    {
+        p.tap("button_save");
+        p.tap("new_button");
+        p.type("project_name_input", "Lounge");
+        p.type("image_name_input", "Back wall");
+        p.tap("save_confirm_button");
+    }
+
     private static void assert_near(int expected, int actual)
     {
         for (int shift = 0; shift <= 16; shift += 8)
@@ -90,11 +100,7 @@ public class paint_photo_test extends running_app
         p.tap("areas_done");
         assertFalse(p.texts().contains("Manage areas"));
 
-        p.tap("button_save");
-        p.tap("new_button");
-        p.type("project_name_input", "Lounge");
-        p.type("image_name_input", "Back wall");
-        p.tap("save_confirm_button");
+        save_as_new_project(p);
         p.drag("main_list", 100, 400, 100, 10);
         assertTrue(p.texts().containsAll(List.of("Window wall", "Area 2")));
     }

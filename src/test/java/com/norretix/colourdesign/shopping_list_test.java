@@ -20,11 +20,7 @@ public class shopping_list_test extends running_app
     static void choose_silk_for_a_painted_wall(running_app app) throws Exception
     {
         paint_photo_test.paint_wall_of_gallery_photo(app.p);
-        app.p.tap("button_save");
-        app.p.tap("new_button");
-        app.p.type("project_name_input", "Lounge");
-        app.p.type("image_name_input", "Back wall");
-        app.p.tap("save_confirm_button");
+        paint_photo_test.save_as_new_project(app.p);
         assertTrue(app.p.texts().containsAll(Arrays.asList("Lounge", "Back wall", "Complete project")));   // the saved project
         app.p.back();
 
