@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AdapterView;
@@ -26,6 +28,8 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.facebook.login.LoginManager;
 import com.google.firebase.auth.FirebaseAuth;
@@ -331,76 +335,185 @@ public class phone
     // Finds a shown view by its id name, or else by its text (case ignored)
     public View find(String target)
     {
+        return find(target, false);
+    }
+
+    // Of several views so named, the finger goes for the first that it can work (e.g. a dialog's button that reads as
+    // its title)
+    private View find(String target, boolean workable)
+    {
         int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(target, "id", RuntimeEnvironment.getApplication().getPackageName());
+        View first = null;
         for (View root : windows())
         {
             ArrayList<View> views = new ArrayList<>();
             collect(root, views);
             for (View v : views)
                 if ((id != 0 && v.getId() == id) || (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(target)))
-                    return v;
+                {
+                    if (!workable || workable(v))
+                        return v;
+                    if (first == null)
+                        first = v;
+                }
         }
+        if (first != null)
+            return first;
         throw new IllegalStateException("nothing on screen is named or reads '" + target + "'");
     }
 
+    private static boolean workable(View v)
+    {
+        for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+            if (takes_touches(v))
+                return true;
+        return false;
+    }
+
+    // A finger down and up at the centre of the shown view
     public void tap(String target) throws Exception
     {
-        View v = find(target);
-        View clickable = v;
-        while (clickable != null && !clickable.hasOnClickListeners())
-        {
-            ViewParent p = clickable.getParent();
-            if (p instanceof AdapterView)
-            {
-                AdapterView<?> list = (AdapterView<?>) p;
-                int pos = list.getPositionForView(clickable);
-                list.performItemClick(clickable, pos, list.getItemIdAtPosition(pos));
-                idle();
-                return;
-            }
-            clickable = p instanceof View ? (View) p : null;
-        }
-        if (clickable != null)
-            clickable.performClick();
-        else
-            stroke(v, v.getWidth() / 2f, v.getHeight() / 2f, v.getWidth() / 2f, v.getHeight() / 2f);
+        View v = find(target, true);
+        stroke(v, target, v.getWidth() / 2f, v.getHeight() / 2f, v.getWidth() / 2f, v.getHeight() / 2f, 0);
         idle();
     }
 
     // A finger down at X,Y of the view (in its pixels) and up again there
     public void touch(String target, float x, float y) throws Exception
     {
-        stroke(find(target), x, y, x, y);
+        stroke(find(target), target, x, y, x, y, 0);
         idle();
     }
 
     // A finger down at X1,Y1, moved in steps to X2,Y2 and up there, for views that read touches rather than clicks
     public void drag(String target, float x1, float y1, float x2, float y2) throws Exception
     {
-        stroke(find(target), x1, y1, x2, y2);
+        stroke(find(target), target, x1, y1, x2, y2, 0);
         idle();
     }
 
-    private static void stroke(View v, float x1, float y1, float x2, float y2)
-    {
-        long now = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x1, y1, 0));
-        for (int i = 1; i < 10 && (x1 != x2 || y1 != y2); i++)
-            v.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 20, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(now, now + 250, MotionEvent.ACTION_UP, x2, y2, 0));
-    }
-
-    // A long press
+    // A finger kept down at the centre of the view past the long-press time
     public void hold(String target) throws Exception
     {
-        for (View v = find(target); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
-            if (v.isLongClickable())
+        View v = find(target, true);
+        stroke(v, target, v.getWidth() / 2f, v.getHeight() / 2f, v.getWidth() / 2f, v.getHeight() / 2f, ViewConfiguration.getLongPressTimeout() + 100);
+        idle();
+    }
+
+    // The finger goes through the window that holds the view, as on a phone: whatever lies on top at that point gets
+    // the touch. It fails when the view has no size, when the point is off the window, under a dialog or the open menu,
+    // when a view drawn later lies over the point and takes touches or takes this one, and when nothing takes it.
+    private void stroke(View v, String target, float x1, float y1, float x2, float y2, long hold) throws Exception
+    {
+        if (v.getWidth() == 0 || v.getHeight() == 0)
+            throw new IllegalStateException("'" + target + "' has no size");
+        View root = v.getRootView();
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && d.getWindow().getDecorView() != root && windows().indexOf(d.getWindow().getDecorView()) < windows().indexOf(root))
+                throw new IllegalStateException("'" + target + "' is under a dialog");
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + x1, y = at[1] + y1;
+        if (x < 0 || y < 0 || x >= root.getWidth() || y >= root.getHeight())
+            throw new IllegalStateException("'" + target + "' lies off the screen, at " + (int) x + "," + (int) y);
+        ArrayList<View> views = new ArrayList<>();
+        collect(root, views);
+        Rect shown = new Rect();
+        for (int i = views.indexOf(v) + 1; i < views.size(); i++)
+        {
+            View w = views.get(i);
+            if (!inside(w, v) && w.getGlobalVisibleRect(shown) && shown.contains((int) x, (int) y) && takes_touches(w))
+                throw new IllegalStateException("'" + target + "' is under " + name(w) + ", which takes touches at " + (int) x + "," + (int) y);
+        }
+        for (ViewParent p = v.getParent(); p instanceof View; p = p.getParent())
+            if (p instanceof DrawerLayout)
+                for (int i = 0; i < ((DrawerLayout) p).getChildCount(); i++)
+                {
+                    View drawer = ((DrawerLayout) p).getChildAt(i);
+                    if (((DrawerLayout.LayoutParams) drawer.getLayoutParams()).gravity != 0 && ((DrawerLayout) p).isDrawerOpen(drawer) && v != drawer && !inside(v, drawer))
+                        throw new IllegalStateException("'" + target + "' is under the open " + name(drawer));
+                }
+        // The touch goes down to the view; one that lets it pass on hands it to what lies beneath
+        long now = SystemClock.uptimeMillis();
+        boolean taken = root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        View receiver = taken ? receiver(root) : null;
+        boolean above = receiver != null && receiver != v && !inside(receiver, v) && !inside(v, receiver) && views.indexOf(receiver) > views.indexOf(v);
+        boolean takes = receiver != null && takes_touches(receiver);
+        for (View a = v; a != null && !takes; a = a.getParent() instanceof View ? (View) a.getParent() : null)
+            takes = takes_touches(a);
+        if (above || !takes)
+        {
+            root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, x, y, 0));
+            throw new IllegalStateException(above ? "'" + target + "' is under " + name(receiver) + ", which takes the touch at " + (int) x + "," + (int) y
+                    : "nothing takes a touch at '" + target + "'");
+        }
+        if (hold > 0)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hold));
+        long t = SystemClock.uptimeMillis();
+        for (int i = 1; i < 10 && (x1 != x2 || y1 != y2); i++)
+            root.dispatchTouchEvent(MotionEvent.obtain(now, t + i * 20, MotionEvent.ACTION_MOVE, x + (x2 - x1) * i / 10, y + (y2 - y1) * i / 10, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, t + (x1 != x2 || y1 != y2 ? 250 : 0), MotionEvent.ACTION_UP, x + x2 - x1, y + y2 - y1, 0));
+    }
+
+    // The view that took the last finger down: each view group hands it on to its first touch target
+    private static View receiver(View root) throws Exception
+    {
+        Field first = ViewGroup.class.getDeclaredField("mFirstTouchTarget");
+        first.setAccessible(true);
+        View v = root;
+        while (v instanceof ViewGroup)
+        {
+            Object target = first.get(v);
+            if (target == null)
+                break;
+            Field child = target.getClass().getDeclaredField("child");
+            child.setAccessible(true);
+            v = (View) child.get(target);
+        }
+        return v;
+    }
+
+    private static boolean inside(View v, View group)
+    {
+        for (ViewParent p = v.getParent(); p != null; p = p.getParent())
+            if (p == group)
+                return true;
+        return false;
+    }
+
+    private static boolean takes_touches(View v)
+    {
+        if (v.isClickable() || v.isLongClickable() || (v instanceof AdapterView && ((AdapterView<?>) v).getOnItemClickListener() != null))
+            return true;
+        try
+        {
+            Field info = View.class.getDeclaredField("mListenerInfo");
+            info.setAccessible(true);
+            Object listeners = info.get(v);
+            if (listeners == null)
+                return false;
+            Field touch = listeners.getClass().getDeclaredField("mOnTouchListener");
+            touch.setAccessible(true);
+            return touch.get(listeners) != null;
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String name(View v)
+    {
+        String n = v.getClass().getSimpleName();
+        if (v.getId() != View.NO_ID && v.getResources() != null)
+            try
             {
-                v.performLongClick();
-                idle();
-                return;
+                n = "'" + v.getResources().getResourceEntryName(v.getId()) + "'";
             }
-        throw new IllegalStateException("'" + target + "' does not take a long press");
+            catch (RuntimeException e) { }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            n += " (" + ((TextView) v).getText() + ")";
+        return n;
     }
 
     // Types into a text field, or into the text field of a search bar

@@ -46,8 +46,7 @@ public class account_test extends running_app
         p.type("complete_register_email", "new@example.com");
         p.type("complete_register_password", "secret123");
         p.type("complete_register_confirm_password", "secret123");
-        p.tap("complete_register_accepted_privacy");
-        p.tap("complete_register_button");
+        accept_and_register();
         assertTrue(DataStore.get().getUserSession().isUserLoggedIn());
     }
 }

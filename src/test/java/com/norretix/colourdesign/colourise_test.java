@@ -22,7 +22,7 @@ public class colourise_test extends running_app
     {
         p.tap("Warm Neutrals");
         p.tap("dismiss_layer");
-        p.touch("hs3_render_imageview", FLOOR_X, FLOOR_Y);
+        p.touch("hotspot_layer", FLOOR_X, FLOOR_Y);
         p.tap("CD-103");
     }
 

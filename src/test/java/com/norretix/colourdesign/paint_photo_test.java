@@ -44,6 +44,8 @@ public class paint_photo_test extends running_app
         p.tap("home_button_picture");
         p.tap("existing_button");
         assertTrue(p.top() instanceof PaintActivity);
+        p.tap("dismiss_layer");
+        p.drag("horizontal_listview_headers", 300, 20, 100, 20);   // the palettes' headers, to the second
         p.tap("Calm Blues");
         p.tap("CD-106");
         p.tap("paint_view");
@@ -88,7 +90,7 @@ public class paint_photo_test extends running_app
         start_in_uk();
         paint_wall_of_gallery_photo(p);
         p.tap("CD-107");
-        p.touch("paint_view", 160, 420);   // the floor
+        p.touch("paint_view", 160, 360);   // the floor
         p.tap("button_toggle");
         p.tap("Area names");
         assertTrue(p.texts().containsAll(List.of("Manage areas", "Area 1", "CD-106", "Area 2", "CD-107")));

@@ -63,6 +63,14 @@ public abstract class running_app
         p.tap("select_language_continue_button");
     }
 
+    // The complete-register form scrolled up to its privacy switch, which is accepted, and Register
+    protected void accept_and_register() throws Exception
+    {
+        p.drag("complete_register_email", 150, 20, 150, -200);
+        p.tap("complete_register_accepted_privacy");
+        p.tap("complete_register_button");
+    }
+
     protected void open_menu(String entry) throws Exception
     {
         p.tap("main_screen_burger_button");

@@ -58,8 +58,7 @@ public class social_login_test extends running_app
         p.tap("register_twitter_button");
         p.type("complete_register_name", "Tweeting Painter");
         p.type("complete_register_email", "tw@example.com");
-        p.tap("complete_register_accepted_privacy");
-        p.tap("complete_register_button");
+        accept_and_register();
         assertTrue(p.texts().contains("You are now logged in."));
         assertTrue(DataStore.get().getUserSession().HasTwitter());
     }
@@ -73,8 +72,7 @@ public class social_login_test extends running_app
         p.tap("login_apple_button");
         assertTrue(p.top() instanceof activity_complete_register);
         assertTrue(p.texts().containsAll(List.of("Apple Painter", "apple@example.com")));
-        p.tap("complete_register_accepted_privacy");
-        p.tap("complete_register_button");
+        accept_and_register();
         assertTrue(p.texts().contains("You are now logged in."));
         assertTrue(DataStore.get().getUserSession().HasApple());
     }
@@ -117,6 +115,7 @@ public class social_login_test extends running_app
         assertTrue(p.top() instanceof activity_not_logged_in);
         assertEquals(shown, p.texts());
 
+        p.back();
         p.tap("not_logged_in_register");
         shown = p.texts();
         p.tap("register_twitter_button");

@@ -27,6 +27,7 @@ public class start_up_test extends running_app
         p.tap("Français");
         p.tap("select_language_continue_button");
         assertTrue(p.top() instanceof activity_main_screen_parent);
+        p.tap("home_pager_exit");
         p.tap("main_screen_burger_button");
         List<String> texts = p.texts();
         for (String entry : new String[]{"Accueil", "Couleurs", "Produits", "Favoris", "Mes projets", "Liste d'achats", "Trouver un revendeur", "Aide", "Neutres chauds"})
