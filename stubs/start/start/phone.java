@@ -438,7 +438,7 @@ public class phone
         boolean taken = root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         View receiver = taken ? receiver(root) : null;
         boolean above = receiver != null && receiver != v && !inside(receiver, v) && !inside(v, receiver) && views.indexOf(receiver) > views.indexOf(v);
-        boolean takes = receiver != null && takes_touches(receiver);
+        boolean takes = receiver != null && (takes_touches(receiver) || receiver == v || inside(receiver, v));
         for (View a = v; a != null && !takes; a = a.getParent() instanceof View ? (View) a.getParent() : null)
             takes = takes_touches(a);
         if (above || !takes)

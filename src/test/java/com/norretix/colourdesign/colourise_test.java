@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 public class colourise_test extends running_app
 {
     // The floor of the library image "Living room" (areas: 0 walls, 1 floor, 2 door) where it shows on the phone
-    static final int FLOOR_X = 160, FLOOR_Y = 200, WALL_X = 160, WALL_Y = 20;
+    static final int FLOOR_X = 160, FLOOR_Y = 345, WALL_X = 160, WALL_Y = 200;
 
     // From Home: open the first library image, dismiss the help overlay, tap the floor, then the Soft Stone chip
     static void colour_the_floor(phone p) throws Exception
