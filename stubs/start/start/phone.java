@@ -408,8 +408,9 @@ public class phone
         if (v.getWidth() == 0 || v.getHeight() == 0)
             throw new IllegalStateException("'" + target + "' has no size");
         View root = v.getRootView();
+        List<View> windows = windows();
         for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d.isShowing() && d.getWindow().getDecorView() != root && windows().indexOf(d.getWindow().getDecorView()) < windows().indexOf(root))
+            if (d.isShowing() && d.getWindow().getDecorView() != root && windows.indexOf(d.getWindow().getDecorView()) < windows.indexOf(root))
                 throw new IllegalStateException("'" + target + "' is under a dialog");
         int[] at = new int[2];
         v.getLocationInWindow(at);
@@ -438,9 +439,7 @@ public class phone
         boolean taken = root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         View receiver = taken ? receiver(root) : null;
         boolean above = receiver != null && receiver != v && !inside(receiver, v) && !inside(v, receiver) && views.indexOf(receiver) > views.indexOf(v);
-        boolean takes = receiver != null && (takes_touches(receiver) || receiver == v || inside(receiver, v));
-        for (View a = v; a != null && !takes; a = a.getParent() instanceof View ? (View) a.getParent() : null)
-            takes = takes_touches(a);
+        boolean takes = receiver != null && (takes_touches(receiver) || receiver == v || inside(receiver, v)) || workable(v);
         if (above || !takes)
         {
             root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, x, y, 0));
