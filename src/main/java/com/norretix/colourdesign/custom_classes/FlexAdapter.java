@@ -52,12 +52,13 @@ public abstract class FlexAdapter extends BaseAdapter
 
     public void updateData(Activity act, ArrayList<FlexAdapterObject<String, Object>> mData)
     {
-        this.mData = mData;
+        final ArrayList<FlexAdapterObject<String, Object>> newData = mData;
         act.runOnUiThread(new Runnable()
         {
             @Override
             public void run()
             {
+                FlexAdapter.this.mData = newData;
                 mAdapterReference.notifyDataSetChanged();
             }
         });
