@@ -118,6 +118,7 @@ public final class GzipUtils
         catch (IOException e)
         {
             e.printStackTrace();
+            throw e;
         }
     }
 }
