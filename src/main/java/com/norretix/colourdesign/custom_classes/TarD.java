@@ -129,7 +129,7 @@ public final class TarD
             dirToCreate.mkdirs();
 
         String newPath; int currSize, currSizeRelative;
-        for (int currPosition = 0 ; currPosition < tarSize ; ) //  ; IGNORE ; BECAUSE ITERATOR INC'D PROGRAMMATICALLY
+        for (int currPosition = 0 ; currPosition + TAR_BLOCK_SIZE <= tarSize ; ) //  ; IGNORE ; BECAUSE ITERATOR INC'D PROGRAMMATICALLY
             switch (funcGetTypeForObject(tarData, currPosition))
             {
                 case TYPE_FILE:
