@@ -894,9 +894,9 @@ public class UIAlertDialogue
         @Override
         public View getView(int location, View view, ViewGroup parent)
         {
-            if (view == null && DataStore.get().mNavCenter != null)
+            if (view == null)
             {
-                view = LayoutInflater.from(DataStore.get().mNavCenter).inflate(R.layout.inflate_uialertdialogue_choice, null);
+                view = LayoutInflater.from(DataStore.get().mNavCenter != null ? DataStore.get().mNavCenter : parent.getContext()).inflate(R.layout.inflate_uialertdialogue_choice, null);
             }
 
             ((TextView) view).setText(objects.get(location));
