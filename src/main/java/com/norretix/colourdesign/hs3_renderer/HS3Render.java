@@ -236,18 +236,18 @@ public final class HS3Render {
 			col_arr[2] = b*pre_div_0;
 
 			max_min = max(col_arr);
-			delta_sub = 1.0f/ ((float)max_min[0] - (float)max_min[1]);
+			delta_sub = 1.0f/ (col_arr[max_min[0]] - col_arr[max_min[1]]);
 			hsb = new float[3];
 			hsb[0] = 0.0f;
 
-			hsb[2] = max_min[0];
-			hsb[1] = max_min[0] != 0 ? (max_min[0] - max_min[1]) / max_min[0] : 0f;
+			hsb[2] = col_arr[max_min[0]];
+			hsb[1] = col_arr[max_min[0]] != 0 ? (col_arr[max_min[0]] - col_arr[max_min[1]]) / col_arr[max_min[0]] : 0f;
 
 			if (max_min[0] != max_min[1]) {
 
-				if (col_arr[0] == max_min[0]) {
+				if (col_arr[0] == col_arr[max_min[0]]) {
 					hsb[0] = (col_arr[1] - col_arr[2]) * delta_sub;
-				} else if (col_arr[1] == max_min[0]) {
+				} else if (col_arr[1] == col_arr[max_min[0]]) {
 					hsb[0] = (((col_arr[2] - col_arr[0]) * delta_sub) + 2);
 				} else {
 					hsb[0] = (((col_arr[0] - col_arr[1]) * delta_sub) + 4);
