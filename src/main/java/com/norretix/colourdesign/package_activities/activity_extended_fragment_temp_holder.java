@@ -275,6 +275,13 @@ public class activity_extended_fragment_temp_holder extends Activity implements 
     }
 
     @Override
+    protected void onResume()
+    {
+        super.onResume();
+        isrotating = false;
+    }
+
+    @Override
     protected void onDestroy()
     {
         if (!isrotating)
