@@ -29,9 +29,12 @@ public class activity_fragment_temp_holder extends Activity
 
         setContentView(R.layout.activity_layout_fragment_temp_holder);
 
-        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.extra_frame_layout, new fragment_standalone_view_palettes());
-        fragmentTransaction.commit();
+        if (savedInstanceState == null)
+        {
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.extra_frame_layout, new fragment_standalone_view_palettes());
+            fragmentTransaction.commit();
+        }
 
         findViewById(R.id.back_button).setOnClickListener(new View.OnClickListener()
         {
