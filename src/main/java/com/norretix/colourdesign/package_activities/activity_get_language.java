@@ -166,7 +166,9 @@ public class activity_get_language extends Activity {
                 if(mTransPos >= mSortedList.size()){
                     mTransPos = 0;
                 }
-                mSelectLanguageHeader.setText(mSortedList.get(mTransPos).getChooseLanguageString());
+                if(!mSortedList.isEmpty()){
+                    mSelectLanguageHeader.setText(mSortedList.get(mTransPos).getChooseLanguageString());
+                }
                 fadein.run();
             }
         };
