@@ -141,6 +141,10 @@ public class activity_get_region extends Activity {
 
         textChange = new Runnable() {
             public void run() {
+                if (DataStore.get().getManifestStore().getTopLevelManifestStrings() == null) {
+                    fadein.run();
+                    return;
+                }
                 mTransPos++;
                 if(mTransPos >= DataStore.get().getManifestStore().getTopLevelManifestStrings().size()){
                     mTransPos = 0;
