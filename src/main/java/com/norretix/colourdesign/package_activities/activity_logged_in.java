@@ -634,6 +634,10 @@ public class activity_logged_in extends Activity implements network_callback {
 
 				if(DataStore.get().getUserSession().AcceptedPrivacy() == true){
 
+					if(event.getAction() != MotionEvent.ACTION_UP){
+						return true;
+					}
+
 					try{
 						activity_logged_in.this.getActivity().runOnUiThread(new Runnable() {
 							
@@ -676,7 +680,7 @@ public class activity_logged_in extends Activity implements network_callback {
 					}catch(Exception e){
 						e.printStackTrace();
 					}
-					return false;
+					return true;
 				}
 
 				return false;
