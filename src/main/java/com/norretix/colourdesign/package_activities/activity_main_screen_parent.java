@@ -492,6 +492,7 @@ public class activity_main_screen_parent extends FragmentActivity implements act
             mShoppingFragment.setFragmentManager(getFragmentManager());
             mProjectsFragment.setFragmentManager(getFragmentManager());
             mHelpFragment.setFragmentManager(getFragmentManager());
+            mDealerFragment.setFragmentManager(getFragmentManager());
 
             if(current_frag != null) {
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -510,6 +511,7 @@ public class activity_main_screen_parent extends FragmentActivity implements act
             mShoppingFragment.updateCallback(this);
             mProjectsFragment.updateCallback(this);
             mHelpFragment.updateCallback(this);
+            mDealerFragment.updateCallback(this);
 
             showGroupToggle(segmentShowing);
             showBack(backShowing);
@@ -1444,6 +1446,7 @@ public class activity_main_screen_parent extends FragmentActivity implements act
             mShoppingFragment.setFragmentManager(getFragmentManager());
             mProjectsFragment.setFragmentManager(getFragmentManager());
             mHelpFragment.setFragmentManager(getFragmentManager());
+            mDealerFragment.setFragmentManager(getFragmentManager());
 
             if(current_frag != null) {
                 if (getResources().getBoolean(R.bool.isTablet)) {
