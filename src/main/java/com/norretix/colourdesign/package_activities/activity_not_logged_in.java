@@ -253,6 +253,9 @@ public class activity_not_logged_in  extends Activity implements network_callbac
                             final GraphRequest request = GraphRequest.newMeRequest(mLoginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                                 @Override
                                 public void onCompleted(final JSONObject object, GraphResponse response) {
+                                    if (object == null) {
+                                        return;
+                                    }
                                     try {
                                         if (object.has("email")) {
                                             DataStore.get().getUserSession().setFacebookData(mLoginResult.getAccessToken().getUserId(), mLoginResult.getAccessToken().getToken(), object.getString("email"));
