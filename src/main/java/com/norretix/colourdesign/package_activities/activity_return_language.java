@@ -46,7 +46,7 @@ public class activity_return_language extends Activity {
 
 	private String mCountryID;
 
-	private static int mSelectedPos = -1;
+	private int mSelectedPos = -1;
 
 	private boolean mStart = true;
 
@@ -143,6 +143,8 @@ public class activity_return_language extends Activity {
 				}
 
 				mSelectedPos = pos;
+
+				mStart = false;
 
 				mContinueButton.setText(mSortedList.get(pos).getChooseLanguageContinueString());
 
