@@ -788,7 +788,7 @@ public class activity_home_colourise extends Activity implements
                     }
                 }
             });
-            t.run();
+            t.start();
         }
         else
         {
@@ -1664,6 +1664,12 @@ public class activity_home_colourise extends Activity implements
                                     @Override
                                     public void project_event_error() {
                                         //error
+                                        getActivity().runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                toggle_loader(false);
+                                            }
+                                        });
                                     }
                                 });
                             } else {
@@ -1729,6 +1735,12 @@ public class activity_home_colourise extends Activity implements
                                         @Override
                                         public void project_event_error() {
                                             //error
+                                            getActivity().runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    toggle_loader(false);
+                                                }
+                                            });
                                         }
                                     });
                                 } else {
@@ -3611,6 +3623,10 @@ public class activity_home_colourise extends Activity implements
                         DataStore.get().mRedoChain.clear();
                         DataStore.get().currentMem.colour_memory = null;
                         initMem(DataStore.get().currentMem, DataStore.get().mHs3.areas.length);
+                        for (int r = 0; r < DataStore.get().mImageTemp.mAreas.size(); r++) {
+                            DataStore.get().mImageTemp.mAreas.get(r).colourid = DataStore.get().currentMem.colour_memory[r].mId;
+                            DataStore.get().mImageTemp.mAreas.get(r).paletteid = (mImage != null) ? mImage.getPaletteId() : DataStore.get().currentMem.palette_id[r];
+                        }
                         generateCommandList(true);
                         ((ImageButton) findViewById(R.id.button_undo)).setColorFilter(new PorterDuffColorFilter(Color.parseColor("#bbbbbb"), PorterDuff.Mode.SRC_ATOP));
                         new async_updater().execute();
