@@ -70,6 +70,7 @@ public class fragment_add_image_to_project extends extended_fragment implements 
     public void onViewCreated(View view, final Bundle inState) {
         if (mProject == null) {
             Log.e("Exception Occured", "Project Lost");
+            return;
         }
 
         ((EditText)getView().findViewById(R.id.project_name_input)).setText(mProject.mProjectName);
@@ -165,6 +166,11 @@ public class fragment_add_image_to_project extends extended_fragment implements 
                     int orientation = bitmap_utils.getOrientation(getActivity(), selectedImage);
 
                     tempImg = BitmapFactory.decodeStream(imageStream, null, onlyBoundsOptions);
+
+                    if (tempImg == null) {
+                        DataStore.get().mNavCenter.showLoader(false);
+                        return;
+                    }
 
                     final int originalWidth = (orientation == 90 || orientation == 270) ? onlyBoundsOptions.outHeight : onlyBoundsOptions.outWidth;
                     final int originalHeight = (orientation == 90 || orientation == 270) ? onlyBoundsOptions.outWidth : onlyBoundsOptions.outHeight;
