@@ -202,6 +202,8 @@ public class fragment_add_image_to_project_backup extends extended_fragment impl
 
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        DataStore.get().mNavCenter.showLoader(false);
+                        return;
                     }
                     /**
                      * Decode bitmap
@@ -215,6 +217,10 @@ public class fragment_add_image_to_project_backup extends extended_fragment impl
                             null,
                             options
                     );
+                    if (mTempPhoto == null) {
+                        DataStore.get().mNavCenter.showLoader(false);
+                        return;
+                    }
                     if (rotation > 0) {
                         Matrix matrix = new Matrix();
                         matrix.postRotate(rotation);
@@ -342,7 +348,12 @@ public class fragment_add_image_to_project_backup extends extended_fragment impl
 
                             @Override
                             public void project_event_error() {
-
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        DataStore.get().mNavCenter.showLoader(false);
+                                    }
+                                });
                             }
                         }
                 );
