@@ -284,7 +284,12 @@ public class fragment_add_new_image extends extended_fragment implements segment
 
                             @Override
                             public void project_event_error() {
-
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        toggle(false);
+                                    }
+                                });
                             }
                         });
                     } else {
