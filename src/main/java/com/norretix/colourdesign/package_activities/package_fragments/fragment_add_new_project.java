@@ -251,6 +251,11 @@ public class fragment_add_new_project extends extended_fragment implements segme
             {
                 DataStore.mTakenPhoto = photo;
             }
+            else if ( requestCode == 88 )
+            {
+                DataStore.get().mNavCenter.showLoader(false);
+                return;
+            }
 
             // Scale down so that the longer side is at most 1439 pixels, keeping the aspect ratio
             if (DataStore.mTakenPhoto.getWidth() > 1439 || DataStore.mTakenPhoto.getHeight() > 1439)
@@ -301,7 +306,13 @@ public class fragment_add_new_project extends extended_fragment implements segme
                     @Override
                     public void project_event_error()
                     {
-
+                        getActivity().runOnUiThread(new Runnable()
+                        {
+                            public void run()
+                            {
+                                DataStore.get().mNavCenter.showLoader(false);
+                            }
+                        });
                     }
                 }, true);
             }
