@@ -60,6 +60,16 @@ public class fragment_add_new_project_with_image extends extended_fragment {
 
     }
 
+    private void onSaveFailed() {
+        if (getActivity() == null) return;
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                toggle(false);
+            }
+        });
+    }
+
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
@@ -133,7 +143,7 @@ public class fragment_add_new_project_with_image extends extended_fragment {
 
                                             @Override
                                             public void project_event_error() {
-
+                                                onSaveFailed();
                                             }
                                         });
                                     } else {
@@ -153,7 +163,7 @@ public class fragment_add_new_project_with_image extends extended_fragment {
 
                                             @Override
                                             public void project_event_error() {
-
+                                                onSaveFailed();
                                             }
                                         });
                                     }
@@ -181,7 +191,8 @@ public class fragment_add_new_project_with_image extends extended_fragment {
                                                     }
                                                 });
                                             } catch (Exception e) {
-
+                                                e.printStackTrace();
+                                                onSaveFailed();
                                             }
                                         }
                                     }).start();
@@ -207,7 +218,7 @@ public class fragment_add_new_project_with_image extends extended_fragment {
 
                                             @Override
                                             public void project_event_error() {
-
+                                                onSaveFailed();
                                             }
                                         });
                                     } else {
@@ -228,7 +239,7 @@ public class fragment_add_new_project_with_image extends extended_fragment {
 
                                             @Override
                                             public void project_event_error() {
-
+                                                onSaveFailed();
                                             }
                                         });
                                     }
@@ -254,7 +265,8 @@ public class fragment_add_new_project_with_image extends extended_fragment {
                                                     }
                                                 });
                                             }catch (Exception e) {
-
+                                                e.printStackTrace();
+                                                onSaveFailed();
                                             }
                                         }
                                     }).start();
