@@ -305,10 +305,9 @@ public class fragment_camera_options extends extended_fragment implements image_
 
             case 89:{
                 if (resultCode == Activity.RESULT_OK) {
-                    if (returnedBitmap == null) {
-                        mManager.goBack(R.id.fragment_holder);
+                    if (returnedBitmap != null) {
+                        DataStore.mTakenPhoto = returnedBitmap;
                     }
-                    DataStore.mTakenPhoto = returnedBitmap;
                     mManager.goBack(R.id.fragment_holder);
                 }
             }
