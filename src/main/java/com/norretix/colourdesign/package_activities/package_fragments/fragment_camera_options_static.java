@@ -147,6 +147,7 @@ public class fragment_camera_options_static extends extended_fragment implements
                     DataStore.get().mNavCenter.showLoader(true);
 
                     final Bitmap bitmap = bitmap_utils.getColouriseUpAdjustBitmap(DataStore.mTakenPhoto);
+                    DataStore.mTakenPhoto = bitmap;
 
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
