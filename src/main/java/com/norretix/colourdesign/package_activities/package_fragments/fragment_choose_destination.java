@@ -112,6 +112,17 @@ public class fragment_choose_destination extends extended_fragment {
                         @Override
                         public void on_error(String error) {
                             Log.e("Error", error);
+                            if (getActivity() == null) return;
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (activity_extended_fragment_temp_holder.mAct != null) {
+                                        ((activity_extended_fragment_temp_holder) activity_extended_fragment_temp_holder.mAct).showLoader(false);
+                                    } else {
+                                        DataStore.get().mNavCenter.showLoader(false);
+                                    }
+                                }
+                            });
                         }
                     });
                 }
