@@ -81,6 +81,7 @@ public class fragment_colour_selected extends extended_fragment implements segme
     public void onViewCreated(View view, Bundle savedInstanceState) {
         /**Setup the data for the list view.**/
         setupData();
+        if (mColour == null) return;
         /**Find the list view in the inflated layout.**/
         mListView = (ListView) selfview.findViewById(R.id.colour_selected_listview);
         /**Initialise the adapter with the correct data.**/
@@ -129,6 +130,7 @@ public class fragment_colour_selected extends extended_fragment implements segme
     public void onResume() {
         /**Call the default resumption.**/
         super.onResume();
+        if (mColour == null) return;
 
         if (mColour.isLight) {
             DataStore.get().mNavCenter.changeAdditionalButtonColour(getResources().getColor(R.color.charcoal));
@@ -154,6 +156,7 @@ public class fragment_colour_selected extends extended_fragment implements segme
         mData.clear();
         if (mColour == null) {
             mManager.goBack(R.id.fragment_holder);
+            return;
         }
 
         // Analytics
@@ -566,7 +569,7 @@ public class fragment_colour_selected extends extended_fragment implements segme
                     ((RelativeLayout.LayoutParams) v.getLayoutParams()).setMarginEnd(view_utils.dpToPx(getActivity(), 8));
                     layout7.addView(v);
                     ((LinearLayout) selfview.findViewById(R.id.share_layout)).addView(layout7);
-                    return;
+                    break;
                 case "show_all":
                     RelativeLayout layout6 = new RelativeLayout(getActivity());
                     layout6.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
@@ -579,7 +582,7 @@ public class fragment_colour_selected extends extended_fragment implements segme
                     ((RelativeLayout.LayoutParams) v.getLayoutParams()).setMarginEnd(view_utils.dpToPx(getActivity(), 8));
                     layout6.addView(v);
                     ((LinearLayout) selfview.findViewById(R.id.share_layout)).addView(layout6);
-                    return;
+                    break;
                 case "product_last":
                 case "product":
                     v.findViewById(R.id.product_toggle_add).setTag(i);
@@ -652,7 +655,7 @@ public class fragment_colour_selected extends extended_fragment implements segme
                     ((RelativeLayout.LayoutParams) v.getLayoutParams()).setMarginEnd(view_utils.dpToPx(getActivity(), 8));
                     layout1.addView(v);
                     ((LinearLayout) selfview.findViewById(R.id.share_layout)).addView(layout1);
-                    return;
+                    break;
             }
             if (v.getParent() == null) {
                 ((LinearLayout) selfview.findViewById(R.id.share_layout)).addView(v);
@@ -1267,6 +1270,7 @@ public class fragment_colour_selected extends extended_fragment implements segme
 
     @Override
     public void bitmapReceived(final global_static_vars.view_holder holder, final Bitmap bmap) {
+        if (getActivity() == null) return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
