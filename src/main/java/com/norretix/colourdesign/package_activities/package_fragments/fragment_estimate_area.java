@@ -1,5 +1,6 @@
 package com.norretix.colourdesign.package_activities.package_fragments;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -110,7 +111,11 @@ public class fragment_estimate_area extends extended_fragment {
             data_online_project_handler.update_estimated_area(mProject, mImage, mArea, mArea.estimatedArea, mArea.estimatedWidth, mArea.estimatedHeight, new data_online_project_handler.project_callbacks() {
                 @Override
                 public void project_event_completed(int event_type, Object... data) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             DataStore.get().mNavCenter.showLoader(false);
@@ -121,7 +126,11 @@ public class fragment_estimate_area extends extended_fragment {
 
                 @Override
                 public void project_event_error() {
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             DataStore.get().mNavCenter.showLoader(false);
