@@ -163,6 +163,7 @@ public class fragment_favourites extends extended_fragment implements bitmap_lis
         ((ListView) selfView.findViewById(R.id.favourites_list)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                if (i == 0) return;
                 switch (DataStore.get().getUserFavourites().getFavouritesOfGroup(DataStore.get().gSetLastGroup()).get(i - 1).favGetType()) {
                     case 0:
                         fragment_colour_selected selected = new fragment_colour_selected();
@@ -347,7 +348,7 @@ public class fragment_favourites extends extended_fragment implements bitmap_lis
             }
             String t = DataStore.get().gSetLastGroup();
             obj_static_image image = new obj_static_image();
-            image.mId = "" + DataStore.get().getUserFavourites().getFavourites().get(t).size();
+            image.mId = DataStore.get().getCacheManager().getNextFavId(t);
             data_favourite_pod pod = data_favourite_pod.initAdd(getActivity(), image, DataStore.get().gSetLastGroup());
             pod.setListener(new data_favourite_pod.favourite_listener() {
                 @Override
@@ -362,7 +363,7 @@ public class fragment_favourites extends extended_fragment implements bitmap_lis
             });
             pod.call();
             try {
-                DataStore.mTakenPhoto.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(DataStore.get().getCacheManager().imageCachePath + "user_" + image.mId + ".jpg"));
+                DataStore.mTakenPhoto.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(DataStore.get().getCacheManager().imageCachePath + "user_" + image.mId + "_" + t + ".jpg"));
                 DataStore.get().buildFavouritesFromJson(DataStore.get().getCacheManager().getLocalFavourites(), this);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1083,9 +1084,9 @@ public class fragment_favourites extends extended_fragment implements bitmap_lis
                         return view;
                 }
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
-            return convertView;
+            return convertView != null ? convertView : new Space(getActivity());
         }
 
         @Override
