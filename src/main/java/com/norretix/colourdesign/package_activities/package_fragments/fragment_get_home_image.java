@@ -230,8 +230,8 @@ public class fragment_get_home_image extends extended_fragment implements segmen
     }
 
     public void onActivityResult(final int requestCode, int resultCode, final Intent data) {
-        //only set by the 88 branch, 89 falls through with it still null
-        Bitmap pickedBitmap = null;
+        //set by the 88 branch, or taken from the stored camera photo for 89
+        Bitmap pickedBitmap = requestCode == 89 ? DataStore.mTakenPhoto : null;
 
         switch (requestCode) {
             case 0:
@@ -266,7 +266,7 @@ public class fragment_get_home_image extends extended_fragment implements segmen
                         origH = opt.outHeight;
                     }
 
-                    if(requiredOrientation > 0) {
+                    if(requiredOrientation > 0 && original != null) {
                         Matrix matrix = new Matrix();
                         matrix.postRotate(requiredOrientation);
                         original = Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), matrix, true);
@@ -383,8 +383,10 @@ public class fragment_get_home_image extends extended_fragment implements segmen
                 // falls through
             case 89: //photo colr detect
                 if(resultCode == Activity.RESULT_OK) {
-                    if(pickedBitmap == null)
+                    if(pickedBitmap == null) {
                         getMaster().goBack(R.id.fragment_holder);
+                        break;
+                    }
 
                     DataStore.mTakenPhoto = pickedBitmap;
                     getMaster().goBack(R.id.fragment_holder);
