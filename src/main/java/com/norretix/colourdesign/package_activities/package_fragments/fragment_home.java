@@ -710,7 +710,7 @@ public class fragment_home extends extended_fragment implements
                     for (image_fetch fetch : mExpecting) {
                         if (fetch.mFetchId.equals(item.getId()) && !fetch.alreadyReturned) {
                             //a pending fetch for this image is rebound to this cell
-                            if (fetch.getHolder() == null) {
+                            if (fetch.getHolder() != holder) {
                                 fetch.setStaticHolder(holder);
                                 fetch.setStaticPosition(position);
                                 fetch.setStaticCallback(mCallbackRef);
