@@ -223,6 +223,8 @@ public class fragment_manual_color_detection extends extended_fragment implement
                             imageStream = getActivity().getContentResolver().openInputStream(selectedImage);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            mManager.goBack(R.id.fragment_holder);
+                            return;
                         }
 
                         Bitmap yourSelectedImage = BitmapFactory.decodeStream(imageStream, null, options);
