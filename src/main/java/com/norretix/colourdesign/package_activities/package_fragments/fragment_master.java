@@ -470,7 +470,7 @@ public class fragment_master {
                     mCurrentFragment.recycleForRemoval();
 
                     for (int i = 0; i < steps; i++){
-                        if (isBackAvailable()){
+                        if (!mBackChain.isEmpty()){
                             mCurrentFragment = mBackChain.pop();
                         }
                     }
@@ -525,7 +525,7 @@ public class fragment_master {
                 if (!mBackChain.isEmpty()){
 
                     FragmentManager mManager = fragment_master.mManager;
-                    while (isBackAvailable()){
+                    while (!mBackChain.isEmpty()){
                         mCurrentFragment = mBackChain.pop();
                     }
 
@@ -579,7 +579,7 @@ public class fragment_master {
                 if (!mBackChain.isEmpty()){
 
                     FragmentManager mManager = fragment_master.mManager;
-                    while (isBackAvailable()){
+                    while (!mBackChain.isEmpty()){
                         mCurrentFragment = mBackChain.pop();
                     }
 
