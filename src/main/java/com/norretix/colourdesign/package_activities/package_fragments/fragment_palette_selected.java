@@ -1333,6 +1333,7 @@ public class fragment_palette_selected extends extended_fragment implements bitm
                                     Runnable myRunnable = new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (getActivity() == null) { DataStore.get().mNavCenter.showLoader(false); return; }
                                             getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -1421,6 +1422,7 @@ public class fragment_palette_selected extends extended_fragment implements bitm
                     Runnable myRunnable = new Runnable() {
                         @Override
                         public void run() {
+                            if (getActivity() == null) { DataStore.get().mNavCenter.showLoader(false); return; }
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
