@@ -555,7 +555,9 @@ public class fragment_product_brand_opened extends extended_fragment implements 
                                 DataStore.get().getShoppingListStore().add_item(info[0],mArea.mAssocProduct.getId(),info[1],info[2],true,new data_shopping_list_store.shopping_list_callback() {
                                     @Override
                                     public void __sl_item_added() {
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        android.app.Activity act = getActivity();
+                                        if(act == null) return;
+                                        act.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 mManager.goBack(2,R.id.fragment_holder);
