@@ -313,7 +313,11 @@ public class fragment_product_selected extends extended_fragment implements bitm
     @Override
     public void bitmapReceived(int id, final Bitmap image) {
 
-        getActivity().runOnUiThread(new Runnable() {
+        android.app.Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 ((ImageView)selfView.findViewById(R.id.product_brand_opened_header_image)).setImageBitmap(image);
