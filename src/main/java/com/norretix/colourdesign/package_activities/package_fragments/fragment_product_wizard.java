@@ -205,8 +205,8 @@ public class fragment_product_wizard extends extended_fragment implements step_f
 
                     mCurrentStep.mData.add(pwa);
                 }
-                //Only the "show all" entry is left, so skip straight to the results
-                if(mCurrentStep.mData.get(0).mId == null)
+                //Only the "show all" entry is left, or nothing at all, so skip straight to the results
+                if(mCurrentStep.mData.isEmpty() || mCurrentStep.mData.get(0).mId == null)
                 {
                     special_crash = true;
 
@@ -296,6 +296,9 @@ public class fragment_product_wizard extends extended_fragment implements step_f
             {
                 step_fragment_list sfl = new step_fragment_list();
 
+                stat_sfl = sfl;
+                stat_sfg = null;
+
                 sfl.back_push = true;
                 sfl.mData = mCurrentStep.mData;
                 sfl.mTitle = DataStore.get().mProductWizard.mQuestions.get(mCurrentStep.mQuestionId).mTitle;
@@ -314,6 +317,9 @@ public class fragment_product_wizard extends extended_fragment implements step_f
             else
             {
                 step_fragment_grid sfg = new step_fragment_grid();
+
+                stat_sfg = sfg;
+                stat_sfl = null;
 
                 sfg.back_push = true;
                 sfg.mData = mCurrentStep.mData;
@@ -390,11 +396,12 @@ public class fragment_product_wizard extends extended_fragment implements step_f
             if(mCurrentStep.mData.isEmpty())
             {
                 Log.e("Spot", "4");
-                goBack(false);
 
                 fragment_wizard_results newF = new fragment_wizard_results();
                 newF.mProducts = mFilteredList;
                 newF.mHeaderMap = mHeaderMap;
+
+                goBack(false);
 
                 Manager.setDataBundle(Manager.getDataBundle());
 
