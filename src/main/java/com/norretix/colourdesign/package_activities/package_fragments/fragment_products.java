@@ -352,8 +352,9 @@ public class fragment_products extends extended_fragment implements bitmap_list_
                     ret.findViewById(R.id.cell_fav_button).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if(!DataStore.get().getUserFavourites().getFavourites().get(DataStore.get().gSetLastGroup()).contains((obj_product_brand) mCurrentData.get((Integer)v.getTag()).getObject2())) {
-                                data_favourite_pod pod = data_favourite_pod.initAdd(getActivity(), (obj_product_brand) mCurrentData.get((Integer)v.getTag()).getObject2(), DataStore.get().gSetLastGroup());
+                            String favGroup = (overrideGroup != null)? overrideGroup : DataStore.get().gSetLastGroup();
+                            if(!DataStore.get().getUserFavourites().getFavourites().get(favGroup).contains((obj_product_brand) mCurrentData.get((Integer)v.getTag()).getObject2())) {
+                                data_favourite_pod pod = data_favourite_pod.initAdd(getActivity(), (obj_product_brand) mCurrentData.get((Integer)v.getTag()).getObject2(), favGroup);
                                 pod.addExtra("view", v);
                                 pod.setListener(new data_favourite_pod.favourite_listener() {
                                     @Override
@@ -369,7 +370,7 @@ public class fragment_products extends extended_fragment implements bitmap_list_
                                 });
                                 pod.call();
                             }else{
-                                data_favourite_pod pod = data_favourite_pod.initRemove(getActivity(), (obj_product_brand) mCurrentData.get((Integer)v.getTag()).getObject2(), DataStore.get().gSetLastGroup());
+                                data_favourite_pod pod = data_favourite_pod.initRemove(getActivity(), (obj_product_brand) mCurrentData.get((Integer)v.getTag()).getObject2(), favGroup);
                                 pod.addExtra("view", v);
                                 pod.setListener(new data_favourite_pod.favourite_listener() {
                                     @Override
@@ -390,7 +391,7 @@ public class fragment_products extends extended_fragment implements bitmap_list_
                 }
 
                 if(position != -1) {
-                    if (DataStore.get().getUserFavourites().getFavourites().get(DataStore.get().gSetLastGroup()).contains((obj_product_brand) mCurrentData.get(position).getObject2())) {
+                    if (DataStore.get().getUserFavourites().getFavourites().get((overrideGroup != null)? overrideGroup : DataStore.get().gSetLastGroup()).contains((obj_product_brand) mCurrentData.get(position).getObject2())) {
                         ((ImageView) ret.findViewById(R.id.cell_fav_button)).setImageResource(R.drawable.images_favourite_white_filled);
                     } else {
                         ((ImageView) ret.findViewById(R.id.cell_fav_button)).setImageResource(R.drawable.images_favourite_white_open);
@@ -429,8 +430,9 @@ public class fragment_products extends extended_fragment implements bitmap_list_
                 ret.findViewById(R.id.cell_fav_button).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if(!DataStore.get().getUserFavourites().getFavourites().get(DataStore.get().gSetLastGroup()).contains((obj_product_brand) mCurrentData.get((Integer)v.getTag()).getObject2())) {
-                            data_favourite_pod pod = data_favourite_pod.initAdd(getActivity(), (obj_product_brand) mCurrentData.get((Integer)v.getTag()).getObject2(), DataStore.get().gSetLastGroup());
+                        String favGroup = (overrideGroup != null)? overrideGroup : DataStore.get().gSetLastGroup();
+                        if(!DataStore.get().getUserFavourites().getFavourites().get(favGroup).contains((obj_product_brand) mCurrentData.get((Integer)v.getTag()).getObject2())) {
+                            data_favourite_pod pod = data_favourite_pod.initAdd(getActivity(), (obj_product_brand) mCurrentData.get((Integer)v.getTag()).getObject2(), favGroup);
                             pod.addExtra("view", v);
                             pod.setListener(new data_favourite_pod.favourite_listener() {
                                 @Override
@@ -446,7 +448,7 @@ public class fragment_products extends extended_fragment implements bitmap_list_
                             });
                             pod.call();
                         }else{
-                            data_favourite_pod pod = data_favourite_pod.initRemove(getActivity(), (obj_product_brand) mCurrentData.get((Integer)v.getTag()).getObject2(), DataStore.get().gSetLastGroup());
+                            data_favourite_pod pod = data_favourite_pod.initRemove(getActivity(), (obj_product_brand) mCurrentData.get((Integer)v.getTag()).getObject2(), favGroup);
                             pod.addExtra("view", v);
                             pod.setListener(new data_favourite_pod.favourite_listener() {
                                 @Override
@@ -466,7 +468,7 @@ public class fragment_products extends extended_fragment implements bitmap_list_
                 });
 
                 if(position != -1) {
-                    if (DataStore.get().getUserFavourites().getFavourites().get(DataStore.get().gSetLastGroup()).contains((obj_product_brand) mCurrentData.get(position).getObject2())) {
+                    if (DataStore.get().getUserFavourites().getFavourites().get((overrideGroup != null)? overrideGroup : DataStore.get().gSetLastGroup()).contains((obj_product_brand) mCurrentData.get(position).getObject2())) {
                         ((ImageView) ret.findViewById(R.id.cell_fav_button)).setImageResource(R.drawable.images_favourite_white_filled);
                     } else {
                         ((ImageView) ret.findViewById(R.id.cell_fav_button)).setImageResource(R.drawable.images_favourite_white_open);
