@@ -872,6 +872,12 @@ public class fragment_project_details extends extended_fragment implements bar_b
                         @Override
                         public void on_error(String reason) {
                             Log.e("Error", reason);
+                            DataStore.get().mNavCenter.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    DataStore.get().mNavCenter.showLoader(false);
+                                }
+                            });
                         }
                     });
                 }
@@ -1327,7 +1333,12 @@ public class fragment_project_details extends extended_fragment implements bar_b
 
                                                                 @Override
                                                                 public void project_event_error() {
-
+                                                                    mActivity.runOnUiThread(new Runnable() {
+                                                                        @Override
+                                                                        public void run() {
+                                                                            DataStore.get().mNavCenter.showLoader(false);
+                                                                        }
+                                                                    });
                                                                 }
                                                             });
                                                             DataStore.get().mNavCenter.showLoader(true);
@@ -1360,7 +1371,12 @@ public class fragment_project_details extends extended_fragment implements bar_b
 
                                                     @Override
                                                     public void project_event_error() {
-
+                                                        mActivity.runOnUiThread(new Runnable() {
+                                                            @Override
+                                                            public void run() {
+                                                                DataStore.get().mNavCenter.showLoader(false);
+                                                            }
+                                                        });
                                                     }
                                                 });
                                                 DataStore.get().mNavCenter.showLoader(true);
@@ -1450,7 +1466,12 @@ public class fragment_project_details extends extended_fragment implements bar_b
 
                                                                         @Override
                                                                         public void project_event_error() {
-
+                                                                            mActivity.runOnUiThread(new Runnable() {
+                                                                                @Override
+                                                                                public void run() {
+                                                                                    DataStore.get().mNavCenter.showLoader(false);
+                                                                                }
+                                                                            });
                                                                         }
                                                                     });
                                                                     DataStore.get().mNavCenter.showLoader(true);
