@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -414,7 +415,7 @@ public class fragment_projects extends extended_fragment implements bar_button_l
                                                     }
 
                                                     DataStore.get().getProjectStore().loadProjects();
-                                                    getActivity().runOnUiThread(new Runnable() {
+                                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             toggleLoading(false);
