@@ -2,6 +2,8 @@ package com.norretix.colourdesign.package_activities.package_fragments;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,6 +68,16 @@ public class fragment_saving_colourised_image extends extended_fragment {
         {
             ((activity_extended_fragment_temp_holder)activity_extended_fragment_temp_holder.mAct).showLoader(toggleOn);
         }
+    }
+
+    private void hideLoaderOnUi()
+    {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                toggleLoad(false);
+            }
+        });
     }
 
     @Override
@@ -182,6 +194,7 @@ public class fragment_saving_colourised_image extends extended_fragment {
                                 data_online_project_handler.get_temp_hs3(DataStore.get().getLibraryImageStore().getLibImageById(mImage.mLibImgId).getId(), mProject, new data_online_project_handler.project_callbacks() {
                                     @Override
                                     public void project_event_error() {
+                                        hideLoaderOnUi();
 
                                     }
 
@@ -197,14 +210,18 @@ public class fragment_saving_colourised_image extends extended_fragment {
                                         }
                                         catch(Exception e){}
 
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        final Activity activity = getActivity();
+                                        if (activity == null) {
+                                            return;
+                                        }
+                                        activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 toggleLoad(false);
                                                 DataStore.get().mHs3 = null; //clear memory
                                                 DataStore.get().did_save = true;
-                                                getActivity().setResult(Activity.RESULT_OK);
-                                                getActivity().finish();
+                                                activity.setResult(Activity.RESULT_OK);
+                                                activity.finish();
                                             }
                                         });
                                     }
@@ -221,6 +238,7 @@ public class fragment_saving_colourised_image extends extended_fragment {
                                 data_online_project_handler.create_project_enduser(mProject, new data_online_project_handler.project_callbacks() {
                                     @Override
                                     public void project_event_error() {
+                                        hideLoaderOnUi();
 
                                     }
 
@@ -278,6 +296,7 @@ public class fragment_saving_colourised_image extends extended_fragment {
                         catch(Exception e)
                         {
                             e.printStackTrace();
+                            hideLoaderOnUi();
                         }
                         }
                     }).start();
@@ -294,6 +313,7 @@ public class fragment_saving_colourised_image extends extended_fragment {
                                 data_online_project_handler.get_temp_hs3_for_add(DataStore.get().getLibraryImageStore().getLibImageById(mImage.mLibImgId).getId(), mProject, mImage, new data_online_project_handler.project_callbacks(){
                                     @Override
                                     public void project_event_error() {
+                                        hideLoaderOnUi();
 
                                     }
 
@@ -324,6 +344,7 @@ public class fragment_saving_colourised_image extends extended_fragment {
                                 data_online_project_handler.add_image_end_user(mProject, mImage, new data_online_project_handler.project_callbacks(){
                                     @Override
                                     public void project_event_error() {
+                                        hideLoaderOnUi();
 
                                     }
 
@@ -374,6 +395,7 @@ public class fragment_saving_colourised_image extends extended_fragment {
                             catch(Exception e)
                             {
                                 e.printStackTrace();
+                                hideLoaderOnUi();
                             }
                         }
                     }).start();
