@@ -202,6 +202,8 @@ public class fragment_shopping_list extends extended_fragment implements bar_but
                     if (bundle.m_product.getProduct() != null) {
                         TextView prod_title = v.findViewById(R.id.cell_title);
                         prod_title.setText(bundle.m_product.getProduct().getTitle());
+                    } else {
+                        break;
                     }
 
 
@@ -559,7 +561,13 @@ public class fragment_shopping_list extends extended_fragment implements bar_but
 
                     @Override
                     public void project_event_error() {
-
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                DataStore.get().mNavCenter.showLoader(false);
+                                initData();
+                            }
+                        });
                     }
                 });
             }
