@@ -272,7 +272,15 @@ public class fragment_single_image_details extends extended_fragment implements 
                                 }
                             });
                         } catch (Exception e) {
-
+                            e.printStackTrace();
+                            DataStore.get().mNavCenter.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ListView lv = (ListView) selfview.findViewById(R.id.single_image_listview);
+                                    lv.setAdapter(mAdapter);
+                                    DataStore.get().mNavCenter.showLoader(false);
+                                }
+                            });
                         }
                     }
                 }).start();
@@ -668,11 +676,13 @@ public class fragment_single_image_details extends extended_fragment implements 
                         });
                         add_product.setTag(new dual_container(mProductHolder, DataStore.get().getProductStore().getProductById(item.mId)));
                         ((global_static_vars.view_holder) ((dual_container) add_product.getTag()).getObject1()).mLoaderImage = (custom_view_loader_imageview) add_product.findViewById(R.id.cell_image);
-                        new cms_calls.getListProductImage(getResources(), 0, (global_static_vars.view_holder) ((dual_container) add_product.getTag()).getObject1(), mRef, DataStore.get().getProductStore().getProductById(item.mProductID).getPromoImage(), true);
-                        ((TextView) add_product.findViewById(R.id.product_cell_header)).setText(DataStore.get().getProductStore().getProductById(item.mProductID).getTitle());
-                        ((TextView) add_product.findViewById(R.id.product_cell_sellpoint1)).setText(DataStore.get().getProductStore().getProductById(item.mProductID).getSellPoints()[0].equals("") ? "" : "▪ " + DataStore.get().getProductStore().getProductById(item.mProductID).getSellPoints()[0]);
-                        ((TextView) add_product.findViewById(R.id.product_cell_sellpoint2)).setText(DataStore.get().getProductStore().getProductById(item.mProductID).getSellPoints()[1].equals("") ? "" : "▪ " + DataStore.get().getProductStore().getProductById(item.mProductID).getSellPoints()[1]);
-                        ((TextView) add_product.findViewById(R.id.product_cell_sellpoint3)).setText(DataStore.get().getProductStore().getProductById(item.mProductID).getSellPoints()[2].equals("") ? "" : "▪ " + DataStore.get().getProductStore().getProductById(item.mProductID).getSellPoints()[2]);
+                        if (DataStore.get().getProductStore().getProductById(item.mProductID) != null) {
+                            new cms_calls.getListProductImage(getResources(), 0, (global_static_vars.view_holder) ((dual_container) add_product.getTag()).getObject1(), mRef, DataStore.get().getProductStore().getProductById(item.mProductID).getPromoImage(), true);
+                            ((TextView) add_product.findViewById(R.id.product_cell_header)).setText(DataStore.get().getProductStore().getProductById(item.mProductID).getTitle());
+                            ((TextView) add_product.findViewById(R.id.product_cell_sellpoint1)).setText(DataStore.get().getProductStore().getProductById(item.mProductID).getSellPoints()[0].equals("") ? "" : "▪ " + DataStore.get().getProductStore().getProductById(item.mProductID).getSellPoints()[0]);
+                            ((TextView) add_product.findViewById(R.id.product_cell_sellpoint2)).setText(DataStore.get().getProductStore().getProductById(item.mProductID).getSellPoints()[1].equals("") ? "" : "▪ " + DataStore.get().getProductStore().getProductById(item.mProductID).getSellPoints()[1]);
+                            ((TextView) add_product.findViewById(R.id.product_cell_sellpoint3)).setText(DataStore.get().getProductStore().getProductById(item.mProductID).getSellPoints()[2].equals("") ? "" : "▪ " + DataStore.get().getProductStore().getProductById(item.mProductID).getSellPoints()[2]);
+                        }
                         add_product.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                         ((RelativeLayout) inner.findViewById(R.id.product_hole)).addView(add_product);
 
@@ -957,7 +967,7 @@ public class fragment_single_image_details extends extended_fragment implements 
                 bounds.toArray(temps);
 
                 Rect bound = rect_utils.merge_rects(bitmap_utils.getRectFromInt(item.bounds), temps);
-                if (bound.width() >= 0 && bound.height() >= 0) {
+                if (bound.width() > 0 && bound.height() > 0) {
                     return Bitmap.createBitmap(map, bound.left, bound.top, bound.width(), bound.height());
                 } else {
                     if (item.bounds[2] > 0 && item.bounds[3] > 0)
