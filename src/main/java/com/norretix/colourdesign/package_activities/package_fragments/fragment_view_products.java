@@ -1,5 +1,6 @@
 package com.norretix.colourdesign.package_activities.package_fragments;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.Editable;
@@ -183,7 +184,9 @@ public class fragment_view_products extends extended_fragment implements segment
 	
 	@Override
 	public void bitmapReceived(final global_static_vars.view_holder holder, final Bitmap bmap) {
-		getActivity().runOnUiThread(new Runnable() {
+		Activity activity = getActivity();
+		if (activity == null) return;
+		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				if(holder.mLoaderImage == null){
 					holder.mImage.setImageBitmap(bmap);
