@@ -229,7 +229,12 @@ public class fragment_wizard_results extends extended_fragment implements bitmap
 
                                     @Override
                                     public void __sl_item_error() {
-
+                                        getActivity().runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                DataStore.get().mNavCenter.showLoader(false);
+                                            }
+                                        });
                                     }
                                 });
                             }
