@@ -35,6 +35,7 @@ public class LocationUpdatesService extends Service implements LocationListener 
                 Log.i(TAG, "Location updates requested");
             } catch (SecurityException e) {
                 Log.e(TAG, "Location permission missing");
+                mLocationManager = null;
             }
         }
         return START_NOT_STICKY;
