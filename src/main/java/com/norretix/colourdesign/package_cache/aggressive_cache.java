@@ -13,11 +13,14 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -157,6 +160,9 @@ public class aggressive_cache {
             counter++;
         }
         server_data serverData = request_data(DataStore.get().getCurrentUrl(), p.toString());
+        if (serverData.payload == null) {
+            throw new JSONException("Null Return");
+        }
         JSONArray received_projects = new JSONObject(serverData.payload).getJSONArray("data");
         for (int x=0;x<received_projects.length();x++) {
             JSONObject received_project = received_projects.getJSONObject(x);
@@ -199,6 +205,9 @@ public class aggressive_cache {
         }
 
         server_data serverData = request_data(DataStore.get().getCurrentUrl(), p.toString());
+        if (serverData.payload == null) {
+            throw new JSONException("Null Return");
+        }
         JSONObject received_data = new JSONObject(serverData.payload).getJSONObject("data");
 
         for (Iterator<String> iter = received_data.keys(); iter.hasNext(); ) {
@@ -385,7 +394,14 @@ public class aggressive_cache {
 
             //Content
             if (urlConn.getResponseCode() == 200) {
-                BufferedInputStream in = new BufferedInputStream(urlConn.getInputStream());
+                InputStream raw = urlConn.getInputStream();
+                String encoding = urlConn.getContentEncoding();
+                if ("gzip".equalsIgnoreCase(encoding)) {
+                    raw = new GZIPInputStream(raw);
+                } else if ("deflate".equalsIgnoreCase(encoding)) {
+                    raw = new InflaterInputStream(raw);
+                }
+                BufferedInputStream in = new BufferedInputStream(raw);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 StringBuilder result = new StringBuilder();
                 String line;
