@@ -214,11 +214,12 @@ public class cache_main {
 
             try {
                 payload = new JSONObject(file_utils.readFromFile(offlineProjectsCachePath + "user_favs.json"));
+                payload.getJSONArray("data").getJSONObject(0).getJSONObject("data");
+                exists = true;
             } catch (Exception e) {
+                payload = new JSONObject();
                 e.printStackTrace();
             }
-
-            exists = true;
         }
 
         // ITERATE THROUGH APP CATEGORIES
