@@ -60,7 +60,8 @@ public class cache_prefetch_bundle_loader implements network_callback, group_asy
 
     private synchronized void loadingComplete() {
 
-        if(products_complete
+        if(mCallback != null
+                && products_complete
                 && lib_images_complete
                 && product_groups_complete
                 && product_brands_complete
@@ -130,23 +131,25 @@ public class cache_prefetch_bundle_loader implements network_callback, group_asy
                 new Thread(()->{
                     try {
                         DataStore.get().getColourStore().buildFromJsonData(mObjects.getJSONObject("colours"), mCallbackRef);
-                    } catch (Exception e) { e.printStackTrace(); }
+                    } catch (Exception e) { e.printStackTrace(); mCallback.singleError(0, e.getMessage()); }
                 }).start();
 
                 new Thread(()->{
                     try {
                         DataStore.get().getLanguageStore().buildFromJsonData(mObjects.getJSONObject("strings"), mCallbackRef);
-                    } catch (Exception e) { e.printStackTrace(); }
+                    } catch (Exception e) { e.printStackTrace(); mCallback.singleError(0, e.getMessage()); }
                 }).start();
 
                 new Thread(()->{
                     try {
                         DataStore.get().getDealerStore().constructFromJson(mObjects.getJSONArray("dealers"), mCallbackRef);
-                    } catch (Exception e) { e.printStackTrace(); }
+                    } catch (Exception e) { e.printStackTrace(); mCallback.singleError(0, e.getMessage()); }
                 }).start();
 
             } catch (Exception e) {
                 e.printStackTrace();
+                new File(DataStore.get().getCacheManager().jsonCachePath + "bundle.json").delete();
+                mCallback.singleError(0, e.getMessage());
             }
 
             C = null;
@@ -164,7 +167,7 @@ public class cache_prefetch_bundle_loader implements network_callback, group_asy
                         public void optionSelected(int index) {
                             switch(index) {
                                 case 0:
-                                    tard_start(C);
+                                    new Thread(() -> tard_start(C)).start();
                                     break;
                                 case 1:
                                     C = null;
