@@ -21,6 +21,6 @@ public class custom_view_16_9_imageview extends ImageView {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         // Height is 9/16 of the width
-        setMeasuredDimension(widthMeasureSpec, Math.round(widthMeasureSpec * 0.5625F));
+        setMeasuredDimension(getMeasuredWidth(), Math.round(getMeasuredWidth() * 0.5625F));
     }
 }
