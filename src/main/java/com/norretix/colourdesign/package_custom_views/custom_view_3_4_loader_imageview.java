@@ -94,7 +94,8 @@ public class custom_view_3_4_loader_imageview extends RelativeLayout implements 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         // Width is 3/4 of the height
-        setMeasuredDimension(Math.round(heightMeasureSpec * 0.75F), heightMeasureSpec);
+        int height = getMeasuredHeight();
+        setMeasuredDimension(Math.round(height * 0.75F), height);
     }
 
     @Override
