@@ -21,6 +21,7 @@ public class custom_view_4_3_imageview extends ImageView {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         // Height is 3/4 of the width
-        setMeasuredDimension(widthMeasureSpec, Math.round(widthMeasureSpec * 0.75F));
+        int width = getMeasuredWidth();
+        setMeasuredDimension(width, Math.round(width * 0.75F));
     }
 }
