@@ -113,6 +113,13 @@ public class custom_view_dot_imageview extends ImageView{
 
                 sheet_left = (c.getWidth()/2) - ((int)( (double)c.getHeight() * ( (double)this.mBmap.getWidth() / (double)this.mBmap.getHeight() ) ) / 2);
                 sheet_right = (c.getWidth()/2) + ((int)( (double)c.getHeight() * ( (double)this.mBmap.getWidth() / (double)this.mBmap.getHeight() ) ) / 2);
+
+                if (sheet_right - sheet_left > c.getWidth()) {
+                    sheet_left = 0;
+                    sheet_right = c.getWidth();
+                    sheet_top = (c.getHeight()/2) - ((int)( (double)c.getWidth() * ( (double)this.mBmap.getHeight() / (double)this.mBmap.getWidth() ) ) / 2);
+                    sheet_bottom = (c.getHeight()/2) + ((int)( (double)c.getWidth() * ( (double)this.mBmap.getHeight() / (double)this.mBmap.getWidth() ) ) / 2);
+                }
             }
 
             mSourceRect = new Rect(0, 0, mBmap.getWidth(), mBmap.getHeight());
