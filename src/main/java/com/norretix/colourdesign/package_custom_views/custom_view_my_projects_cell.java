@@ -56,7 +56,9 @@ public class custom_view_my_projects_cell extends ConstraintLayout
     public void setImages()
     {
 
-        ((RecyclerView) mInnerView.findViewById(R.id.horizontal_listview)).setAdapter(new adapter());
+        adapter imagesAdapter = new adapter();
+        imagesAdapter.mFilepaths = mFilepaths;
+        ((RecyclerView) mInnerView.findViewById(R.id.horizontal_listview)).setAdapter(imagesAdapter);
 
     }
 
