@@ -33,17 +33,17 @@ public class custom_view_prod_wiz_cell extends RelativeLayout
     public void setup()
     {
 
-        int parent_width = ((View) getParent()).getWidth();
-        int parent_height = ((View) getParent()).getHeight();
+        int parent_width = LayoutParams.MATCH_PARENT;
+        int parent_height = LayoutParams.MATCH_PARENT;
 
         ImageView image = new ImageView(getContext());
 
         android.widget.RelativeLayout.LayoutParams params = new android.widget.RelativeLayout.LayoutParams(
-                parent_width, parent_height - 32
+                parent_width, parent_height
         );
+        params.bottomMargin = 32;
         params.addRule(ALIGN_PARENT_TOP);
         image.setLayoutParams(params);
-        addView(image);
         image.setImageResource(R.drawable.images_product_default_bk);
         addView(image);
 
