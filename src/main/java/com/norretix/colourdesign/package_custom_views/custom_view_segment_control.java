@@ -43,8 +43,8 @@ public class custom_view_segment_control extends LinearLayout{
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.custom_view_segment_control,0,0);
 
         try {
-            mStrings[0] = a.getString(0);
-            mStrings[1] = a.getString(1);
+            if (a.hasValue(0)) mStrings[0] = a.getString(0);
+            if (a.hasValue(1)) mStrings[1] = a.getString(1);
         } finally {
             a.recycle();
         }
