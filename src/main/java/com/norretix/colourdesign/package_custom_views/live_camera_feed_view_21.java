@@ -331,7 +331,9 @@ public class live_camera_feed_view_21 extends FrameLayout implements TextureView
                         mCamCapSession.close();
                     }
                     mCamCallback.photoTaken(rotateBitmap(mTextureView.getBitmap()));
-                    mCamDevice.close();
+                    if (mCamDevice != null) {
+                        mCamDevice.close();
+                    }
                 }
             });
         }
