@@ -826,7 +826,7 @@ public class DataStore implements Serializable {
      * @param size The size of the home pill box
      */
     public void setHomePillBoxSize(Point size) {
-        mPillBoxSize = size;
+        mHomePillBoxSize = size;
     }
 
     /**
@@ -844,7 +844,7 @@ public class DataStore implements Serializable {
      * @return The current home page pill box size
      */
     public Point getHomePillBoxSize() {
-        return mPillBoxSize;
+        return mHomePillBoxSize;
     }
 
     /**
