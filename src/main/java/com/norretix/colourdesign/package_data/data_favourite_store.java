@@ -118,8 +118,8 @@ public class data_favourite_store implements network_callback {
                 }
             } else {
                 for (String att : (Set<String>) class_utils.convertIteratorToSet(json.getJSONArray("data").getJSONObject(0).getJSONObject("data").keys())) {
-                    if (group.equals("") || !att.equals(group)) {
-                        json.getJSONArray("data").getJSONObject(0).getJSONObject("data").put(att, new JSONArray());
+                    if (!group.equals("") && !att.equals(group)) {
+                        continue;
                     } else {
                         json.getJSONArray("data").getJSONObject(0).getJSONObject("data").put(att, new JSONArray());
                     }
