@@ -146,7 +146,7 @@ public class data_handle_country_data implements network_callback {
 
         http_async_group facebook_sign_in_async_group = new http_async_group(0,group_object);
 
-        for ( obj_country country : DataStore.get().getManifestStore().getTopLevelManifestCountries() ) {
+        for ( obj_country country : (mTemp ? DataStore.get().getTempManifestStore().getTopLevelManifestCountries() : DataStore.get().getManifestStore().getTopLevelManifestCountries()) ) {
             cms_calls.networkAsyncUniversal net = new cms_calls.networkAsyncUniversal(0,false,false,false);
 
             String base_string,parameters,cacheLocation;
