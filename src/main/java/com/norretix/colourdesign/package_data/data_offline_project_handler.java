@@ -11,6 +11,8 @@ import com.norretix.colourdesign.package_utils.file_utils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,6 +43,7 @@ public class data_offline_project_handler {
 
             image.put("modified",""+System.currentTimeMillis());
             image.put("created",""+System.currentTimeMillis());
+            image.put("id",new_img_identifier);
 
             file_utils.writeToFile(DataStore.get().getCacheManager().offlineProjectsCachePath+project_name+"/Images/"+new_img_identifier+"/meta.data", image.toString());
 
@@ -70,6 +73,12 @@ public class data_offline_project_handler {
             // renumber the remaining images and reset the identifier in each metaData obj
 
             File[] files = img_directory.listFiles();
+            Arrays.sort(files, new Comparator<File>() {
+                @Override
+                public int compare(File a, File b) {
+                    return Integer.valueOf(a.getName()).compareTo(Integer.valueOf(b.getName()));
+                }
+            });
 
             int i=0;
             for(File s : files){
@@ -116,8 +125,10 @@ public class data_offline_project_handler {
             FileOutputStream out;
             out= new FileOutputStream(DataStore.get().getCacheManager().offlineProjectsCachePath + project_name + "/Images/"+image.mId+"/thumbnail.jpg");
                 storedImages[0].compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
             out= new FileOutputStream(DataStore.get().getCacheManager().offlineProjectsCachePath + project_name + "/Images/"+image.mId+"/full.jpg");
                 storedImages[1].compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
 
             DataStore.get().getCacheManager().writeToFile(DataStore.get().getCacheManager().offlineProjectsCachePath + project_name + "/Images/"+image.mId+"/meta.data",image.getMeta());
 
@@ -143,6 +154,7 @@ public class data_offline_project_handler {
                                 b=areaImages[c];
                                 out = new FileOutputStream(DataStore.get().getCacheManager().offlineProjectsCachePath + project_name + "/Images/"+image.mId+"/Areas/"+area.a_id +".jpg");
                                 b.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                out.close();
                             }catch(Exception ex){
 
                             }
@@ -222,8 +234,10 @@ public class data_offline_project_handler {
                     FileOutputStream out;
                     out= new FileOutputStream(DataStore.get().getCacheManager().offlineProjectsCachePath + proper.mProjectName + "/Images/"+img.mId+"/thumbnail.jpg");
                     storedImages[0].compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.close();
                     out= new FileOutputStream(DataStore.get().getCacheManager().offlineProjectsCachePath + proper.mProjectName + "/Images/"+img.mId+"/full.jpg");
                     storedImages[1].compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.close();
                 }catch(Exception ex){
 
                 }
@@ -256,6 +270,7 @@ public class data_offline_project_handler {
                             out = new FileOutputStream(DataStore.get().getCacheManager().offlineProjectsCachePath + proper.mProjectName + "/Images/"+img.mId+"/Areas/"+area.a_id +".jpg");
 
                             b.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            out.close();
                         }catch(Exception ex){
 
                         }
