@@ -481,7 +481,7 @@ public class data_offline_project_handler_json
 
         // FETCH EXISTING IMAGE
         JSONObject new_img_obj = target.getJSONObject(_image.mId);
-        new_img_obj.put("UAI", 0);
+        new_img_obj.put("UAI", new_img_obj.optString("UAI", "0"));
         new_img_obj.put("__image_id", _image.mId);
         new_img_obj.put("__image_group", _image.mImageGroup);
 
@@ -693,6 +693,10 @@ public class data_offline_project_handler_json
         ret.mProjectName = project_json.getString("__project_name");
         ret.mProjectId = project_json.getString("__project_id");
         ret.mDealerId = project_json.getString("__dealer_id");
+        if(project_json.opt("__dealer_info") instanceof String && project_json.optString("__dealer_info").trim().startsWith("{"))
+        {
+            project_json.put("__dealer_info", new JSONObject(project_json.getString("__dealer_info")));
+        }
         if(project_json.has("__dealer_info") && project_json.get("__dealer_info") instanceof JSONObject)
         {
             obj_dealer fetch = DataStore.get().getDealerStore().getDealerById(ret.mDealerId);
@@ -848,6 +852,10 @@ public class data_offline_project_handler_json
                 ret_project.mProjectName = project_json.getString("__project_name");
                 ret_project.mProjectId = project_json.getString("__project_id");
                 ret_project.mDealerId = project_json.getString("__dealer_id");
+                if(project_json.opt("__dealer_info") instanceof String && project_json.optString("__dealer_info").trim().startsWith("{"))
+                {
+                    project_json.put("__dealer_info", new JSONObject(project_json.getString("__dealer_info")));
+                }
                 if(project_json.has("__dealer_info") && project_json.get("__dealer_info") instanceof JSONObject)
                 {
                     obj_dealer fetch = DataStore.get().getDealerStore().getDealerById(ret_project.mDealerId);
