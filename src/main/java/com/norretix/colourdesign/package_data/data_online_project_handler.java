@@ -492,8 +492,8 @@ public class data_online_project_handler {
             img.mask_headers = new int[0];
             img.mask_lengths = new int[0];
             payload.add("thumb", bitmap_utils.double_b64(img.full));
-            proj.mImages.get(0).full.recycle();
-            proj.mImages.get(0).full = null;
+            img.full.recycle();
+            img.full = null;
         } catch (Exception e) {
 
         }
