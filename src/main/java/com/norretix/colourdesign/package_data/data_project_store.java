@@ -282,13 +282,13 @@ public class data_project_store
                             {
                                 byte[] image_bytes = Base64.decode(json_img.getString("jpg"), 0);
                                 Bitmap bitmap = BitmapFactory.decodeByteArray(image_bytes, 0, image_bytes.length);
-                                FileOutputStream out = new FileOutputStream(project_img.mUnmoddedPath);
+                                FileOutputStream out = new FileOutputStream(DataStore.get().getCacheManager().imageCachePath + "unmod_" + project.mProjectId + "_" + project_img.mId + ".jpg");
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                                 bitmap.recycle();
                             }
                             catch(FileNotFoundException exx) {}
                         }
-                        else if(!stubbed) { file_utils.writeToFile(project_img.mHS3Path, json_img.getString("hs3")); }
+                        else if(!stubbed) { file_utils.writeToFile(DataStore.get().getCacheManager().imageCachePath + "hs3_" + project.mProjectId + "_" + project_img.mId + ".hs3", json_img.getString("hs3")); }
 
                         for (int k = 0; k < jsonArray_areas.length(); k++)
                         {
@@ -532,7 +532,7 @@ public class data_project_store
                         {
                             byte[] image_bytes = Base64.decode(json_img.getString("jpg"), 0);
                             Bitmap bitmap = BitmapFactory.decodeByteArray(image_bytes, 0, image_bytes.length);
-                            FileOutputStream out = new FileOutputStream(project_img.mUnmoddedPath);
+                            FileOutputStream out = new FileOutputStream(DataStore.get().getCacheManager().imageCachePath + "unmod_" + project.mProjectId + "_" + project_img.mId + ".jpg");
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                             bitmap.recycle();
                         }
@@ -540,7 +540,7 @@ public class data_project_store
                     }
                     else if(!stubbed)
                     {
-                        file_utils.writeToFile(project_img.mHS3Path, json_img.getString("hs3"));
+                        file_utils.writeToFile(DataStore.get().getCacheManager().imageCachePath + "hs3_" + project.mProjectId + "_" + project_img.mId + ".hs3", json_img.getString("hs3"));
                     }
 
 
