@@ -274,8 +274,8 @@ public class data_redesign_share_engine {
                     {
                         this_tri_container.mObj1 = DataStore.get().getProductStore().getProductById(i.mProductID);
                         if(this_tri_container.getObject1() != null) {
-                            int n_ltrs = (int) Double.parseDouble(a.estimatedArea);
-                            this_tri_container.mObj3 = (int)n_ltrs * (int)(this_tri_container.getObject1().getCoats() * this_tri_container.getObject1().getSquareMetres());
+                            double requiredLtrs = (Double.parseDouble(a.estimatedArea) / this_tri_container.getObject1().getSquareMetres()) * this_tri_container.getObject1().getCoats();
+                            this_tri_container.mObj3 = requiredLtrs > 0.0 ? (int) Math.ceil(requiredLtrs) : 0;
                         }
                     }else
                     {
@@ -299,6 +299,9 @@ public class data_redesign_share_engine {
         {
             if(bSheetFull)
                 continue;
+
+            while(obj_project_image.mAreas.get(area_count).parent_id != -1)
+                area_count += 1;
 
             int this_col = Color.parseColor("#"+r.getObject1().mSRGB);
 
@@ -515,6 +518,10 @@ public class data_redesign_share_engine {
                     row_container.mObj1 = new tri_container(DataStore.get().getColourStore().getColourById(a.colourid),a,i);
                     quad_tuple<obj_product, obj_product,Integer, Integer> this_tri_container = new quad_tuple<>();
                     for (data_shopping_list_store.obj_shopping_list_item li : filtered_items) {
+                        if (this_tri_container.second != null) {
+                            row_container.getObject2().add(this_tri_container);
+                            this_tri_container = new quad_tuple<>();
+                        }
                         if(this_tri_container.first == null)
                         {
                             this_tri_container.first = DataStore.get().getProductStore().getProductById(li.mProductID);
