@@ -412,17 +412,17 @@ public class data_shopping_list_store
                 public void networkObjectReturned(int id, Object o, int cuid) {
                     if (is_primary)
                     {
+                        mShoppingItems.add(item);
                         if (slc != null)
                         {
-                            mShoppingItems.add(item);
                             slc.__sl_item_added();
                         }
                     }
                     else
                     {
+                        mShoppingItems.add(item);
                         if (slc != null)
                         {
-                            mShoppingItems.add(item);
                             slc.__sl_item_added();
                         }
                     }
@@ -431,11 +431,13 @@ public class data_shopping_list_store
                 @Override
                 public void networkError(int id, String error) {
                     Log.e("", "");
+                    if (slc != null) slc.__sl_item_error();
                 }
 
                 @Override
                 public void errorCodeReturned(network_error_codes network_error_code, network_activity_requester nar) {
                     Log.e("", "");
+                    if (slc != null) slc.__sl_item_error();
                 }
             };
 
@@ -542,22 +544,22 @@ public class data_shopping_list_store
             network_callback callback = new network_callback() {
                 @Override
                 public void networkObjectReturned(int id, Object o, int cuid) {
+                    obj_shopping_list_item item = mShoppingItems.contains(ip) ? ip : get_item_by_id(ip.mId);
+                    mShoppingItems.remove(item);
                     if (slc != null)
                     {
-                        obj_shopping_list_item item = get_item_by_id(ip.mId);
-                        mShoppingItems.remove(item);
                         slc.__sl_item_removed();
                     }
                 }
 
                 @Override
                 public void networkError(int id, String error) {
-
+                    if (slc != null) slc.__sl_item_error();
                 }
 
                 @Override
                 public void errorCodeReturned(network_error_codes network_error_code, network_activity_requester nar) {
-
+                    if (slc != null) slc.__sl_item_error();
                 }
             };
 
@@ -788,7 +790,8 @@ public class data_shopping_list_store
 
                 @Override
                 public void __sl_item_error() {
-
+                    fired--;
+                    if (fired == 0) i_d.it_done();
                 }
             });
         }
