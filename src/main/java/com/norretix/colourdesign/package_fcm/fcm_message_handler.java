@@ -59,7 +59,7 @@ public class fcm_message_handler extends FirebaseMessagingService {
                 NotificationManager not = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 // fire notification
                 Notification notobj = notBuild.build();
-                notobj.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
+                notobj.flags |= Notification.FLAG_AUTO_CANCEL;
 
                 not.notify(1, notobj);
             }
