@@ -18,26 +18,29 @@ public class PriorityThreadPoolExecutor extends ThreadPoolExecutor {
 
     @Override
     public Future<?> submit(Runnable task) {
-        if (vActiveTasks == null) {
-            vActiveTasks = new HashSet<>();
-        }
-
         PriorityFutureTask futureTask = new PriorityFutureTask((PriorityRunnable) task);
+        synchronized (this) {
+            if (vActiveTasks == null) {
+                vActiveTasks = new HashSet<>();
+            }
+            vActiveTasks.add(futureTask);
+        }
         execute(futureTask);
-        vActiveTasks.add(futureTask);
         return futureTask;
     }
 
     @Override
     protected void afterExecute(Runnable r, Throwable t) {
-        if (vActiveTasks.contains(r)) {
-            vActiveTasks.remove(r);
+        synchronized (this) {
+            if (vActiveTasks.contains(r)) {
+                vActiveTasks.remove(r);
+            }
         }
 
         super.afterExecute(r, t);
     }
 
-    public void cancelAllTasks() {
+    public synchronized void cancelAllTasks() {
         // nothing has been submitted yet
         if (vActiveTasks == null) {
             return;
