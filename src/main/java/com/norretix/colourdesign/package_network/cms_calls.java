@@ -233,8 +233,9 @@ public class cms_calls
         if (!new File(path).exists())
         {
             JSONObject json = call(DataStore.get().getCurrentUrl(), body);
+            byte[] decoded = Base64.decode(json.getJSONArray("data").getJSONObject(0).getJSONObject("data").getString("base64"), Base64.DEFAULT);
             FileOutputStream out = new FileOutputStream(path);
-            out.write(Base64.decode(json.getJSONArray("data").getJSONObject(0).getJSONObject("data").getString("base64"), Base64.DEFAULT));
+            out.write(decoded);
             out.close();
         }
         return readBytes(path);
@@ -666,8 +667,9 @@ public class cms_calls
             {
                 JSONObject image = imageDetails(mProjectId, mImageId).getJSONArray("data").getJSONObject(0);
                 JSONObject mask = image.getJSONObject("imageData").getJSONObject("mask");
+                byte[] decoded = Base64.decode(image.getString("jpg"), Base64.DEFAULT);
                 FileOutputStream out = new FileOutputStream(mImage.mUnmoddedPath);
-                out.write(Base64.decode(image.getString("jpg"), Base64.DEFAULT));
+                out.write(decoded);
                 out.close();
                 file_utils.writeToFile(mImage.mMaskDataPath, new JSONObject().put("mask", mask).toString());
                 mImage.mask_width = mask.getInt("width");
