@@ -6,11 +6,14 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 public class http_post_handler
 {
@@ -50,7 +53,17 @@ public class http_post_handler
 
             if(connection.getResponseCode() == HttpURLConnection.HTTP_OK)
             {
-                BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
+                InputStream raw = connection.getInputStream();
+                String encoding = connection.getContentEncoding();
+                if ("gzip".equalsIgnoreCase(encoding))
+                {
+                    raw = new GZIPInputStream(raw);
+                }
+                else if ("deflate".equalsIgnoreCase(encoding))
+                {
+                    raw = new InflaterInputStream(raw);
+                }
+                BufferedInputStream in = new BufferedInputStream(raw);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 StringBuilder sb = new StringBuilder();
                 String line;
