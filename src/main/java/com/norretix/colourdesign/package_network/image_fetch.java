@@ -275,9 +275,10 @@ public class image_fetch implements network_callback
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inSampleSize = DataStore.get().getMemoryType().getSampleSize();
             singleBitmap = BitmapFactory.decodeByteArray(decoded, 0, decoded.length,o);
+            if(singleBitmap == null) throw new Exception("Image data could not be decoded");
             FileOutputStream out = new FileOutputStream(image_fetch.this.mFilepath);
-            singleBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.close();
+            try { singleBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out); }
+            finally { out.close(); }
             Log.e("[SMALLER COMPRESSED]", image_fetch.this.mFilepath);
 
             Bitmap  thumbBitmap = null;
@@ -298,6 +299,7 @@ public class image_fetch implements network_callback
                 thumbBitmap = Bitmap.createScaledBitmap(singleBitmap, width_boundary, height_boundary, false);
                 FileOutputStream thumbOut = new FileOutputStream(image_fetch.this.mThumbpath);
                 thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 100, thumbOut);
+                thumbOut.close();
             }
 
             if(this.mSize != null)
