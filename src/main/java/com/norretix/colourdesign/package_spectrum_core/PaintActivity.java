@@ -1572,6 +1572,15 @@ public class PaintActivity extends Activity
 							});
 						} catch (Exception e)
 						{
+							e.printStackTrace();
+							getActivity().runOnUiThread(new Runnable()
+							{
+								@Override
+								public void run()
+								{
+									findViewById(R.id.loading_view).setVisibility(View.INVISIBLE);
+								}
+							});
 						}
 					}
 
@@ -1700,6 +1709,15 @@ public class PaintActivity extends Activity
 							} catch (Exception e)
 							{
 								e.printStackTrace();
+								getActivity().runOnUiThread(new Runnable()
+								{
+									@Override
+									public void run()
+									{
+										findViewById(R.id.loading_view).setVisibility(View.INVISIBLE);
+									}
+								});
+								return;
 							}
 
 							getActivity().runOnUiThread(new Runnable()
