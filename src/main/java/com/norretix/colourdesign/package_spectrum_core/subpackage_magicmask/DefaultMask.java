@@ -111,8 +111,8 @@ public class DefaultMask implements Submask {
     public void getSubmaskAtPoint(ArrayList<org.opencv.core.Point> points, Mat submask, Rect boundingBox) {
 
         try {
-            Mat floodfillmask = new Mat(referenceDrawing.rows() + 2, referenceDrawing.cols() + 2, CvType.CV_8UC1);
-            Mat totalfillmask = new Mat(referenceDrawing.rows() + 2, referenceDrawing.cols() + 2, CvType.CV_8UC1);
+            Mat floodfillmask = Mat.zeros(referenceDrawing.rows() + 2, referenceDrawing.cols() + 2, CvType.CV_8UC1);
+            Mat totalfillmask = Mat.zeros(referenceDrawing.rows() + 2, referenceDrawing.cols() + 2, CvType.CV_8UC1);
             Rect maxrect = new Rect(referenceDrawing.width() / 2, referenceDrawing.height() / 2, 0,0);
             Rect newrect = new Rect();
 
@@ -175,7 +175,7 @@ public class DefaultMask implements Submask {
         getSubmaskAtPoint(point, submask, boundingBox);
 
         //Create an intermediate image just large enough to hold both mattes
-        Mat intermediate = new Mat(referenceDrawing.rows() + 2, referenceDrawing.cols() + 2, CvType.CV_8UC1);
+        Mat intermediate = Mat.zeros(referenceDrawing.rows() + 2, referenceDrawing.cols() + 2, CvType.CV_8UC1);
 
 
         //Place the submask from the point in the intermediate mask
@@ -209,7 +209,7 @@ public class DefaultMask implements Submask {
         Rect r = new Rect();
         getSubmaskAtPoint(point, m, r);
 
-        Mat intermediate = new Mat(referenceDrawing.rows() + 2, referenceDrawing.cols() + 2, CvType.CV_8UC1);
+        Mat intermediate = Mat.zeros(referenceDrawing.rows() + 2, referenceDrawing.cols() + 2, CvType.CV_8UC1);
         Mat docked = new Mat(intermediate, r);
         m.copyTo(docked);
 
