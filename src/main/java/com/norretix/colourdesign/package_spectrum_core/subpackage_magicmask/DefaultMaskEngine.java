@@ -395,7 +395,7 @@ public class DefaultMaskEngine implements MaskEngine {
         boolean bothChanged;
         do {
             boolean[] iter = { thinningIteration(src, 0), thinningIteration(src, 1) };
-            bothChanged = (iter[0] && iter[1]);
+            bothChanged = (iter[0] || iter[1]);
         } while (bothChanged);
 
         src.convertTo(src, -1, 255D);
