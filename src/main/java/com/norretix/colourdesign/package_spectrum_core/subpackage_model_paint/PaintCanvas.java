@@ -499,17 +499,21 @@ public class PaintCanvas implements SeekBar.OnSeekBarChangeListener
                     SingletonModel.getCurrentHotspots().remove(i);
                     SingletonModel.getCurrentMagicSubmask().getSubmaskAtPoint(dc.mOrigin, m, dest);
                     MagicStrokePaintLayer answer = new MagicStrokePaintLayer(dc.mOrigin, dest, dc.mcolor, dc.mErase, m);
+                    SingletonModel.getCurrentHotspots().add(i, SingletonModel.getCurrentHotspots().removeLast());
                     answer.setName(currentLayer.getName());
+                    answer.setAID(currentLayer.getAID());
                     answer.setScaleX(scalex);
                     answer.setScaleY(scaley);
                     paintLayerChain.add(i, answer);
                     Log.e(TAG, "Masks Fetched");
-                    SingletonModel.setConfigChanged(false);
                 } catch (Exception e) {
 
                 }
             }
             paintLayerChain.get(i).prepare(s, remainder, sub);
+        }
+        if (SingletonModel.didConfigChange()) {
+            SingletonModel.setConfigChanged(false);
         }
 
         sub.release();
@@ -892,7 +896,7 @@ public class PaintCanvas implements SeekBar.OnSeekBarChangeListener
 		image.mCreated = System.currentTimeMillis() + "";
 		image.mModified = System.currentTimeMillis() + "";
 		image.mInspirational = false;
-        if (DataStore.get().mEndUserAdding) {
+        if (DataStore.get().mEndUserAdding && DataStore.get().mEndUserLoadImage != null) {
 
             if (DataStore.get().mEndUserLoadImage != null)
                 image.mUniqueIdx = DataStore.get().mEndUserLoadImage.mUniqueIdx;
@@ -944,7 +948,7 @@ public class PaintCanvas implements SeekBar.OnSeekBarChangeListener
 
             obj_project.obj_project_img_area area = new obj_project.obj_project_img_area();
 
-            if (DataStore.get().mEndUserAdding) {
+            if (DataStore.get().mEndUserAdding && DataStore.get().mEndUserLoadImage != null) {
                 //Restore mIds for each area
                 if (DataStore.get().mEndUserLoadImage.mAreas.size() >= index + 1) {
                     if (paintLayer.getAID().equals(DataStore.get().mEndUserLoadImage.mAreas.get(index).a_id)) {
