@@ -223,6 +223,14 @@ public class Slice {
                     }
                 }
             }
+        } else if(boundaries.size() == 4) {
+            // corner case where we pass exactly through two opposite corners
+            Point other = distance(boundaries.get(0), boundaries.get(1)) > 0.0001 ? boundaries.get(1) : boundaries.get(2);
+            if(boundaries.get(0).x < other.x) {
+                finalBoundaries = new Point[] {boundaries.get(0), other};
+            } else {
+                finalBoundaries = new Point[] {other, boundaries.get(0)};
+            }
         } else {
             throw new IllegalStateException(String.format(Locale.ENGLISH,
                     "Slice line does not intersect drawing region. Region: (0, 0, %d, %d)  Slice: (%.2f, %.2f) -> (%.2f, %.2f), candidates: %s",
@@ -269,18 +277,16 @@ public class Slice {
                 if(sA.intersectWithinDragBounds(sB) && sB.intersectWithinDragBounds(sA)) {
                     // cut each line at the common point, keeping the end farther from it
                     refSliceA.intersect(refSliceB, commonPoint);
-                    double AStartDistance = distance(refSliceA.getRefPoint(), commonPoint);
-                    double AEndDistance = distance(refSliceA.getDragPoint(), commonPoint);
-                    double BStartDistance = distance(refSliceB.getRefPoint(), commonPoint);
-                    double BEndDistance = distance(refSliceB.getDragPoint(), commonPoint);
+                    Point farA = distance(refSliceA.getRefPoint(), commonPoint) > distance(refSliceA.getDragPoint(), commonPoint) ? refSliceA.getRefPoint() : refSliceA.getDragPoint();
+                    Point farB = distance(refSliceB.getRefPoint(), commonPoint) > distance(refSliceB.getDragPoint(), commonPoint) ? refSliceB.getRefPoint() : refSliceB.getDragPoint();
 
-                    if(AStartDistance > AEndDistance) {
+                    if(distance(sA.getRefPoint(), farA) < distance(sA.getRefPoint(), commonPoint)) {
                         sA.setDragPoint(commonPoint);
                     } else {
                         sA.setRefPoint(commonPoint);
                     }
 
-                    if(BStartDistance > BEndDistance) {
+                    if(distance(sB.getRefPoint(), farB) < distance(sB.getRefPoint(), commonPoint)) {
                         sB.setDragPoint(commonPoint);
                     } else {
                         sB.setRefPoint(commonPoint);
