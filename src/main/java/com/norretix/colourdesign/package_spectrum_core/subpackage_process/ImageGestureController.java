@@ -379,6 +379,7 @@ public class ImageGestureController {
                         singlePointerId = MotionEventCompat.getPointerId(m, 0);
                         doublePointerId = MotionEventCompat.getPointerId(m, 1);
                         initialDoubleSpan = distance(pointFromMotionEvent(m, 0), pointFromMotionEvent(m, 1));
+                        lastDoublePoint = pointFromMotionEvent(m, 0);
                         lastWidth = sheet.width();
                         if(interactionListener != null && interacting){
                             interactionListener.onDown(convertViewportToSheet(pointFromMotionEvent(m, 0)));
@@ -439,6 +440,9 @@ public class ImageGestureController {
                     currentState = IDLE;
                     if(pressStage == PRESS_SINGLE){
                         pressStage = PRESS_IDLE;
+                        if(interactionListener != null && interacting){
+                            interactionListener.onTouch(convertViewportToSheet(currentPoint));
+                        }
                         if(pendingInteracting){
                             pendingInteracting = false;
                             interacting = true;
