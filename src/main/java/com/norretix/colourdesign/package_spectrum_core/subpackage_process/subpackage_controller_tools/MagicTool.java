@@ -113,7 +113,7 @@ public class MagicTool implements Tool {
             this.mDragPoints.clear();
             return null;
         }
-        if (currentPoint.x < 0 || (currentPoint.x > canvas.getWidth()) || (currentPoint.y < 0) || (currentPoint.y > canvas.getHeight()) && !(mDragPoints.size() > 0)) {
+        if ((currentPoint.x < 0 || (currentPoint.x > canvas.getWidth()) || (currentPoint.y < 0) || (currentPoint.y > canvas.getHeight())) && !(mDragPoints.size() > 0)) {
             mDragPoints.clear();
             return null;
         }
