@@ -246,7 +246,7 @@ public class PolyTool implements Tool {
     public void drag(org.opencv.core.Point dragPoint, org.opencv.core.Point normalized) {
         if(dragPoint == null) return;
 
-        if (currentState == STATE_ADD) {
+        if (currentState == STATE_ADD && currentPoint != null) {
             // Set regardless of whether we're updated the current point variable.
             currentPoint.x = dragPoint.x;
             currentPoint.y = dragPoint.y;
@@ -385,7 +385,7 @@ public class PolyTool implements Tool {
         minX = surface.getWidth();
         minY = surface.getHeight();
         maxX = 0;
-        minX = 0;
+        maxY = 0;
 
         if (colours.length > 0) {
             color = colours[0];
