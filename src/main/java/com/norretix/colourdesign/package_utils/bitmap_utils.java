@@ -104,12 +104,20 @@ public class bitmap_utils {
         Cursor cursor = context.getContentResolver().query(photoUri,
                 new String[] { MediaStore.Images.ImageColumns.ORIENTATION }, null, null, null);
 
-        if (cursor.getCount() != 1) {
+        if (cursor == null) {
             return -1;
         }
 
-        cursor.moveToFirst();
-        return cursor.getInt(0);
+        try {
+            if (cursor.getCount() != 1) {
+                return -1;
+            }
+
+            cursor.moveToFirst();
+            return cursor.getInt(0);
+        } finally {
+            cursor.close();
+        }
     }
 
 
