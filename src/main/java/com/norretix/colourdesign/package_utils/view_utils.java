@@ -127,9 +127,19 @@ public class view_utils {
 
         int width = v.getLayoutParams().width;
         int height = v.getLayoutParams().height;
+        if (width < 0 || height < 0) {
+            int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+            v.measure(unspecified, unspecified);
+            if (width < 0) {
+                width = v.getWidth() > 0 ? v.getWidth() : v.getMeasuredWidth();
+            }
+            if (height < 0) {
+                height = v.getHeight() > 0 ? v.getHeight() : v.getMeasuredHeight();
+            }
+        }
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bitmap);
-        v.layout(0, 0, v.getLayoutParams().width, v.getLayoutParams().height);
+        v.layout(0, 0, width, height);
         v.draw(c);
         return bitmap;
     }
