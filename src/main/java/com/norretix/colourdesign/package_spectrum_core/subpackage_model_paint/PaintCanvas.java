@@ -421,7 +421,7 @@ public class PaintCanvas implements SeekBar.OnSeekBarChangeListener
                 sliceSubmask.release();
             }
 			
-			Mat mask = new Mat(grayFull.rows()-2, grayFull.cols()-2, CvType.CV_8UC1);
+			Mat mask = Mat.zeros(grayFull.rows()-2, grayFull.cols()-2, CvType.CV_8UC1);
 			
 			Slice[] lines = determineSliceLines(renderSlices, mask.cols(), mask.rows(), true);
 			plotSliceLines(mask, lines);
@@ -466,7 +466,7 @@ public class PaintCanvas implements SeekBar.OnSeekBarChangeListener
                 sliceSubmask.release();
             }
 			
-			Mat mask = new Mat(grayFull.rows()-2, grayFull.cols()-2, CvType.CV_8UC1);
+			Mat mask = Mat.zeros(grayFull.rows()-2, grayFull.cols()-2, CvType.CV_8UC1);
 			
 			Slice[] lines = determineSliceLines(renderSlices, mask.cols(), mask.rows(), true);
 			plotSliceLines(mask, lines);
