@@ -586,18 +586,15 @@ public class PaintCanvas implements SeekBar.OnSeekBarChangeListener
                     {
                         r1.intersect(r2, intersect);
 
-                        double lSysDistanceA_1 = distance(r1.getRefPoint(), intersect);
-                        double lUserDistanceA_1 = distance(r1.getDragPoint(), intersect);
+                        Point lFarA_1 = distance(r1.getRefPoint(), intersect) > distance(r1.getDragPoint(), intersect) ? r1.getRefPoint() : r1.getDragPoint();
+                        Point lFarA_2 = distance(r2.getRefPoint(), intersect) > distance(r2.getDragPoint(), intersect) ? r2.getRefPoint() : r2.getDragPoint();
 
-                        double lSysDistanceA_2 = distance(r2.getRefPoint(), intersect);
-                        double lUserDistanceA_2 = distance(r2.getDragPoint(), intersect);
-
-                        if (lSysDistanceA_1 > lUserDistanceA_1)
+                        if (distance(a_1.getRefPoint(), lFarA_1) < distance(a_1.getRefPoint(), intersect))
                             a_1.setDragPoint(intersect);
                         else
                             a_1.setRefPoint(intersect);
 
-                        if (lSysDistanceA_2 > lUserDistanceA_2)
+                        if (distance(a_2.getRefPoint(), lFarA_2) < distance(a_2.getRefPoint(), intersect))
                             a_2.setDragPoint(intersect);
                         else
                             a_2.setRefPoint(intersect);
