@@ -446,6 +446,7 @@ public class fragment_get_home_image extends extended_fragment implements segmen
                     DataStore.get().mNavCenter.showLoader(true);
 
                     final Bitmap mBitmap = bitmap_utils.getColouriseUpAdjustBitmap(DataStore.mTakenPhoto);
+                    DataStore.mTakenPhoto = mBitmap;
 
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
