@@ -234,7 +234,9 @@ public class activity_return_language extends Activity {
 				if (mTransPos >= mSortedList.size()) 
 					mTransPos = 0;
 
-				mSelectLanguageHeader.setText(mSortedList.get(mTransPos).getChooseLanguageString());
+				if(!mSortedList.isEmpty()){
+					mSelectLanguageHeader.setText(mSortedList.get(mTransPos).getChooseLanguageString());
+				}
 
 				fadein.run();
 
