@@ -282,7 +282,9 @@ public class custom_view_animated_finger extends View {
         bm_w = view_utils.dpToPx(getContext(),48);
         bm_h = (int)(bm_w * ((double)tapSource.getHeight() / (double)tapSource.getWidth()));
         bmtap = Bitmap.createScaledBitmap(tapSource,bm_w,bm_h,false);
-        tapSource.recycle();
+        if(bmtap != tapSource){
+            tapSource.recycle();
+        }
 
         bm_offsetX = bm.getWidth()/2;
         bm_offsetY = bm.getHeight()/2;
