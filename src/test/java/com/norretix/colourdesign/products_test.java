@@ -1,10 +1,13 @@
 package com.norretix.colourdesign;
 
+import android.view.View;
+
 import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -15,12 +18,17 @@ public class products_test extends running_app
     {
         start_in_uk();
         open_menu("menu_products_clickbox");
-        assertTrue(p.texts().containsAll(Arrays.asList("Product finder", "Homeline", "Outdoor Pro")));
+        assertTrue(p.texts().containsAll(Arrays.asList("Product finder", "Homeline")));
+        View brand = ((View) p.find("Homeline").getParent()).findViewById(R.id.cell_image);
+        assertEquals(Math.round(brand.getWidth() * 0.5625F), brand.getHeight());   // a brand's image is 16:9
+        p.drag("products_brands_list", 160, 400, 160, 100);
+        assertTrue(p.texts().contains("Outdoor Pro"));
         p.tap("Exterior");
         assertFalse(p.texts().contains("Homeline"));
         p.tap("Interior");
 
         p.tap("Homeline");
+        p.drag("product_brand_opened_listview", 160, 400, 160, 150);
         List<String> texts = p.texts();
         assertTrue(texts.containsAll(Arrays.asList("Silk Emulsion", "Matt Ceiling White")));
         assertFalse(texts.contains("Weathershield Masonry"));

@@ -98,7 +98,7 @@ public class custom_view_4_3_loader_imageview extends RelativeLayout implements 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         // Height is 3/4 of the width
-        setMeasuredDimension(widthMeasureSpec, Math.round(widthMeasureSpec * 0.75F));
+        setMeasuredDimension(getMeasuredWidth(), Math.round(getMeasuredWidth() * 0.75F));
     }
 
     @Override
