@@ -143,7 +143,8 @@ public class fragment_favourites extends extended_fragment implements bitmap_lis
                                 public void run() {
                                     new cms_calls().removeAllFavourites(DataStore.get().gSetLastGroup(), mNetworkRef);
                                     DataStore.get().getUserFavourites().clearAllFavourites(DataStore.get().gSetLastGroup());
-                                    DataStore.get().getCacheManager().clearLocalFavourites();
+                                    if (DataStore.get().getUserSession().isUserLoggedIn())
+                                        DataStore.get().getCacheManager().clearLocalFavourites();
                                     mAdapter.notifyDataSetChanged();
                                 }
                             });
