@@ -854,8 +854,8 @@ public class data_redesign_share_engine {
                     {
                         this_tri_container.mObj1 = DataStore.get().getProductStore().getProductById(i.mProductID);
                         if(this_tri_container.getObject1() != null) {
-                            int n_ltrs = (int) Double.parseDouble(a.estimatedArea);
-                            this_tri_container.mObj3 = (int)n_ltrs * (int)(this_tri_container.getObject1().getCoats() * this_tri_container.getObject1().getSquareMetres());
+                            double requiredLtrs = (Double.parseDouble(a.estimatedArea) / this_tri_container.getObject1().getSquareMetres()) * this_tri_container.getObject1().getCoats();
+                            this_tri_container.mObj3 = requiredLtrs > 0.0 ? (int) Math.ceil(requiredLtrs) : 0;
                         }
                     }else
                     {
