@@ -734,6 +734,7 @@ public class data_online_project_handler {
             public void networkError(int network_key, String error) {
                 try {
                     Log.e("ERROR", "" + error);
+                    cb.project_event_error();
                 } catch (Exception e) {
 
                 }
@@ -869,7 +870,7 @@ public class data_online_project_handler {
 
             @Override
             public void networkError(int network_key, String error) {
-
+                cb.project_event_error();
             }
 
             @Override
@@ -988,7 +989,7 @@ public class data_online_project_handler {
 
             @Override
             public void networkError(int network_key, String error) {
-
+                callback.project_event_error();
             }
 
             @Override
@@ -1123,7 +1124,7 @@ public class data_online_project_handler {
 
             @Override
             public void networkError(int network_key, String error) {
-
+                callback.project_event_error();
             }
 
             @Override
@@ -1192,7 +1193,7 @@ public class data_online_project_handler {
 
             @Override
             public void networkError(int network_key, String error) {
-
+                callback.project_event_error();
             }
 
             @Override
@@ -1297,7 +1298,7 @@ public class data_online_project_handler {
 
             @Override
             public void networkError(int network_key, String error) {
-
+                callback.project_event_error();
             }
 
             @Override
