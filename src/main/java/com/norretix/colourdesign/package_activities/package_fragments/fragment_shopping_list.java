@@ -541,6 +541,12 @@ public class fragment_shopping_list extends extended_fragment implements bar_but
                             @Override
                             public void on_error(String reason) {
                                 Log.e("Error", reason);
+                                DataStore.get().mNavCenter.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        DataStore.get().mNavCenter.showLoader(false);
+                                    }
+                                });
                             }
                         });
                     }
