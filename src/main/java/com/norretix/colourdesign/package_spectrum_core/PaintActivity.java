@@ -1588,7 +1588,7 @@ public class PaintActivity extends Activity
 				{
 					mProjectTemp.mImages.get(mProjectTemp.mImages.size() - 1).mImageGroup = DataStore.get().gSetLastGroup();
 
-					if (!DataStore.get().mEndUserAdding)
+					if (!DataStore.get().mEndUserAdding || DataStore.get().mEndUserLoadImage == null)
 					{
 						fragment_choose_destination mChooseDestinationFragment = new fragment_choose_destination();
 						mChooseDestinationFragment.setProject(mProjectTemp);
