@@ -100,6 +100,7 @@ public class ImgAdjust {
         try {
             FileOutputStream out = new FileOutputStream(context.getExternalCacheDir() + "/file_" + String.valueOf(adjustFor) + ".jpg");
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.close();
         } catch (Exception e) {}
         return bmp;
     }

@@ -1153,11 +1153,13 @@ public class PaintCanvas implements SeekBar.OnSeekBarChangeListener
             if (image.full != null) {
                 FileOutputStream outs = new FileOutputStream(DataStore.get().getCacheManager().tempFilePath + "full.jpg");
                 image.full.compress(Bitmap.CompressFormat.JPEG, 100, outs);
+                outs.close();
             } else
                 Log.e("[ SAVE ERROR ]", "image.full is a null...");
             if (image.unmodded != null) {
                 FileOutputStream outs = new FileOutputStream(DataStore.get().getCacheManager().tempFilePath + "unmod.jpg");
                 image.unmodded.compress(Bitmap.CompressFormat.JPEG, 100, outs);
+                outs.close();
             } else
                 Log.e("[ SAVE ERROR ]", "image.unmodded is a null...");
 
