@@ -1,5 +1,7 @@
 package com.norretix.colourdesign;
 
+import android.widget.Switch;
+
 import com.norretix.colourdesign.package_activities.activity_complete_register;
 import com.norretix.colourdesign.package_data.DataStore;
 
@@ -78,6 +80,10 @@ public class account_settings_test extends running_app
         log_in("test@example.com", "password1");
         p.tap("OK");
         open_menu("menu_register_login_button");
+        // an accepted privacy policy can't be switched off, only read
+        p.tap("logged_in_accepted_privacy_switch");
+        p.tap("Cancel");
+        assertTrue(((Switch) p.find("logged_in_accepted_privacy_switch")).isChecked());
         p.tap("logged_in_log_out");
         assertTrue(p.texts().contains("You have been logged out."));
         p.tap("OK");

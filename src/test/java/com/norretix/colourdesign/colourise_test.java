@@ -62,4 +62,19 @@ public class colourise_test extends running_app
         assert_near(Color.parseColor("#B8AE9C"), shown(FLOOR_X, FLOOR_Y));
         assert_near(Color.parseColor("#D8CEBA"), shown(WALL_X, WALL_Y));
     }
+
+    @Test
+    public void reset_gives_the_areas_that_a_save_keeps_their_starting_colours_again() throws Exception
+    {
+        start_in_uk();
+        p.tap("Warm Neutrals");
+        p.tap("dismiss_layer");
+        DataStore d = DataStore.get();
+        String floor = d.mImageTemp.mAreas.get(1).colourid;
+        p.touch("hotspot_layer", FLOOR_X, FLOOR_Y);
+        p.tap("CD-103");
+        p.tap("button_reset");
+        p.tap("Yes");
+        assertEquals(floor, d.mImageTemp.mAreas.get(1).colourid);
+    }
 }

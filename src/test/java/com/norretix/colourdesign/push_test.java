@@ -49,5 +49,7 @@ public class push_test extends running_app
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Spring offer", shadowOf(n).getContentTitle().toString());
         assertEquals(activity_splash_screen.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        // the user can swipe it away, and a tap clears it
+        assertEquals(Notification.FLAG_AUTO_CANCEL, n.flags & (Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR));
     }
 }
