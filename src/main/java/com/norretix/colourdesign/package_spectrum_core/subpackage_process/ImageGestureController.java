@@ -59,8 +59,8 @@ public class ImageGestureController {
     protected boolean singleDidDrag;
     private boolean doubleTouchedDuringDrag;
     protected float lastWidth;
+    protected float heightToWidthRatio;
     protected float widthToHeightRatio;
-    protected float heightToWIdthRatio;
     protected Point minimumSheetSize;
     protected Point maximumSheetSize;
     protected SheetAnimator sheetAnimator;
@@ -114,8 +114,8 @@ public class ImageGestureController {
         this.interacting = interacting;
 
         lastWidth = sheet.width();
-        widthToHeightRatio = sheet.height() / sheet.width();
-        heightToWIdthRatio = sheet.width() / sheet.height();
+        heightToWidthRatio = sheet.height() / sheet.width();
+        widthToHeightRatio = sheet.width() / sheet.height();
         minimumSheetSize = new Point(sheet.width(), sheet.height());
         maximumSheetSize = new Point(minimumSheetSize.x * MAX_SCALE,minimumSheetSize.y * MAX_SCALE);
         sheetAnimator = new SheetAnimator(sheet);
@@ -287,7 +287,7 @@ public class ImageGestureController {
         if (sheet.width() < viewport.width() / 4f) {
             width = Math.max(width, (float) minimumSheetSize.x);
         } if (sheet.height() < viewport.height() / 4f) {
-            width = (float) (Math.max(sheet.height(), minimumSheetSize.y)/widthToHeightRatio);
+            width = (float) (Math.max(sheet.height(), minimumSheetSize.y)/heightToWidthRatio);
         }
         if (width > this.maximumSheetSize.x) {
             float ratio =(float)  maximumSheetSize.x / width;
@@ -298,7 +298,7 @@ public class ImageGestureController {
 
         if (width < viewport.width()) {
             centreX = viewport.width() / 2f;
-            centreY = viewport.top + ((widthToHeightRatio * width) / 2f);
+            centreY = viewport.top + ((heightToWidthRatio * width) / 2f);
         }
         else{
             RectF safeArea = new RectF(
@@ -309,7 +309,7 @@ public class ImageGestureController {
             );
             if(!overlapCheck(sheet, safeArea)) {
                 centreX = viewport.width() / 2f;
-                centreY = viewport.top + ((widthToHeightRatio * width) / 2f);
+                centreY = viewport.top + ((heightToWidthRatio * width) / 2f);
             }
         }
 
@@ -760,10 +760,10 @@ public class ImageGestureController {
         public void onAnimationUpdate(ValueAnimator animation) {
             // derive the other dimension from whichever one was animated last
             if (!width_height){
-                height = width * widthToHeightRatio;
+                height = width * heightToWidthRatio;
             }
             else{
-                width = height * heightToWIdthRatio;
+                width = height * widthToHeightRatio;
             }
             setLeft(centrex-(width/2));
             setRight(centrex+(width/2));
