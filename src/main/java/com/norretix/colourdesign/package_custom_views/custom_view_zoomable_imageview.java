@@ -90,9 +90,9 @@ public class custom_view_zoomable_imageview extends ImageView {
     public Point convertTouchToBitmap(Point touchPoint) {
         Point toReturn = new Point();
 
-        float width_height_ratio = (float)(mBitmap.getWidth()) / mScaleFactor / (float)getWidth();
-        toReturn.x = Math.round((touchPoint.x - (mHotspotOffX + mOffX)) * width_height_ratio);
-        toReturn.y = Math.round((touchPoint.y - (mHotspotOffY + mOffY)) * width_height_ratio);
+        float bitmap_per_view_scale = (float)(mBitmap.getWidth()) / mScaleFactor / (float)getWidth();
+        toReturn.x = Math.round((touchPoint.x - (mHotspotOffX + mOffX)) * bitmap_per_view_scale);
+        toReturn.y = Math.round((touchPoint.y - (mHotspotOffY + mOffY)) * bitmap_per_view_scale);
 
         return toReturn;
     }
@@ -100,9 +100,9 @@ public class custom_view_zoomable_imageview extends ImageView {
     public Point convertBitmapToScreen(Point bmapPoint) {
         Point toReturn = new Point();
 
-        float width_height_ratio = (float)(mBitmap.getWidth()) / mScaleFactor / (float)getWidth();
-        toReturn.x = Math.round((float)bmapPoint.x / width_height_ratio +  (mHotspotOffX + mOffX));
-        toReturn.y = Math.round((float)bmapPoint.y / width_height_ratio + (mHotspotOffY + mOffY));
+        float bitmap_per_view_scale = (float)(mBitmap.getWidth()) / mScaleFactor / (float)getWidth();
+        toReturn.x = Math.round((float)bmapPoint.x / bitmap_per_view_scale +  (mHotspotOffX + mOffX));
+        toReturn.y = Math.round((float)bmapPoint.y / bitmap_per_view_scale + (mHotspotOffY + mOffY));
 
         return toReturn;
     }
