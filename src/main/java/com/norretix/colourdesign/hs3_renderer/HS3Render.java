@@ -1184,14 +1184,14 @@ public final class HS3Render {
 		float texw_spl = 0f;
 		float texh_spl = 0f;
 		float tex_w0 = 0f;
-		float tpl = 0f;
+		float tex_w0_on_h0 = 0f;
 
 		//NON CACHE STATISTICS
 		int misscount = 0;
 		int nonmiss = 0;
 
-		SparseIntArray swirly_fetch = null;
-		int last_everyd_as_int = Integer.MAX_VALUE;
+		SparseIntArray area_colour_cache = null;
+		int last_raw_miplevel = Integer.MAX_VALUE;
 		int last_miplevel = Integer.MAX_VALUE;
 		HS3_texture t = null;
 		int [] texture_data = null;
@@ -1221,14 +1221,14 @@ public final class HS3Render {
 
 					case RenderCmd.PAINT: {
 						if (last_areid != areid) {
-							swirly_fetch = solid_cache.get(areid);
+							area_colour_cache = solid_cache.get(areid);
 							solidbrushpaint = colortable[areid].paint;
 							matrix = colortable[areid].algx;
 							last_areid = areid;
 						}
 
 						int orig_colour = h.orig[disp_p];
-						int disp_colour = swirly_fetch.get(orig_colour, -1);
+						int disp_colour = area_colour_cache.get(orig_colour, -1);
 
 						if (disp_colour == -1) {
 							misscount++;
@@ -1283,9 +1283,9 @@ public final class HS3Render {
 							t = colortable[areid].texture;
 							maxmiplevel = t.mimapnum - 1;
 							tex_w0 = t.w[0];
-							tpl = t.w0_on_h0;
+							tex_w0_on_h0 = t.w0_on_h0;
 
-							last_everyd_as_int = Integer.MAX_VALUE;
+							last_raw_miplevel = Integer.MAX_VALUE;
 							last_miplevel = Integer.MAX_VALUE;
 							last_areid = areid;
 						}
@@ -1318,22 +1318,22 @@ public final class HS3Render {
 						s_max_v[x] = v;
 
 						// log2 of the footprint, taken from the float exponent bits
-						int subsplicedlvl = (Float.floatToIntBits(dux_duy * tex_w0) >> 23 & 0xFF) - 127;
-						if (subsplicedlvl != last_everyd_as_int) {
-							int subsplicedlvl2;
-							if (subsplicedlvl < 0) subsplicedlvl2 = 0;
-							else if (subsplicedlvl > maxmiplevel) subsplicedlvl2 = maxmiplevel;
-							else subsplicedlvl2 = subsplicedlvl;
+						int raw_miplevel = (Float.floatToIntBits(dux_duy * tex_w0) >> 23 & 0xFF) - 127;
+						if (raw_miplevel != last_raw_miplevel) {
+							int miplevel;
+							if (raw_miplevel < 0) miplevel = 0;
+							else if (raw_miplevel > maxmiplevel) miplevel = maxmiplevel;
+							else miplevel = raw_miplevel;
 
-							if (subsplicedlvl2 != last_miplevel) {
-								texw = t.w[subsplicedlvl2];
-								texh = t.h[subsplicedlvl2];
-								texh_spl = (float) (texh) * tpl;
-								texture_data = t.data[subsplicedlvl2];
+							if (miplevel != last_miplevel) {
+								texw = t.w[miplevel];
+								texh = t.h[miplevel];
+								texh_spl = (float) (texh) * tex_w0_on_h0;
+								texture_data = t.data[miplevel];
 								texw_spl = texw;
-								last_miplevel = subsplicedlvl2;
+								last_miplevel = miplevel;
 							}
-							last_everyd_as_int = subsplicedlvl;
+							last_raw_miplevel = raw_miplevel;
 						}
 
 						int tu = (int) (u * texw_spl) % texw;
@@ -1873,43 +1873,43 @@ public final class HS3Render {
 	}
 
 
-	private static int[] retreive_brightness_histogram(HS3 h, int[] src, boolean everyd) {
+	private static int[] retreive_brightness_histogram(HS3 h, int[] src, boolean sample_half_size) {
 		int level[] = new int[101];
 		for (int i = 0; i < 101; i++) {
 			level[i] = 0;
 		}
 
-		int[] non_scaled_bitmap = null;
-		int new_h = h.width;
-		int new_w = h.height;
-		if (everyd) {
+		int[] scaled_pixels = null;
+		int new_w = h.width;
+		int new_h = h.height;
+		if (sample_half_size) {
 			// Sample from a half-size copy of the source
-			new_h = h.width >> 1;
-			new_w = h.height >> 1;
+			new_w = h.width >> 1;
+			new_h = h.height >> 1;
 
 			Bitmap original = Bitmap.createBitmap(src, h.width, h.height, Bitmap.Config.ARGB_8888);
 
-			Bitmap scaled = Bitmap.createScaledBitmap(original, new_h, new_w, false);
+			Bitmap scaled = Bitmap.createScaledBitmap(original, new_w, new_h, false);
 
-			non_scaled_bitmap = new int[new_h * new_w];
+			scaled_pixels = new int[new_w * new_h];
 
-			scaled.getPixels(non_scaled_bitmap, 0, new_h,
+			scaled.getPixels(scaled_pixels, 0, new_w,
 					0, 0,
-					new_h, new_w);
+					new_w, new_h);
 
 			scaled.recycle();
 		}
 
 		// Every 5th pixel that is white in the source counts towards the histogram
-		for (int y = 0; y < (everyd ? non_scaled_bitmap.length : src.length); y += 5) {
+		for (int y = 0; y < (sample_half_size ? scaled_pixels.length : src.length); y += 5) {
 
-			int index_x = y % new_h;
-			int index_y = y / new_h;
-			boolean draw = index_x < new_h && index_y < new_w;
+			int index_x = y % new_w;
+			int index_y = y / new_w;
+			boolean draw = index_x < new_w && index_y < new_h;
 			int point = -1;
 			if (draw) {
-				if (everyd){
-					point = non_scaled_bitmap[y];
+				if (sample_half_size){
+					point = scaled_pixels[y];
 				}
 				else {
 					point = src[y];
