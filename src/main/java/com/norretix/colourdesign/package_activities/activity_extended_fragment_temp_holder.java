@@ -102,7 +102,7 @@ public class activity_extended_fragment_temp_holder extends Activity implements 
                 showGroupToggle(mMainFragment.getCurrentFragment().showGroupToggle());
                 showBack(mMainFragment.getCurrentFragment().showBackButton());
                 setHeader(mMainFragment.getCurrentFragment().getHeader());
-                setBarColor(mMainFragment.getCurrentFragment().setBarColour());
+                setBarColor(mMainFragment.getCurrentFragment().getBarColour());
                 shiftBarUpward(mMainFragment.getCurrentFragment().shiftBarUpward());
                 shiftSegmentUpward(mMainFragment.getCurrentFragment().shiftSegmentUpward());
                 hideTopBar(mMainFragment.getCurrentFragment().hideTopBar());

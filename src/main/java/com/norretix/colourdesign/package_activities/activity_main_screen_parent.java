@@ -459,7 +459,7 @@ public class activity_main_screen_parent extends FragmentActivity implements act
             showGroupToggle(current_frag.getCurrentFragment().showGroupToggle());
             showBack(current_frag.getCurrentFragment().showBackButton());
             setHeader(current_frag.getCurrentFragment().getHeader());
-            setBarColor(current_frag.getCurrentFragment().setBarColour());
+            setBarColor(current_frag.getCurrentFragment().getBarColour());
             shiftBarUpward(current_frag.getCurrentFragment().shiftBarUpward());
             shiftSegmentUpward(current_frag.getCurrentFragment().shiftSegmentUpward());
             hideTopBar(current_frag.getCurrentFragment().hideTopBar());
@@ -516,7 +516,7 @@ public class activity_main_screen_parent extends FragmentActivity implements act
             showGroupToggle(segmentShowing);
             showBack(backShowing);
             setHeader(current_frag.getCurrentFragment().getHeader());
-            setBarColor(current_frag.getCurrentFragment().setBarColour());
+            setBarColor(current_frag.getCurrentFragment().getBarColour());
             shiftBarUpward(current_frag.getCurrentFragment().shiftBarUpward());
             shiftSegmentUpward(current_frag.getCurrentFragment().shiftSegmentUpward());
             hideTopBar(current_frag.getCurrentFragment().hideTopBar());
@@ -868,7 +868,7 @@ public class activity_main_screen_parent extends FragmentActivity implements act
                     showGroupToggle(current_frag.getCurrentFragment().showGroupToggle());
                     showBack(current_frag.getCurrentFragment().showBackButton());
                     setHeader(current_frag.getCurrentFragment().getHeader());
-                    setBarColor(current_frag.getCurrentFragment().setBarColour());
+                    setBarColor(current_frag.getCurrentFragment().getBarColour());
                     shiftBarUpward(current_frag.getCurrentFragment().shiftBarUpward());
                     shiftSegmentUpward(current_frag.getCurrentFragment().shiftSegmentUpward());
                     hideTopBar(current_frag.getCurrentFragment().hideTopBar());
@@ -1836,7 +1836,7 @@ public class activity_main_screen_parent extends FragmentActivity implements act
                             showGroupToggle(segmentShowing);
                             showBack(backShowing);
                             setHeader(current_frag.getCurrentFragment().getHeader());
-                            setBarColor(current_frag.getCurrentFragment().setBarColour());
+                            setBarColor(current_frag.getCurrentFragment().getBarColour());
                             shiftBarUpward(current_frag.getCurrentFragment().shiftBarUpward());
                             shiftSegmentUpward(current_frag.getCurrentFragment().shiftSegmentUpward());
                             hideTopBar(current_frag.getCurrentFragment().hideTopBar());

@@ -87,7 +87,7 @@ public abstract class extended_fragment extends Fragment {
         return new dual_container(false, null);
     }
 
-    public int setBarColour() {return -1;}
+    public int getBarColour() {return -1;}
 
     public boolean hideTopBar() {
         return false;

@@ -287,7 +287,7 @@ public class fragment_add_image_to_project extends extended_fragment implements 
     }
 
     @Override
-    public int setBarColour() {
+    public int getBarColour() {
         return global_static_vars.mHeaderColourSolid;
     }
 

@@ -474,7 +474,7 @@ public class fragment_add_image_to_project_backup extends extended_fragment impl
      * Header
      */
     @Override
-    public int setBarColour() {
+    public int getBarColour() {
         return global_static_vars.mHeaderColourSolid;
     }
 

@@ -400,7 +400,7 @@ public class fragment_add_new_project extends extended_fragment implements segme
     }
 
     @Override
-    public int setBarColour()
+    public int getBarColour()
     {
         return global_static_vars.mHeaderColourSolid;
     }

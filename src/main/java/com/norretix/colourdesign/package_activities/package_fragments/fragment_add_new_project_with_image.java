@@ -298,7 +298,7 @@ public class fragment_add_new_project_with_image extends extended_fragment {
         return mAdding ? DataStore.get().getLanguageStore().getString(global_language_keys.string_project_manage_button_save_as_new_image) : DataStore.get().getLanguageStore().getString(global_language_keys.string_projects_buttons_save_as_new_project);
     }
 
-    public int setBarColour() {
+    public int getBarColour() {
         return global_static_vars.mHeaderColourSolid;
     }
 

@@ -103,7 +103,7 @@ public class fragment_camera extends extended_fragment implements image_utils.do
         mManager = fm;
     }
 
-    public int setBarColour() {
+    public int getBarColour() {
         return Color.parseColor("#888888");
     }
 

@@ -237,7 +237,7 @@ public class fragment_camera_options_static extends extended_fragment implements
     public String getHeader() {return DataStore.get().getLanguageStore().getString(global_language_keys.string_choose_external_image_source_screen_title);}
 
     @Override
-    public int setBarColour() {
+    public int getBarColour() {
         return global_static_vars.mHeaderColourSolid;
     }
 

@@ -170,7 +170,7 @@ public class fragment_choose_destination extends extended_fragment {
     }
 
     @Override
-    public int setBarColour() {
+    public int getBarColour() {
         return global_static_vars.mHeaderColourSolid;
     }
 

@@ -72,7 +72,7 @@ public class fragment_choose_inspirational extends extended_fragment implements 
     }
 
     @Override
-    public int setBarColour() {
+    public int getBarColour() {
         return global_static_vars.mHeaderColourSolid;
     }
 

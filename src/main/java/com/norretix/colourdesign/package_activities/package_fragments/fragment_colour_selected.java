@@ -1308,7 +1308,7 @@ public class fragment_colour_selected extends extended_fragment implements segme
     }
 
     @Override
-    public int setBarColour() {
+    public int getBarColour() {
         return 0;
     }
 

@@ -98,7 +98,7 @@ public class fragment_colours extends fragment_view_palettes implements segment_
     }
 
     @Override
-    public int setBarColour() {
+    public int getBarColour() {
         return global_static_vars.mHeaderColour;
     }
 

@@ -225,7 +225,7 @@ public class fragment_dealer extends extended_fragment implements OnMapReadyCall
     }
 
     @Override
-    public int setBarColour() {
+    public int getBarColour() {
 
         return global_static_vars.mHeaderColourSolid;
     }

@@ -162,7 +162,7 @@ public class fragment_estimate_area extends extended_fragment {
     }
 
     @Override
-    public int setBarColour() {
+    public int getBarColour() {
         return global_static_vars.mHeaderColourSolid;
     }
 

@@ -374,7 +374,7 @@ public class fragment_favourites extends extended_fragment implements bitmap_lis
 
 
     @Override
-    public int setBarColour() {
+    public int getBarColour() {
         return global_static_vars.mHeaderColour;
     }
 

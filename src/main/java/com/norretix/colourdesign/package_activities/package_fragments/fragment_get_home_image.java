@@ -59,7 +59,7 @@ public class fragment_get_home_image extends extended_fragment implements segmen
         return side;
     }
 
-    public int setBarColour() {
+    public int getBarColour() {
         return global_static_vars.mHeaderColourSolid;
     }
 

@@ -190,7 +190,7 @@ public class fragment_help extends extended_fragment
     }
 
     @Override
-    public int setBarColour()
+    public int getBarColour()
     {
         return global_static_vars.mHeaderColourSolid;
     }

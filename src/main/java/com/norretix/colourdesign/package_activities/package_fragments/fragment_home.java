@@ -370,7 +370,7 @@ public class fragment_home extends extended_fragment implements
     }
 
     @Override
-    public int setBarColour() {
+    public int getBarColour() {
         return global_static_vars.mHeaderColour;
     }
 

@@ -385,7 +385,7 @@ public class fragment_manual_color_detection extends extended_fragment implement
     }
 
     @Override
-    public int setBarColour() {
+    public int getBarColour() {
         return global_static_vars.mHeaderColourSolid;
     }
 

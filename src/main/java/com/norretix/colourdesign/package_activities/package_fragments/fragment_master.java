@@ -177,7 +177,7 @@ public class fragment_master {
 
                 mOptionsCallback.showBack(mCurrentFragment.showBackButton());
                 mOptionsCallback.showGroupToggle(mCurrentFragment.showGroupToggle());
-                mOptionsCallback.setBarColor(mCurrentFragment.setBarColour());
+                mOptionsCallback.setBarColor(mCurrentFragment.getBarColour());
                 mOptionsCallback.setHeader(mCurrentFragment.getHeader());
                 mOptionsCallback.shiftSegmentUpward(mCurrentFragment.shiftSegmentUpward());
                 mOptionsCallback.shiftBarUpward(mCurrentFragment.shiftBarUpward());
@@ -234,7 +234,7 @@ public class fragment_master {
 
                 mOptionsCallback.showBack(mCurrentFragment.showBackButton());
                 mOptionsCallback.showGroupToggle(mCurrentFragment.showGroupToggle());
-                mOptionsCallback.setBarColor(mCurrentFragment.setBarColour());
+                mOptionsCallback.setBarColor(mCurrentFragment.getBarColour());
                 mOptionsCallback.setHeader(mCurrentFragment.getHeader());
                 mOptionsCallback.shiftSegmentUpward(mCurrentFragment.shiftSegmentUpward());
                 mOptionsCallback.shiftBarUpward(mCurrentFragment.shiftBarUpward());
@@ -297,7 +297,7 @@ public class fragment_master {
 
                 mOptionsCallback.showBack(mCurrentFragment.showBackButton());
                 mOptionsCallback.showGroupToggle(mCurrentFragment.showGroupToggle());
-                mOptionsCallback.setBarColor(mCurrentFragment.setBarColour());
+                mOptionsCallback.setBarColor(mCurrentFragment.getBarColour());
                 mOptionsCallback.setHeader(mCurrentFragment.getHeader());
                 mOptionsCallback.shiftSegmentUpward(mCurrentFragment.shiftSegmentUpward());
                 mOptionsCallback.shiftBarUpward(mCurrentFragment.shiftBarUpward());
@@ -364,7 +364,7 @@ public class fragment_master {
                     mOptionsCallback.showBack(mCurrentFragment.showBackButton());
                     mOptionsCallback.showGroupToggle(mCurrentFragment.showGroupToggle());
                     mOptionsCallback.setHeader(mCurrentFragment.getHeader());
-                    mOptionsCallback.setBarColor(mCurrentFragment.setBarColour());
+                    mOptionsCallback.setBarColor(mCurrentFragment.getBarColour());
                     mOptionsCallback.shiftBarUpward(mCurrentFragment.shiftBarUpward());
                     mOptionsCallback.shiftSegmentUpward(mCurrentFragment.shiftSegmentUpward());
                     mOptionsCallback.hideTopBar(mCurrentFragment.hideTopBar());
@@ -423,7 +423,7 @@ public class fragment_master {
                     mOptionsCallback.showBack(mCurrentFragment.showBackButton());
                     mOptionsCallback.showGroupToggle(mCurrentFragment.showGroupToggle());
                     mOptionsCallback.setHeader(mCurrentFragment.getHeader());
-                    mOptionsCallback.setBarColor(mCurrentFragment.setBarColour());
+                    mOptionsCallback.setBarColor(mCurrentFragment.getBarColour());
                     mOptionsCallback.shiftBarUpward(mCurrentFragment.shiftBarUpward());
                     mOptionsCallback.shiftSegmentUpward(mCurrentFragment.shiftSegmentUpward());
                     mOptionsCallback.hideTopBar(mCurrentFragment.hideTopBar());
@@ -483,7 +483,7 @@ public class fragment_master {
                     mOptionsCallback.showBack(mCurrentFragment.showBackButton());
                     mOptionsCallback.showGroupToggle(mCurrentFragment.showGroupToggle());
                     mOptionsCallback.setHeader(mCurrentFragment.getHeader());
-                    mOptionsCallback.setBarColor(mCurrentFragment.setBarColour());
+                    mOptionsCallback.setBarColor(mCurrentFragment.getBarColour());
                     mOptionsCallback.shiftBarUpward(mCurrentFragment.shiftBarUpward());
                     mOptionsCallback.shiftSegmentUpward(mCurrentFragment.shiftSegmentUpward());
                     mOptionsCallback.hideTopBar(mCurrentFragment.hideTopBar());
@@ -537,7 +537,7 @@ public class fragment_master {
                     mOptionsCallback.showBack(mCurrentFragment.showBackButton());
                     mOptionsCallback.showGroupToggle(mCurrentFragment.showGroupToggle());
                     mOptionsCallback.setHeader(mCurrentFragment.getHeader());
-                    mOptionsCallback.setBarColor(mCurrentFragment.setBarColour());
+                    mOptionsCallback.setBarColor(mCurrentFragment.getBarColour());
                     mOptionsCallback.shiftBarUpward(mCurrentFragment.shiftBarUpward());
                     mOptionsCallback.shiftSegmentUpward(mCurrentFragment.shiftSegmentUpward());
                     mOptionsCallback.hideTopBar(mCurrentFragment.hideTopBar());
@@ -595,7 +595,7 @@ public class fragment_master {
 
                     }
                     mOptionsCallback.setHeader(mCurrentFragment.getHeader());
-                    mOptionsCallback.setBarColor(mCurrentFragment.setBarColour());
+                    mOptionsCallback.setBarColor(mCurrentFragment.getBarColour());
                     mOptionsCallback.shiftBarUpward(mCurrentFragment.shiftBarUpward());
                     mOptionsCallback.shiftSegmentUpward(mCurrentFragment.shiftSegmentUpward());
                     mOptionsCallback.hideTopBar(mCurrentFragment.hideTopBar());

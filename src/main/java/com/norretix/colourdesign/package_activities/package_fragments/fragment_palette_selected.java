@@ -1500,7 +1500,7 @@ public class fragment_palette_selected extends extended_fragment implements bitm
     }
 
     @Override
-    public int setBarColour()
+    public int getBarColour()
     {
         return Color.TRANSPARENT;
     }

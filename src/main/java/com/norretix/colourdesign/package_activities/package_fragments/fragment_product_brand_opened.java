@@ -140,7 +140,7 @@ public class fragment_product_brand_opened extends extended_fragment implements 
     }
 
     @Override
-    public int setBarColour() {
+    public int getBarColour() {
         return global_static_vars.mHeaderColour;
     }
 

@@ -291,7 +291,7 @@ public class fragment_product_selected extends extended_fragment implements bitm
     }
 
     @Override
-    public int setBarColour() {
+    public int getBarColour() {
         return global_static_vars.mHeaderColour;
     }
 

@@ -474,7 +474,7 @@ public class fragment_product_wizard extends extended_fragment implements step_f
     }
 
     @Override
-    public int setBarColour()
+    public int getBarColour()
     {
         return global_static_vars.mHeaderColour;
     }

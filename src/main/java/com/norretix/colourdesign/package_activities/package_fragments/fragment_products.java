@@ -193,7 +193,7 @@ public class fragment_products extends extended_fragment implements bitmap_list_
     }
 
     @Override
-    public int setBarColour() {
+    public int getBarColour() {
         return global_static_vars.mHeaderColour;
     }
 

@@ -547,7 +547,7 @@ public class fragment_project_details extends extended_fragment implements bar_b
     }
 
     @Override
-    public int setBarColour() {
+    public int getBarColour() {
         return global_static_vars.mHeaderColourSolid;
     }
 

@@ -112,7 +112,7 @@ public class fragment_projects extends extended_fragment implements bar_button_l
     }
 
     @Override
-    public int setBarColour() {
+    public int getBarColour() {
         return global_static_vars.mHeaderColourSolid;
     }
 

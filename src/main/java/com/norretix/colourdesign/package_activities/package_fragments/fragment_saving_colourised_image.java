@@ -421,7 +421,7 @@ public class fragment_saving_colourised_image extends extended_fragment {
     }
 
     @Override
-    public int setBarColour() {
+    public int getBarColour() {
         return global_static_vars.mHeaderColourSolid;
     }
 

@@ -1170,7 +1170,7 @@ public class fragment_shopping_list extends extended_fragment implements bar_but
     }
 
     @Override
-    public int setBarColour() {
+    public int getBarColour() {
         return 0;
     }
 

@@ -543,7 +543,7 @@ public class fragment_shopping_list_bk extends extended_fragment implements bar_
     }
 
     @Override
-    public int setBarColour()
+    public int getBarColour()
     {
         return 0;
     }

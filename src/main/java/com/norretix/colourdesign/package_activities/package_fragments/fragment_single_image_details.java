@@ -332,7 +332,7 @@ public class fragment_single_image_details extends extended_fragment implements 
     }
 
     @Override
-    public int setBarColour() {
+    public int getBarColour() {
 
         return 0;
     }

@@ -57,7 +57,7 @@ public class fragment_take_photo extends extended_fragment implements live_camer
     }
 
     @Override
-    public int setBarColour() {
+    public int getBarColour() {
         return Color.parseColor("#00000000");
     }
 

@@ -271,7 +271,7 @@ public class fragment_view_colours extends extended_fragment {
     }
 
     @Override
-    public int setBarColour() {
+    public int getBarColour() {
         return global_static_vars.mHeaderColourSolid;
     }
 

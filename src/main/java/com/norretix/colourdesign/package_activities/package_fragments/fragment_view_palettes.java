@@ -217,7 +217,7 @@ public class fragment_view_palettes extends extended_fragment {
     }
 
     @Override
-    public int setBarColour() {
+    public int getBarColour() {
         return global_static_vars.mHeaderColourSolid;
     }
 

@@ -199,7 +199,7 @@ public class fragment_view_products extends extended_fragment implements segment
 	}
 	
 	@Override
-	public int setBarColour() {
+	public int getBarColour() {
 		return global_static_vars.mHeaderColourSolid;
 	}
 

@@ -137,7 +137,7 @@ public class fragment_wizard_results extends extended_fragment implements bitmap
     }
 
     @Override
-    public int setBarColour() {
+    public int getBarColour() {
         return global_static_vars.mHeaderColourSolid;
     }
 
