@@ -252,7 +252,7 @@ public class fragment_add_image_to_project extends extended_fragment implements 
     }
 
     public void setProject(obj_project mP) {
-        mP.getCopy(mProject = new obj_project());
+        mP.copyInto(mProject = new obj_project());
     }
 
     private void gotoInspirations() {

@@ -293,7 +293,7 @@ public class obj_project implements Comparable<obj_project> {
 		return ret;
 	}
 
-	public void getCopy(obj_project project){
+	public void copyInto(obj_project project){
 		project.mProjectName  = this.mProjectName;
 		project.mProjectId    = this.mProjectId;
 		project.mDealerId     = this.mDealerId;
