@@ -92,19 +92,19 @@ public final class TarD
         }
     }
 
-    public static TarDResponse UnpackFromHttpCall(String sourceURL, String postVariables, String outputDirPath, boolean mustCompleteStreamFirst)
+    public static TarDResponse UnpackFromHttpCall(String sourceURL, String queryString, String outputDirPath, boolean isGzipped)
     { // Download a .tar file from a webserver (variables are sent as a GET query string)
         //note: the response also includes info about what exception occured
         TarDResponse response = new TarDResponse();
         try {
-            URL url = new URL(sourceURL + "?" + postVariables);
+            URL url = new URL(sourceURL + "?" + queryString);
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setConnectTimeout(9000); //set timeout to 9 seconds
             c.setRequestMethod("GET");
             c.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; rv:39.0) Gecko/20100101 Firefox/39.0");
             c.setRequestProperty("Accept-Encoding", "gzip, deflate");
             InputStream in = c.getInputStream();
-            if (mustCompleteStreamFirst)
+            if (isGzipped)
                 in = new GZIPInputStream(in);
             byte[] tarData = funcConvertStreamToByteArray(in);
             in.close();

@@ -79,46 +79,46 @@ public class cache_prefetch_bundle_loader implements network_callback, group_asy
     public void tard_start(Context c) {
         C = c;
 
-        String mPostVars = "";
+        String queryString = "";
 
         String baseUrl = DataStore.get().getManifestStore().getTopLevelCountryById(DataStore.get().getManifestStore().getCurrentManifest().getCountryId()).getServerUrl();
         if(!baseUrl.contains("/api.php")) {
             baseUrl +="/api.php";
         }
 
-        mPostVars = "cmd=getBundle&json_only=0";
+        queryString = "cmd=getBundle&json_only=0";
 
         if(DataStore.get().getManifestStore().getCurrentManifest() != null) {
-            mPostVars += "&c=" + DataStore.get().getManifestStore().getCurrentManifest().getCountryId();
+            queryString += "&c=" + DataStore.get().getManifestStore().getCurrentManifest().getCountryId();
         }
 
         if(DataStore.get().getManifestStore().getCurrentManifest() != null
-                && !mPostVars.contains("rev=")) {
-            mPostVars += "&rev=" + DataStore.get().getManifestStore().getCurrentManifest().getCurrentRev();
+                && !queryString.contains("rev=")) {
+            queryString += "&rev=" + DataStore.get().getManifestStore().getCurrentManifest().getCurrentRev();
         }
 
         if(DataStore.get().getCacheManager().getCachedDeviceId() != -1) {
-            mPostVars += "&d=" + DataStore.get().getCacheManager().getCachedDeviceId();
+            queryString += "&d=" + DataStore.get().getCacheManager().getCachedDeviceId();
         }
 
         if(DataStore.get().getUserSession().isUserLoggedIn()) {
-            mPostVars += "&u=" + DataStore.get().getUserSession().getData()[0];
-            mPostVars += "&l_key=" + DataStore.get().getUserSession().getData()[1];
-            mPostVars += "&l_token=" + DataStore.get().getUserSession().getData()[2];
+            queryString += "&u=" + DataStore.get().getUserSession().getData()[0];
+            queryString += "&l_key=" + DataStore.get().getUserSession().getData()[1];
+            queryString += "&l_token=" + DataStore.get().getUserSession().getData()[2];
         }
 
         if(DataStore.get().getManifestStore().getCurrentLanguage() != null) {
-            mPostVars += "&lang_id=" + DataStore.get().getManifestStore().getCurrentLanguage().getLanguageId();
+            queryString += "&lang_id=" + DataStore.get().getManifestStore().getCurrentLanguage().getLanguageId();
         }
 
-        TarD.TarDResponse mResponse;
+        TarD.TarDResponse response;
         if(!new File(DataStore.get().getCacheManager().jsonCachePath + "bundle.json").exists()) {
-            mResponse = TarD.UnpackFromHttpCall(baseUrl, mPostVars, DataStore.get().getCacheManager().jsonCachePath, true);
+            response = TarD.UnpackFromHttpCall(baseUrl, queryString, DataStore.get().getCacheManager().jsonCachePath, true);
         } else {
-            mResponse = TarD.TarDResponse.initAsSuccessful();
+            response = TarD.TarDResponse.initAsSuccessful();
         }
 
-        if(mResponse.getStatus())
+        if(response.getStatus())
         {
             try {
 
