@@ -162,7 +162,7 @@ public class PaintActivity extends Activity
     private View mToastView;
     private TextView mLastTapped = null;
 
-    private int mSearchView;
+    private int mSearchHeaderIndex;
     private int mSelectedIndex;
     private int width;
     private int mCurrentHeader = 0;
@@ -820,7 +820,7 @@ public class PaintActivity extends Activity
                 @Override
                 public void onClick(View v) {
                     Intent mOpenViewMyColours = new Intent(PaintActivity.this, activity_view_colours.class);
-                    ((custom_view_horizontal_listview) findViewById(R.id.horizontal_listview_headers)).scrollToPosition(mSearchView);
+                    ((custom_view_horizontal_listview) findViewById(R.id.horizontal_listview_headers)).scrollToPosition(mSearchHeaderIndex);
                     startActivity(mOpenViewMyColours);
                 }
             });
@@ -1871,13 +1871,13 @@ public class PaintActivity extends Activity
             for (Object item : mHeaderAdapter.mSortedList) {
                 obj_palette pal = (obj_palette) item;
                 if (pal.mType.equals("results")) {
-                    mSearchView = i;
+                    mSearchHeaderIndex = i;
                     break;
                 }
                 i++;
             }
             custom_view_horizontal_listview horiz_list = (custom_view_horizontal_listview) findViewById(R.id.horizontal_listview_headers);
-            horiz_list.scrollToPosition(mSearchView);
+            horiz_list.scrollToPosition(mSearchHeaderIndex);
 
             Handler on_loaded = new Handler();
             on_loaded.postDelayed(new Runnable() {
@@ -1886,11 +1886,11 @@ public class PaintActivity extends Activity
                         public void run() {
                             try {
                                 DataStore.get().select_search = false;
-                                if ((int) ((custom_view_horizontal_listview) findViewById(R.id.horizontal_listview_headers)).getChildAt(0).getTag() == mSearchView) {
+                                if ((int) ((custom_view_horizontal_listview) findViewById(R.id.horizontal_listview_headers)).getChildAt(0).getTag() == mSearchHeaderIndex) {
                                     ((custom_view_horizontal_listview) findViewById(R.id.horizontal_listview_headers)).getChildAt(0).callOnClick();
-                                } else if ((int) ((custom_view_horizontal_listview) findViewById(R.id.horizontal_listview_headers)).getChildAt(1).getTag() == mSearchView) {
+                                } else if ((int) ((custom_view_horizontal_listview) findViewById(R.id.horizontal_listview_headers)).getChildAt(1).getTag() == mSearchHeaderIndex) {
                                     ((custom_view_horizontal_listview) findViewById(R.id.horizontal_listview_headers)).getChildAt(1).callOnClick();
-                                } else if ((int) ((custom_view_horizontal_listview) findViewById(R.id.horizontal_listview_headers)).getChildAt(2).getTag() == mSearchView) {
+                                } else if ((int) ((custom_view_horizontal_listview) findViewById(R.id.horizontal_listview_headers)).getChildAt(2).getTag() == mSearchHeaderIndex) {
                                     ((custom_view_horizontal_listview) findViewById(R.id.horizontal_listview_headers)).getChildAt(2).callOnClick();
                                 }
                                 //CurrentColour
@@ -4581,7 +4581,7 @@ public class PaintActivity extends Activity
                                             DataStore.get().getLanguageStore().getString(global_language_keys.string_colourize_palette_search_results),
                                             "results", "");
                                     mSortedList.add(new_palette);
-                                    mSearchView = mSortedList.size() - 1;
+                                    mSearchHeaderIndex = mSortedList.size() - 1;
                                 }
                             }
                         }
@@ -4598,7 +4598,7 @@ public class PaintActivity extends Activity
                                                     DataStore.get().getLanguageStore().getString(global_language_keys.string_colourize_palette_search_results),
                                                     "results", "");
                                             mSortedList.add(new_palette);
-                                            mSearchView = mSortedList.size() - 1;
+                                            mSearchHeaderIndex = mSortedList.size() - 1;
                                         }
                                     }
                                 }

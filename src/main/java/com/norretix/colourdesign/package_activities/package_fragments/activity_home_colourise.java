@@ -128,7 +128,7 @@ public class activity_home_colourise extends Activity implements
     private adapter_header header_adapter;
     private areas_adapter mAreasAdapter;
     private ObjectAnimator OverlayAlphaAnim;
-    private int mSearchView;
+    private int mSearchHeaderIndex;
     private obj_colour mMatchingColour;
     private int mSelectedIndex = -1;
     private int mMatchingIndex = -1;
@@ -847,7 +847,7 @@ public class activity_home_colourise extends Activity implements
             {
                 rotate_select_search = true;
                 Intent libraryIntent = new Intent(activity_home_colourise.this, activity_view_colours.class);
-                ((custom_view_horizontal_listview) findViewById(R.id.horizontal_listview_headers)).scrollToPosition(mSearchView);
+                ((custom_view_horizontal_listview) findViewById(R.id.horizontal_listview_headers)).scrollToPosition(mSearchHeaderIndex);
                 startActivity(libraryIntent);
             }
         });
@@ -1195,7 +1195,7 @@ public class activity_home_colourise extends Activity implements
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(activity_home_colourise.this, activity_view_colours.class);
-                ((custom_view_horizontal_listview)findViewById(R.id.horizontal_listview_headers)).scrollToPosition(mSearchView);
+                ((custom_view_horizontal_listview)findViewById(R.id.horizontal_listview_headers)).scrollToPosition(mSearchHeaderIndex);
                 startActivity(intent);
             }
         });
@@ -1374,7 +1374,7 @@ public class activity_home_colourise extends Activity implements
                                         ((custom_view_horizontal_listview)findViewById(R.id.horizontal_listview_headers)).scrollToPosition(mIndex);
                                         mSelectedIndex = mIndex;
                                     } else {
-                                        if (mSelectedIndex != mSearchView) {
+                                        if (mSelectedIndex != mSearchHeaderIndex) {
                                             mSelectedIndex = 0;
                                         }
                                     }
@@ -1501,7 +1501,7 @@ public class activity_home_colourise extends Activity implements
                 ((custom_view_horizontal_listview)findViewById(R.id.horizontal_listview_headers)).scrollToPosition(mIndex);
                 mSelectedIndex = mIndex;
             } else {
-                if (mSelectedIndex != mSearchView) {
+                if (mSelectedIndex != mSearchHeaderIndex) {
                     mSelectedIndex = 0;
                 }
                 if (mPallete.equals("")) {
@@ -2639,16 +2639,16 @@ public class activity_home_colourise extends Activity implements
             for (obj_palette szzz : header_adapter.mSortedList) {
 
                 if (szzz.mType.equals("results")) {
-                    mSearchView = pos;
+                    mSearchHeaderIndex = pos;
                     break;
                 }
 
                 pos++;
             }
 
-            ((custom_view_horizontal_listview) findViewById(R.id.horizontal_listview_headers)).scrollToPosition(mSearchView);
+            ((custom_view_horizontal_listview) findViewById(R.id.horizontal_listview_headers)).scrollToPosition(mSearchHeaderIndex);
 
-            mSelectedIndex = mSearchView;
+            mSelectedIndex = mSearchHeaderIndex;
 
             Handler handler_1 = new Handler();
 
@@ -2660,11 +2660,11 @@ public class activity_home_colourise extends Activity implements
                         @Override
                         public void run() {
                             try {
-                                if ((int) ((custom_view_horizontal_listview) findViewById(R.id.horizontal_listview_headers)).getChildAt(0).getTag() == mSearchView) {
+                                if ((int) ((custom_view_horizontal_listview) findViewById(R.id.horizontal_listview_headers)).getChildAt(0).getTag() == mSearchHeaderIndex) {
                                     ((custom_view_horizontal_listview) findViewById(R.id.horizontal_listview_headers)).getChildAt(0).callOnClick();
-                                } else if ((int) ((custom_view_horizontal_listview) findViewById(R.id.horizontal_listview_headers)).getChildAt(1).getTag() == mSearchView) {
+                                } else if ((int) ((custom_view_horizontal_listview) findViewById(R.id.horizontal_listview_headers)).getChildAt(1).getTag() == mSearchHeaderIndex) {
                                     ((custom_view_horizontal_listview) findViewById(R.id.horizontal_listview_headers)).getChildAt(1).callOnClick();
-                                } else if ((int) ((custom_view_horizontal_listview) findViewById(R.id.horizontal_listview_headers)).getChildAt(2).getTag() == mSearchView) {
+                                } else if ((int) ((custom_view_horizontal_listview) findViewById(R.id.horizontal_listview_headers)).getChildAt(2).getTag() == mSearchHeaderIndex) {
                                     ((custom_view_horizontal_listview) findViewById(R.id.horizontal_listview_headers)).getChildAt(2).callOnClick();
                                 }
                             } catch (Exception er) {
@@ -3144,7 +3144,7 @@ public class activity_home_colourise extends Activity implements
                             if (add_search_palette) {
                                 obj_palette mPalette = new obj_palette("-1", DataStore.get().getLanguageStore().getString(global_language_keys.string_colourize_palette_search_results), "results", "");
                                 mSortedList.add(mPalette);
-                                mSearchView = mSortedList.size() - 1;
+                                mSearchHeaderIndex = mSortedList.size() - 1;
                             }
 
                         } else if (mSortedList.get(mSortedList.size() - 1).mType.equals("matching")) {
@@ -3382,7 +3382,7 @@ public class activity_home_colourise extends Activity implements
                 }
             });
 
-            if ((position == def || position == DataStore.get().mCurrentHeader) && (rotate_select_search == false || DataStore.get().mAllColorsResults.isEmpty()) || (rotate_select_search == true && position == mSearchView)) {
+            if ((position == def || position == DataStore.get().mCurrentHeader) && (rotate_select_search == false || DataStore.get().mAllColorsResults.isEmpty()) || (rotate_select_search == true && position == mSearchHeaderIndex)) {
 
                 if (mLastTapped != null) {
                     mLastTapped.setTextColor(Color.parseColor("#BFFFFFFF"));
