@@ -569,10 +569,10 @@ public class activity_home_colourise extends Activity implements
             pai.scaleX = "" + a.scalex;
             pai.scaleY = "" + a.scaley;
             pai.corners = new Point[a.corners.length];
-            int dy = 0;
-            for (float[] dfg : a.corners)
+            int cornerIndex = 0;
+            for (float[] corner : a.corners)
             {
-                pai.corners[dy++] = new Point((int) dfg[0], (int) dfg[1]);
+                pai.corners[cornerIndex++] = new Point((int) corner[0], (int) corner[1]);
             }
 
             pai.bounds = new int[]{a.bounds.left, a.bounds.top, a.bounds.width(), a.bounds.height()};
@@ -2636,9 +2636,9 @@ public class activity_home_colourise extends Activity implements
 
             int pos = 0;
 
-            for (obj_palette szzz : header_adapter.mSortedList) {
+            for (obj_palette palette : header_adapter.mSortedList) {
 
-                if (szzz.mType.equals("results")) {
+                if (palette.mType.equals("results")) {
                     mSearchHeaderIndex = pos;
                     break;
                 }
@@ -2689,19 +2689,19 @@ public class activity_home_colourise extends Activity implements
             }
 
             int pos = 0;
-            int gg = -1;
+            int lastPaletteIndex = -1;
 
-            for (obj_palette szzz : header_adapter.mSortedList) {
-                if (szzz.getId().equals(last_palette)) {
-                    gg = pos;
+            for (obj_palette palette : header_adapter.mSortedList) {
+                if (palette.getId().equals(last_palette)) {
+                    lastPaletteIndex = pos;
                 }
                 pos++;
             }
 
 
-            if (gg != -1) {
+            if (lastPaletteIndex != -1) {
 
-                scroll_level = gg;
+                scroll_level = lastPaletteIndex;
 
                 ((custom_view_horizontal_listview) findViewById(R.id.horizontal_listview_headers)).scrollToPosition(scroll_level);
 
