@@ -38,8 +38,8 @@ public class aggressive_cache {
 
     private aggressive_cache() { throw new AssertionError(); }
 
-    private static void initialise_cache(Context commander) {
-        CACHE_PATH = commander.getFilesDir() + "/online_projects/"
+    private static void initialise_cache(Context context) {
+        CACHE_PATH = context.getFilesDir() + "/online_projects/"
                 + DataStore.get().getManifestStore().getCurrentManifest().getCountryId() + "/";
         CACHE_FILE_PATH = CACHE_PATH + "online_projects.json";
 
@@ -53,18 +53,18 @@ public class aggressive_cache {
         }
     }
 
-    public static void start(Context commander, final aggressive_callback boy) {
-        initialise_cache(commander);
-        get_projects_from_server(new context_n_callback(commander, boy), new server_callback() {
+    public static void start(Context context, final aggressive_callback callback) {
+        initialise_cache(context);
+        get_projects_from_server(new context_n_callback(context, callback), new server_callback() {
             @Override
-            public void data_fetched(server_data ammo) {
+            public void data_fetched(server_data response) {
                 // never used
             }
 
             @Override
-            public void data_delivered(context_n_callback contextncallback, server_data ammo) {
+            public void data_delivered(context_n_callback contextncallback, server_data response) {
                 try {
-                    if (inspect_data(contextncallback, ammo)) {
+                    if (inspect_data(contextncallback, response)) {
                         contextncallback.aggressive_callback.on_success();
                     } else {
                         contextncallback.aggressive_callback.on_error("Status Failure");
@@ -82,9 +82,9 @@ public class aggressive_cache {
         });
     }
 
-    private static boolean inspect_data(context_n_callback contextncallback, server_data ammo) throws JSONException {
+    private static boolean inspect_data(context_n_callback contextncallback, server_data response) throws JSONException {
 
-        JSONObject retreived_data = new JSONObject(ammo.payload);
+        JSONObject retreived_data = new JSONObject(response.payload);
         if (!retreived_data.getBoolean("status")) {
             return false;
         }
@@ -327,15 +327,15 @@ public class aggressive_cache {
         return good_images;
     }
 
-    private static boolean store_modsince(Context commander, String modtime) {
-        SharedPreferences preferences = commander.getSharedPreferences("mod_time", Context.MODE_PRIVATE);
+    private static boolean store_modsince(Context context, String modtime) {
+        SharedPreferences preferences = context.getSharedPreferences("mod_time", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("modtime", modtime).apply();
         return true;
     }
 
-    private static String retreive_modsince(Context commander) {
-        SharedPreferences preferences = commander.getSharedPreferences("mod_time", Context.MODE_PRIVATE);
+    private static String retreive_modsince(Context context) {
+        SharedPreferences preferences = context.getSharedPreferences("mod_time", Context.MODE_PRIVATE);
         return preferences.getString("modtime", "0");
     }
 
@@ -426,8 +426,8 @@ public class aggressive_cache {
 
     private interface server_callback {
         @Deprecated
-        void data_fetched(server_data ammo);
-        void data_delivered(context_n_callback contextncallback, server_data ammo);
+        void data_fetched(server_data response);
+        void data_delivered(context_n_callback contextncallback, server_data response);
         void data_error(context_n_callback contextncallback, String reason);
     }
 
@@ -449,9 +449,9 @@ public class aggressive_cache {
         private String modtime;
         private long numeric_modtime;
 
-        public static modtime_object retreive(Context commander) {
+        public static modtime_object retreive(Context context) {
             modtime_object data = new modtime_object();
-            data.modtime = retreive_modsince(commander);
+            data.modtime = retreive_modsince(context);
             data.numeric_modtime = Long.parseLong(data.modtime);
             return data;
         }
