@@ -737,9 +737,9 @@ public class data_redesign_share_engine {
         int imagePadding = 50;
         int imageHeight;
         int imageWidth1 = sheet_width - (imagePadding * 2);
-        boolean lwl = bitmap_utils.widthLarger(img);
+        boolean isLandscape = bitmap_utils.widthLarger(img);
 
-        if ( lwl ) {
+        if ( isLandscape ) {
             double ratio = (double)img.getWidth()/(double)img.getHeight();
             double h  = (double) imageWidth1;
             imageHeight  = (int)(h / ratio);

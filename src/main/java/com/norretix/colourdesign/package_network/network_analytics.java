@@ -153,10 +153,10 @@ public class network_analytics implements network_callback {
 
             dual_container myContainer = new dual_container(DataStore.get().getCurrentUrl(), mCommands);
             dual_container returner = new dual_container(this, Integer.valueOf(0));
-            dual_container stupid = new dual_container("null", false);
+            dual_container noCache = new dual_container("null", false);
 
             cms_calls.networkAsyncUniversal currentJob = new cms_calls.networkAsyncUniversal(0);
-            currentJob.execute(myContainer, returner, stupid);
+            currentJob.execute(myContainer, returner, noCache);
         }
 
     }

@@ -836,7 +836,7 @@ public class fragment_palette_selected extends extended_fragment implements bitm
             }
         }
 
-        private void populateSwatches(View v, obj_palette p,boolean... flaggo)
+        private void populateSwatches(View v, obj_palette p,boolean... useTopBottomRows)
         {
             try
             {
@@ -856,7 +856,7 @@ public class fragment_palette_selected extends extended_fragment implements bitm
                     case 0:
                         swatchCount = 8;
 
-                        if(flaggo.length > 0)
+                        if(useTopBottomRows.length > 0)
                         {
                             ((LinearLayout)v.findViewById(R.id.swatches_top)).removeAllViews();
                         }
@@ -869,7 +869,7 @@ public class fragment_palette_selected extends extended_fragment implements bitm
                     case 1:
                         swatchCount = 16;
 
-                        if(flaggo.length > 0)
+                        if(useTopBottomRows.length > 0)
                         {
                             ((LinearLayout)v.findViewById(R.id.swatches_top)).removeAllViews();
                             ((LinearLayout)v.findViewById(R.id.swatches_bottom)).removeAllViews();
@@ -910,7 +910,7 @@ public class fragment_palette_selected extends extended_fragment implements bitm
                         chip.setLayoutParams(lp);
 
                         // Handle secondary
-                        if(flaggo.length > 0)
+                        if(useTopBottomRows.length > 0)
                         {
                             ((LinearLayout)v.findViewById(R.id.swatches_top)).addView(chip);
                         }
@@ -940,7 +940,7 @@ public class fragment_palette_selected extends extended_fragment implements bitm
                         chip.setLayoutParams(lp);
 
                         // Handle two layers
-                        if(flaggo.length > 0)
+                        if(useTopBottomRows.length > 0)
                         {
                             if(i < 8)
                             {
@@ -984,7 +984,7 @@ public class fragment_palette_selected extends extended_fragment implements bitm
                         chip.setBackgroundColor(Color.parseColor("#" + c.mSRGB));
                         (new cell_utils()).getSquareTex(getActivity(), chip, c);
 
-                        if(flaggo.length > 0)
+                        if(useTopBottomRows.length > 0)
                         {
                             ((LinearLayout)v.findViewById(R.id.swatches_top)).addView(chip);
                         }
@@ -1015,7 +1015,7 @@ public class fragment_palette_selected extends extended_fragment implements bitm
                         chip.setBackgroundColor(Color.parseColor("#" + c.mSRGB));
                         (new cell_utils()).getSquareTex(getActivity(), chip, c);
 
-                        if(flaggo.length > 0)
+                        if(useTopBottomRows.length > 0)
                         {
                             if(i < 5)
                             {
@@ -1062,7 +1062,7 @@ public class fragment_palette_selected extends extended_fragment implements bitm
                             chip.setText("");
                             chip.setBackgroundColor(Color.parseColor("#00000000"));
 
-                            if(flaggo.length > 0)
+                            if(useTopBottomRows.length > 0)
                             {
                                 ((LinearLayout)v.findViewById(R.id.swatches_top)).addView(chip);
                             }
@@ -1089,7 +1089,7 @@ public class fragment_palette_selected extends extended_fragment implements bitm
                             chip.setText("");
                             chip.setBackgroundColor(Color.parseColor("#00000000"));
 
-                            if(flaggo.length > 0)
+                            if(useTopBottomRows.length > 0)
                             {
                                 ((LinearLayout)v.findViewById(R.id.swatches_bottom)).addView(chip);
                             }
@@ -2027,7 +2027,7 @@ public class fragment_palette_selected extends extended_fragment implements bitm
         }
     }
 
-    private void populateSwatches(View v, obj_palette p,boolean... flaggo)
+    private void populateSwatches(View v, obj_palette p,boolean... useTopBottomRows)
     {
         try
         {
@@ -2051,7 +2051,7 @@ public class fragment_palette_selected extends extended_fragment implements bitm
                 case 0:
                     swatchCount = 8;
 
-                    if(flaggo.length > 0)
+                    if(useTopBottomRows.length > 0)
                     {
                         ((LinearLayout)v.findViewById(R.id.swatches_top)).removeAllViews();
                     }
@@ -2064,7 +2064,7 @@ public class fragment_palette_selected extends extended_fragment implements bitm
                 case 1:
                     swatchCount = 16;
 
-                    if(flaggo.length > 0)
+                    if(useTopBottomRows.length > 0)
                     {
                         ((LinearLayout)v.findViewById(R.id.swatches_top)).removeAllViews();
                         ((LinearLayout)v.findViewById(R.id.swatches_bottom)).removeAllViews();
@@ -2105,7 +2105,7 @@ public class fragment_palette_selected extends extended_fragment implements bitm
                     chip.setLayoutParams(lp);
 
                     // Handle secondary
-                    if(flaggo.length > 0)
+                    if(useTopBottomRows.length > 0)
                     {
                         ((LinearLayout)v.findViewById(R.id.swatches_top)).addView(chip);
                     }
@@ -2135,7 +2135,7 @@ public class fragment_palette_selected extends extended_fragment implements bitm
                     chip.setLayoutParams(lp);
 
                     // Handle two layers
-                    if(flaggo.length > 0)
+                    if(useTopBottomRows.length > 0)
                     {
                         if(i < 8)
                         {
@@ -2178,7 +2178,7 @@ public class fragment_palette_selected extends extended_fragment implements bitm
                     chip.setText(c.mDisplayCode);
                     chip.setBackgroundColor(Color.parseColor("#" + c.mSRGB));
 
-                    if(flaggo.length > 0)
+                    if(useTopBottomRows.length > 0)
                     {
                         ((LinearLayout)v.findViewById(R.id.swatches_top)).addView(chip);
                     }
@@ -2208,7 +2208,7 @@ public class fragment_palette_selected extends extended_fragment implements bitm
                     chip.setText(c.mDisplayCode);
                     chip.setBackgroundColor(Color.parseColor("#" + c.mSRGB));
 
-                    if(flaggo.length > 0)
+                    if(useTopBottomRows.length > 0)
                     {
                         if(i < 5)
                         {

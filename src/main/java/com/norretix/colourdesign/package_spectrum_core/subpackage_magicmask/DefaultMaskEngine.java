@@ -118,7 +118,7 @@ public class DefaultMaskEngine implements MaskEngine {
                 //we're creating a new image from the source (the input image is not modified)
                 Mat med = new Mat();
                 Mat gau = new Mat();
-                Mat sou = new Mat();
+                Mat sharpened = new Mat();
 
                 //perform the median blurring
                 Imgproc.medianBlur(src, med, settings.HighContrast.PreSharpenImage.MEDIAN_BLUR);
@@ -132,15 +132,15 @@ public class DefaultMaskEngine implements MaskEngine {
                 double a = settings.HighContrast.PreSharpenImage.SRC1_WEIGHT_VALUE;
                 double b = settings.HighContrast.PreSharpenImage.SRC2_WEIGHT_VALUE;
                 double c = settings.HighContrast.PreSharpenImage.SCALAR;
-                Core.addWeighted(med, a, gau, b, c, sou);
+                Core.addWeighted(med, a, gau, b, c, sharpened);
 
                 //set the source for the shifts
-                sou.copyTo(shiftTarget);
+                sharpened.copyTo(shiftTarget);
 
                 //cleanup
                 med.release();
                 gau.release();
-                sou.release();
+                sharpened.release();
 
                 Log.d(TAG, "Pre-sharpening complete");
             }
@@ -192,14 +192,14 @@ public class DefaultMaskEngine implements MaskEngine {
 
             Imgproc.cvtColor(grey4PPHT, grey4PPHT, Imgproc.COLOR_GRAY2BGR);
 
-            Mat bla = new Mat(edge.rows(), edge.cols(), CV_8UC1, Scalar.all(0));
+            Mat lineMask = new Mat(edge.rows(), edge.cols(), CV_8UC1, Scalar.all(0));
 
             ArrayList<ArrayList<org.opencv.core.Point>> ll = new ArrayList<>();
             ArrayList<ArrayList<org.opencv.core.Point>> l = processPPHT(grey4PPHT, settings.PPHT.THRESH, settings.PPHT.MIN_LINE_LENGTH, settings.PPHT.MAX_LINE_GAP);
             Scalar col = new Scalar(255, 255, 255);
-            drawPPHT(bla, l, col);
-            Core.bitwise_or(edge, bla, edge);
-            bla.release();
+            drawPPHT(lineMask, l, col);
+            Core.bitwise_or(edge, lineMask, edge);
+            lineMask.release();
             grey4PPHT.release();
 
             Log.d(TAG, "PPHT Complete");

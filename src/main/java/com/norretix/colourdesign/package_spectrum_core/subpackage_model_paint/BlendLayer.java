@@ -223,20 +223,20 @@ public class BlendLayer
 			BlendLayer.layerMap = newmap;
 		}
 		
-		List<BlendLayer> blip = new LinkedList<>();
+		List<BlendLayer> layersToMerge = new LinkedList<>();
 		for(BlendLayer l : layers)
 		{
 			if(l.mColor == color && l.intersection(mask, bounds))
 			{
-				blip.add(l);
+				layersToMerge.add(l);
 			}
 		}
 		BlendLayer result = new BlendLayer(dims, mask, bounds, color);
 		//If result needs to be merged with existing layers
-		if(!blip.isEmpty())
+		if(!layersToMerge.isEmpty())
 		{
-			blip.add(result);
-			result = new BlendLayer(blip);
+			layersToMerge.add(result);
+			result = new BlendLayer(layersToMerge);
 		}
 		layers.add(result);
 		return ++BlendLayer.layerCount - 1;
