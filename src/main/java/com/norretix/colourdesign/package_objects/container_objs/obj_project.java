@@ -344,9 +344,9 @@ public class obj_project implements Comparable<obj_project> {
 	}
 	
 	public static obj_project initEmpty(String project_name){
-		obj_project dud = new obj_project ();
-		dud.mProjectName = project_name;
-		return dud;
+		obj_project project = new obj_project ();
+		project.mProjectName = project_name;
+		return project;
 	}
 	
 	@Override

@@ -10,14 +10,14 @@ public class project_details_bundle implements isable<project_details_bundle> {
     public String bundle_type;
 
     public static project_details_bundle initWithData(String sType, obj_project.obj_project_img image, obj_project.obj_project_img_area area, int... itags) {
-        project_details_bundle buns = new project_details_bundle();
-        buns.bundle_type = sType;
-        buns.m_area = area;
-        buns.m_image = image;
+        project_details_bundle bundle = new project_details_bundle();
+        bundle.bundle_type = sType;
+        bundle.m_area = area;
+        bundle.m_image = image;
         if (itags.length > 0) {
-            buns.tag = itags[0];
+            bundle.tag = itags[0];
         }
-        return buns;
+        return bundle;
     }
 
     @Override

@@ -19,56 +19,56 @@ public class shopping_details_bundle {
     public int m_position;
 
     public static shopping_details_bundle initWithData(String sType, obj_project project, obj_project.obj_project_img image, obj_project.obj_project_img_area area, data_shopping_list_store.obj_shopping_list_item... products) {
-        shopping_details_bundle buns = new shopping_details_bundle();
-        buns.mType = sType;
-        buns.m_project = project;
-        buns.m_image = image;
-        buns.m_area = area;
-        buns.mItems = products;
-        return buns;
+        shopping_details_bundle bundle = new shopping_details_bundle();
+        bundle.mType = sType;
+        bundle.m_project = project;
+        bundle.m_image = image;
+        bundle.m_area = area;
+        bundle.mItems = products;
+        return bundle;
     }
 
     public static shopping_details_bundle initWithData(String sType, obj_project project, obj_project.obj_project_img image, obj_project.obj_project_img_area area, List<data_shopping_list_store.obj_shopping_list_item> products) {
-        shopping_details_bundle buns = new shopping_details_bundle();
-        buns.mType = sType;
-        buns.m_project = project;
-        buns.m_image = image;
-        buns.m_area = area;
-        buns.mItems = new data_shopping_list_store.obj_shopping_list_item[products.size()];
-        products.toArray(buns.mItems);
-        return buns;
+        shopping_details_bundle bundle = new shopping_details_bundle();
+        bundle.mType = sType;
+        bundle.m_project = project;
+        bundle.m_image = image;
+        bundle.m_area = area;
+        bundle.mItems = new data_shopping_list_store.obj_shopping_list_item[products.size()];
+        products.toArray(bundle.mItems);
+        return bundle;
     }
 
     public static shopping_details_bundle initWithData(String sType, obj_project project, obj_project.obj_project_img image, obj_project.obj_project_img_area area) {
-        shopping_details_bundle buns = new shopping_details_bundle();
-        buns.mType = sType;
-        buns.m_project = project;
-        buns.m_image = image;
-        buns.m_area = area;
-        buns.mItems = null;
-        return buns;
+        shopping_details_bundle bundle = new shopping_details_bundle();
+        bundle.mType = sType;
+        bundle.m_project = project;
+        bundle.m_image = image;
+        bundle.m_area = area;
+        bundle.mItems = null;
+        return bundle;
     }
     public static shopping_details_bundle initWithData(String sType, obj_project project, obj_project.obj_project_img image, obj_project.obj_project_img_area area, int position) {
-        shopping_details_bundle buns = new shopping_details_bundle();
-        buns.mType = sType;
-        buns.m_project = project;
-        buns.m_image = image;
-        buns.m_area = area;
-        buns.m_position = position;
-        buns.mItems = null;
-        return buns;
+        shopping_details_bundle bundle = new shopping_details_bundle();
+        bundle.mType = sType;
+        bundle.m_project = project;
+        bundle.m_image = image;
+        bundle.m_area = area;
+        bundle.m_position = position;
+        bundle.mItems = null;
+        return bundle;
     }
 
     public static shopping_details_bundle initWithData(String sType, obj_project project, obj_project.obj_project_img image, obj_project.obj_project_img_area area, data_shopping_list_store.obj_shopping_list_item product, boolean end) {
-        shopping_details_bundle buns = new shopping_details_bundle();
-        buns.mType = sType;
-        buns.m_project = project;
-        buns.m_image = image;
-        buns.m_area = area;
-        buns.mItems = null;
-        buns.m_product = product;
-        buns.end = end;
-        return buns;
+        shopping_details_bundle bundle = new shopping_details_bundle();
+        bundle.mType = sType;
+        bundle.m_project = project;
+        bundle.m_image = image;
+        bundle.m_area = area;
+        bundle.mItems = null;
+        bundle.m_product = product;
+        bundle.end = end;
+        return bundle;
     }
 
 }
