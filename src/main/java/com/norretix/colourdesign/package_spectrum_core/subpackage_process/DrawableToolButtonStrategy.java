@@ -8,6 +8,7 @@ import com.norretix.colourdesign.package_spectrum_core.subpackage_process.subpac
 import com.norretix.colourdesign.package_spectrum_core.subpackage_process.subpackage_controller_tools.PolyTool;
 import com.norretix.colourdesign.package_spectrum_core.subpackage_process.subpackage_controller_tools.SliceTool;
 import com.norretix.colourdesign.package_spectrum_core.subpackage_process.subpackage_controller_tools.Tool;
+import com.norretix.colourdesign.package_spectrum_core.subpackage_model_paint.PaintCanvas;
 
 /**
  * Strategy class for when a drawing tool is active
@@ -81,7 +82,7 @@ public class DrawableToolButtonStrategy implements ToolButtonStrategy {
                 if (activity != null)
                     activity.currentTool.setErase(erase);
                 tool_id = R.id.colourise_button_magic;
-                SingletonModel.getCurrentCanvas().setWorkingMode(0);
+                SingletonModel.getCurrentCanvas().setWorkingMode(PaintCanvas.WORKING_BRUSH);
                 break;
             }
             case TOOL_BRUSH:{
@@ -91,7 +92,7 @@ public class DrawableToolButtonStrategy implements ToolButtonStrategy {
                 }
                 tool_id = R.id.colourise_button_brush;
                 SingletonModel.getCurrentCanvas().setErasing(erase);
-                SingletonModel.getCurrentCanvas().setWorkingMode(0);
+                SingletonModel.getCurrentCanvas().setWorkingMode(PaintCanvas.WORKING_BRUSH);
                 break;
             }
             case TOOL_POLY:{
@@ -101,14 +102,14 @@ public class DrawableToolButtonStrategy implements ToolButtonStrategy {
                     activity.setPolygonButtons(false);
                 }
                 tool_id = R.id.colourise_button_poly;
-                SingletonModel.getCurrentCanvas().setWorkingMode(1);
+                SingletonModel.getCurrentCanvas().setWorkingMode(PaintCanvas.WORKING_POLY);
                 break;
             }
             case TOOL_SLICE:{
                 if (activity != null)
                     activity.currentTool = new SliceTool();
                 tool_id = R.id.colourise_button_slice;
-                SingletonModel.getCurrentCanvas().setWorkingMode(2);
+                SingletonModel.getCurrentCanvas().setWorkingMode(PaintCanvas.WORKING_SLICE);
                 break;
             }
             default:{

@@ -17,6 +17,7 @@ import com.norretix.colourdesign.package_spectrum_core.subpackage_process.subpac
 import com.norretix.colourdesign.package_spectrum_core.subpackage_process.subpackage_controller_commands.SelectAreaCommand;
 import com.norretix.colourdesign.package_spectrum_core.subpackage_process.subpackage_controller_commands.StrokeCommand;
 import com.norretix.colourdesign.package_spectrum_core.subpackage_process.subpackage_controller_objects.Hotspot;
+import com.norretix.colourdesign.package_spectrum_core.subpackage_model_paint.PaintCanvas;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -155,7 +156,7 @@ public class PolyTool implements Tool {
 
         if (polygon.size() == 0) { // Starting afresh
             if (currentState == STATE_REMOVE) {
-                SingletonModel.getCurrentCanvas().setWorkingMode(1);
+                SingletonModel.getCurrentCanvas().setWorkingMode(PaintCanvas.WORKING_POLY);
                 currentState = STATE_ADD;
             }
 
@@ -260,7 +261,7 @@ public class PolyTool implements Tool {
             // Toggles removal mode.
             if (currentState == STATE_ADD) {
                 currentState = STATE_REMOVE;
-                SingletonModel.getCurrentCanvas().setWorkingMode(3);
+                SingletonModel.getCurrentCanvas().setWorkingMode(PaintCanvas.WORKING_POLY_DELETE);
 
                 // Remove the last added point.
                  if (last >= 0) {
@@ -270,7 +271,7 @@ public class PolyTool implements Tool {
                 }
             } else {
                 currentState = STATE_ADD;
-                SingletonModel.getCurrentCanvas().setWorkingMode(1);
+                SingletonModel.getCurrentCanvas().setWorkingMode(PaintCanvas.WORKING_POLY);
             }
         }
     }

@@ -14,6 +14,7 @@ import com.norretix.colourdesign.package_spectrum_core.subpackage_process.ImageG
 import com.norretix.colourdesign.package_spectrum_core.subpackage_process.subpackage_controller_commands.Command;
 import com.norretix.colourdesign.package_spectrum_core.subpackage_process.subpackage_controller_commands.CreateSliceCommand;
 import com.norretix.colourdesign.package_spectrum_core.subpackage_process.subpackage_controller_commands.ModifySliceCommand;
+import com.norretix.colourdesign.package_spectrum_core.subpackage_model_paint.PaintCanvas;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +41,7 @@ public class SliceTool implements Tool {
     public SliceTool() {
         currentMode = -1;
         currentIndex = -1;
-        SingletonModel.getCurrentCanvas().setWorkingMode(2);
+        SingletonModel.getCurrentCanvas().setWorkingMode(PaintCanvas.WORKING_SLICE);
     }
 
     @Override
@@ -195,7 +196,7 @@ public class SliceTool implements Tool {
 
     @Override
     public void longPress(org.opencv.core.Point point) {
-        SingletonModel.getCurrentCanvas().setWorkingMode(2);
+        SingletonModel.getCurrentCanvas().setWorkingMode(PaintCanvas.WORKING_SLICE);
         showMask = false;
     }
 
