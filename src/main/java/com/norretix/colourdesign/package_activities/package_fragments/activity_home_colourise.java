@@ -1936,7 +1936,7 @@ public class activity_home_colourise extends Activity implements
 
             if (c.isTexture()) {
                 // texture mode
-                DataStore.get().CommandList[i].mode = 3;
+                DataStore.get().CommandList[i].mode = HS3Render.RenderCmd.TEXTURE;
                 DataStore.get().CommandList[i].scale = Float.parseFloat(String.valueOf(c.mTexScale));
 
                 if (undo_redo) {
@@ -1944,7 +1944,7 @@ public class activity_home_colourise extends Activity implements
                 }
             } else {
                 // flat colour mode
-                DataStore.get().CommandList[i].mode = 2;
+                DataStore.get().CommandList[i].mode = HS3Render.RenderCmd.PAINT;
                 DataStore.get().CommandList[i].paint = Color.parseColor("#" + c.mSRGB);
             }
 
@@ -1963,14 +1963,14 @@ public class activity_home_colourise extends Activity implements
                     DataStore.get().CommandList[r].algx = def_alg;
 
                     if (c.isTexture()) {
-                        DataStore.get().CommandList[r].mode = 3;
+                        DataStore.get().CommandList[r].mode = HS3Render.RenderCmd.TEXTURE;
                         DataStore.get().CommandList[r].scale = Float.parseFloat(String.valueOf(c.mTexScale));
 
                         if (undo_redo) {
                             DataStore.get().CommandList[r].texture = cms_calls.getMipmapFromDisk(c.mId);
                         }
                     } else {
-                        DataStore.get().CommandList[r].mode = 2;
+                        DataStore.get().CommandList[r].mode = HS3Render.RenderCmd.PAINT;
                         DataStore.get().CommandList[r].paint = Color.parseColor("#" + c.mSRGB);
                         DataStore.get().CommandList[r].scale = 1.0f;
                         DataStore.get().CommandList[r].texture = new HS3Render.HS3_texture();
@@ -2034,7 +2034,7 @@ public class activity_home_colourise extends Activity implements
 
                         if (c.isTexture()) {
                             ids.add(c.mId);
-                            DataStore.get().CommandList[cmd_add].mode = 3;
+                            DataStore.get().CommandList[cmd_add].mode = HS3Render.RenderCmd.TEXTURE;
                             DataStore.get().CommandList[cmd_add].scale = Float.parseFloat(String.valueOf(c.mTexScale));
                             has_colour = true;
                         }
@@ -2048,7 +2048,7 @@ public class activity_home_colourise extends Activity implements
                     // Build paint commands from the stored project colours
                     for (int i = 0; i < hs3.areas.length; i++) {
                         DataStore.get().CommandList[i] = new HS3Render.RenderCmd();
-                        DataStore.get().CommandList[i].mode = 2;
+                        DataStore.get().CommandList[i].mode = HS3Render.RenderCmd.PAINT;
                         DataStore.get().CommandList[i].paint = Color.parseColor("#" + ((DataStore.get().getColourStore().getColourById(DataStore.get().mImageTemp.mAreas.get(i).colourid) != null) ? DataStore.get().getColourStore().getColourById(DataStore.get().mImageTemp.mAreas.get(i).colourid).mSRGB : "BBBBBB"));
                     }
 
@@ -2081,7 +2081,7 @@ public class activity_home_colourise extends Activity implements
 
                         if (c.isTexture()) {
                             ids.add(c.mId);
-                            DataStore.get().CommandList[cmd_add].mode = 3;
+                            DataStore.get().CommandList[cmd_add].mode = HS3Render.RenderCmd.TEXTURE;
                             DataStore.get().CommandList[cmd_add].scale = Float.parseFloat(String.valueOf(c.mTexScale));
                             has_colour = true;
                         }
@@ -2200,13 +2200,13 @@ public class activity_home_colourise extends Activity implements
         if(key == 0) {
 
             DataStore.get().CommandList[DataStore.get().currentMem.layer_memory].texture = HS3Render.HS3_loadMipmapFromByteArray(mipmap);
-            DataStore.get().CommandList[DataStore.get().currentMem.layer_memory].mode = 3;
+            DataStore.get().CommandList[DataStore.get().currentMem.layer_memory].mode = HS3Render.RenderCmd.TEXTURE;
             DataStore.get().CommandList[DataStore.get().currentMem.layer_memory].scale = Float.parseFloat(String.valueOf(DataStore.get().currentMem.colour_memory[DataStore.get().currentMem.layer_memory].mTexScale));
 
             for(Integer i : DataStore.get().mAreaMapping.get(DataStore.get().currentMem.layer_memory)) {
 
                 DataStore.get().CommandList[i].texture = HS3Render.HS3_loadMipmapFromByteArray(mipmap);
-                DataStore.get().CommandList[i].mode = 3;
+                DataStore.get().CommandList[i].mode = HS3Render.RenderCmd.TEXTURE;
                 DataStore.get().CommandList[i].scale = Float.parseFloat(String.valueOf(DataStore.get().currentMem.colour_memory[DataStore.get().currentMem.layer_memory].mTexScale));
 
             }
@@ -2294,7 +2294,7 @@ public class activity_home_colourise extends Activity implements
                         tempcmds[i2] = DataStore.get().CommandList[i2];
 
                         /** Edge cases */
-                        if(tempcmds[i2].mode == 2) {
+                        if(tempcmds[i2].mode == HS3Render.RenderCmd.PAINT) {
                             tempcmds[i2].texture = new HS3Render.HS3_texture();
                             tempcmds[i2].scale = 1;
                         }
@@ -2306,7 +2306,7 @@ public class activity_home_colourise extends Activity implements
                 for (int i2 = 0; i2 < hs3.areas.length; i2++) {
                     if (hs3.areas[i2].parent == i) {
                         tempcmds[i2] = new HS3Render.RenderCmd();
-                        tempcmds[i2].mode = 0;
+                        tempcmds[i2].mode = HS3Render.RenderCmd.INVISIBLE;
                     }
                 }
             }
@@ -2432,7 +2432,7 @@ public class activity_home_colourise extends Activity implements
 
             DataStore.get().currentMem.palette_id[DataStore.get().currentMem.layer_memory] = adapter_2.mCurrentPalette.getId();
 
-            DataStore.get().CommandList[DataStore.get().currentMem.layer_memory].mode = 2;
+            DataStore.get().CommandList[DataStore.get().currentMem.layer_memory].mode = HS3Render.RenderCmd.PAINT;
 
             DataStore.get().CommandList[DataStore.get().currentMem.layer_memory].paint = Color.parseColor("#" + c.mSRGB);
 
@@ -2450,7 +2450,7 @@ public class activity_home_colourise extends Activity implements
 
                 DataStore.get().currentMem.palette_id[area_id] = adapter_2.mCurrentPalette.getId();
 
-                DataStore.get().CommandList[area_id].mode = 2;
+                DataStore.get().CommandList[area_id].mode = HS3Render.RenderCmd.PAINT;
 
                 DataStore.get().CommandList[area_id].paint = Color.parseColor("#" + c.mSRGB);
 
@@ -3653,13 +3653,13 @@ public class activity_home_colourise extends Activity implements
                 for (int i = 0; i < DataStore.get().CommandList.length; i++) {
                     if (DataStore.get().currentMem.paint_memory[i] && tempHs3.areas[i].parent == -1) {
                         tempcmds[i] = DataStore.get().CommandList[i];
-                        if (tempcmds[i].mode == 2) {
+                        if (tempcmds[i].mode == HS3Render.RenderCmd.PAINT) {
                             tempcmds[i].texture = new HS3Render.HS3_texture();
                             tempcmds[i].scale = 1.0f;
                         }
                     } else if (tempHs3.areas[i].parent == -1) {
                         tempcmds[i] = new HS3Render.RenderCmd();
-                        tempcmds[i].mode = 0;
+                        tempcmds[i].mode = HS3Render.RenderCmd.INVISIBLE;
                     }
                 }
                 inherit_genes(tempHs3, tempcmds);
@@ -3705,13 +3705,13 @@ public class activity_home_colourise extends Activity implements
                 for (int i = 0; i < DataStore.get().CommandList.length; i++) {
                     if (DataStore.get().currentMem.paint_memory[i] && tempHs3.areas[i].parent == -1) {
                         tempcmds[i] = DataStore.get().CommandList[i];
-                        if (tempcmds[i].mode == 2) {
+                        if (tempcmds[i].mode == HS3Render.RenderCmd.PAINT) {
                             tempcmds[i].texture = new HS3Render.HS3_texture();
                             tempcmds[i].scale = 1.0f;
                         }
                     } else if (tempHs3.areas[i].parent == -1) {
                         tempcmds[i] = new HS3Render.RenderCmd();
-                        tempcmds[i].mode = 0;
+                        tempcmds[i].mode = HS3Render.RenderCmd.INVISIBLE;
                     }
                 }
                 inherit_genes(tempHs3, tempcmds);
@@ -3750,13 +3750,13 @@ public class activity_home_colourise extends Activity implements
                 for (int i = 0; i < DataStore.get().CommandList.length; i++) {
                     if (DataStore.get().currentMem.paint_memory[i] && tempHs3.areas[i].parent == -1) {
                         tempcmds[i] = DataStore.get().CommandList[i];
-                        if (tempcmds[i].mode == 2) {
+                        if (tempcmds[i].mode == HS3Render.RenderCmd.PAINT) {
                             tempcmds[i].texture = new HS3Render.HS3_texture();
                             tempcmds[i].scale = 1.0f;
                         }
                     } else if (tempHs3.areas[i].parent == -1) {
                         tempcmds[i] = new HS3Render.RenderCmd();
-                        tempcmds[i].mode = 0;
+                        tempcmds[i].mode = HS3Render.RenderCmd.INVISIBLE;
                     }
                 }
                 inherit_genes(tempHs3, tempcmds);
