@@ -853,7 +853,7 @@ public class fragment_palette_selected extends extended_fragment implements bitm
                 // Set number of swatches
                 switch (displayType)
                 {
-                    case 0:
+                    case global_static_vars.DISPLAY_SWATCHES_8:
                         swatchCount = 8;
 
                         if(useTopBottomRows.length > 0)
@@ -866,7 +866,7 @@ public class fragment_palette_selected extends extended_fragment implements bitm
                         }
 
                         break;
-                    case 1:
+                    case global_static_vars.DISPLAY_SWATCHES_16:
                         swatchCount = 16;
 
                         if(useTopBottomRows.length > 0)
@@ -880,12 +880,12 @@ public class fragment_palette_selected extends extended_fragment implements bitm
                             ((LinearLayout)v.findViewById(R.id.swatchHolderBottom)).removeAllViews();
                         }
                         break;
-                    case 2:
+                    case global_static_vars.DISPLAY_CHIPS_5:
                         swatchCount = 5;
 
                         break;
 
-                    case 3:
+                    case global_static_vars.DISPLAY_CHIPS_10:
                         swatchCount = 10;
 
                         break;
@@ -2048,7 +2048,7 @@ public class fragment_palette_selected extends extended_fragment implements bitm
             // Set number of swatches
             switch (displayType)
             {
-                case 0:
+                case global_static_vars.DISPLAY_SWATCHES_8:
                     swatchCount = 8;
 
                     if(useTopBottomRows.length > 0)
@@ -2061,7 +2061,7 @@ public class fragment_palette_selected extends extended_fragment implements bitm
                     }
 
                     break;
-                case 1:
+                case global_static_vars.DISPLAY_SWATCHES_16:
                     swatchCount = 16;
 
                     if(useTopBottomRows.length > 0)
@@ -2075,12 +2075,12 @@ public class fragment_palette_selected extends extended_fragment implements bitm
                         ((LinearLayout)v.findViewById(R.id.swatchHolderBottom)).removeAllViews();
                     }
                     break;
-                case 2:
+                case global_static_vars.DISPLAY_CHIPS_5:
                     swatchCount = 5;
 
                     break;
 
-                case 3:
+                case global_static_vars.DISPLAY_CHIPS_10:
                     swatchCount = 10;
 
                     break;
