@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import android.util.Base64;
 import android.util.Log;
 
+import com.norretix.colourdesign.package_globals.global_static_vars;
 import com.norretix.colourdesign.package_objects.container_objs.obj_colour;
 
 import java.io.ByteArrayOutputStream;
@@ -512,15 +513,15 @@ public class bitmap_utils {
         if (widthLarger(cActive)){
             // landscape
             // rWidth = 1050, find f
-            f = ((float)cActive.getWidth())/(float)1050; // (srcWidth/dstWidth)
+            f = ((float)cActive.getWidth())/(float)global_static_vars.mColouriseMaxSize; // (srcWidth/dstWidth)
             rHeight = (int)(((float)cActive.getHeight())/f);
 
-            if (rHeight > 900){
+            if (rHeight > global_static_vars.mColouriseMinSize){
                 // scale to height
-                rWidth = (int)((float)1050/((float)rHeight/(float)900));
-                rHeight = 900;
+                rWidth = (int)((float)global_static_vars.mColouriseMaxSize/((float)rHeight/(float)global_static_vars.mColouriseMinSize));
+                rHeight = global_static_vars.mColouriseMinSize;
             }else{
-                rWidth = 1050;
+                rWidth = global_static_vars.mColouriseMaxSize;
             }
 
 
@@ -529,15 +530,15 @@ public class bitmap_utils {
 
             // portait
             // rHeight = 1050, find f
-            f = ((float)cActive.getHeight())/(float)1050; // (srcHeight/dstHeight)
+            f = ((float)cActive.getHeight())/(float)global_static_vars.mColouriseMaxSize; // (srcHeight/dstHeight)
             rWidth = (int)(((float)cActive.getWidth())/f);
 
-            if (rWidth > 900){
+            if (rWidth > global_static_vars.mColouriseMinSize){
                 // scale to width
-                rHeight = (int)((float)1050/((float)rWidth/(float)900));
-                rWidth = 900;
+                rHeight = (int)((float)global_static_vars.mColouriseMaxSize/((float)rWidth/(float)global_static_vars.mColouriseMinSize));
+                rWidth = global_static_vars.mColouriseMinSize;
             }else{
-                rHeight = 1050;
+                rHeight = global_static_vars.mColouriseMaxSize;
             }
 
         }
@@ -560,9 +561,9 @@ public class bitmap_utils {
         if (widthLarger(cActive)){
             // landscape
             // rWidth = 1439, find f
-            f = ((float)cActive.getWidth())/(float)1439; // (srcWidth/dstWidth)
+            f = ((float)cActive.getWidth())/(float)global_static_vars.mColouriseOutputMaxSize; // (srcWidth/dstWidth)
             rHeight = (int)(((float)cActive.getHeight())/f);
-            rWidth = 1439;
+            rWidth = global_static_vars.mColouriseOutputMaxSize;
 
 
         }else{
@@ -570,9 +571,9 @@ public class bitmap_utils {
 
             // portait
             // rHeight = 1439, find f
-            f = ((float)cActive.getHeight())/(float)1439; // (srcHeight/dstHeight)
+            f = ((float)cActive.getHeight())/(float)global_static_vars.mColouriseOutputMaxSize; // (srcHeight/dstHeight)
             rWidth = (int)(((float)cActive.getWidth())/f);
-            rHeight = 1439;
+            rHeight = global_static_vars.mColouriseOutputMaxSize;
 
 
         }
@@ -596,9 +597,9 @@ public class bitmap_utils {
         if (widthLarger(cActive)){
             // landscape
             // rWidth = 1439, find f
-            f = (float)1439/((float)cActive.getWidth()); // (dstWidth/srcWidth)
+            f = (float)global_static_vars.mColouriseOutputMaxSize/((float)cActive.getWidth()); // (dstWidth/srcWidth)
             rHeight = (int)((float)f*(float)cActive.getHeight());
-            rWidth = 1439;
+            rWidth = global_static_vars.mColouriseOutputMaxSize;
 
 
         }else{
@@ -606,9 +607,9 @@ public class bitmap_utils {
 
             // portait
             // rHeight = 1439, find f
-            f = (float)1439/((float)cActive.getHeight()); // (dstHeight/srcHeight)
+            f = (float)global_static_vars.mColouriseOutputMaxSize/((float)cActive.getHeight()); // (dstHeight/srcHeight)
             rWidth = (int)((float)f*(float)cActive.getWidth());
-            rHeight = 1439;
+            rHeight = global_static_vars.mColouriseOutputMaxSize;
 
 
         }
