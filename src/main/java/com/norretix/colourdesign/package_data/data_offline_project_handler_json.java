@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.util.Log;
 
+import com.norretix.colourdesign.package_globals.global_static_vars;
 import com.norretix.colourdesign.package_globals.global_language_keys;
 import com.norretix.colourdesign.package_network.it_done;
 import com.norretix.colourdesign.package_objects.container_objs.obj_dealer;
@@ -355,19 +356,19 @@ public class data_offline_project_handler_json
             int thumb_height;
             if(_image.full.getWidth() > _image.full.getHeight())
             {
-                thumb_width = 512;
+                thumb_width = global_static_vars.mProjectThumbSize;
             }
             else
             {
-                thumb_width = (int) (512 / ((double) _image.full.getHeight() / (double) _image.full.getWidth()));
+                thumb_width = (int) (global_static_vars.mProjectThumbSize / ((double) _image.full.getHeight() / (double) _image.full.getWidth()));
             }
             if(_image.full.getHeight() > _image.full.getWidth())
             {
-                thumb_height = 512;
+                thumb_height = global_static_vars.mProjectThumbSize;
             }
             else
             {
-                thumb_height = (int) (512 / ((double) _image.full.getWidth() / (double) _image.full.getHeight()));
+                thumb_height = (int) (global_static_vars.mProjectThumbSize / ((double) _image.full.getWidth() / (double) _image.full.getHeight()));
             }
             new_img_obj.put("__image_thumb", store_image("_thumb", _project.mProjectId, new_img_obj.getString("__image_id"), Bitmap.createScaledBitmap(_image.full, thumb_width, thumb_height, false)));
         }

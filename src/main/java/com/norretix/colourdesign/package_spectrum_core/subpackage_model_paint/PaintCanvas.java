@@ -20,6 +20,7 @@ import android.util.SparseArray;
 import android.view.animation.LinearInterpolator;
 import android.widget.SeekBar;
 
+import com.norretix.colourdesign.package_globals.global_static_vars;
 import com.norretix.colourdesign.R;
 import com.norretix.colourdesign.custom_classes.AndroidFXAA;
 import com.norretix.colourdesign.hs3_renderer.HS3Render;
@@ -1176,15 +1177,15 @@ public class PaintCanvas implements SeekBar.OnSeekBarChangeListener
             int temp_height = image.full.getHeight();
 
             int scaledWidth;
-            int scaledHeight = 512;
+            int scaledHeight = global_static_vars.mProjectThumbSize;
 
             if (temp_width > temp_height)
-                scaledWidth = 512;
+                scaledWidth = global_static_vars.mProjectThumbSize;
             else
-                scaledWidth = (int) (512 / ((double) image.full.getHeight() / (double) image.full.getWidth()));
+                scaledWidth = (int) (global_static_vars.mProjectThumbSize / ((double) image.full.getHeight() / (double) image.full.getWidth()));
 
             if ((image.full.getWidth() >= image.full.getHeight()))
-                scaledHeight = (int) (512 / ((double) image.full.getWidth() / (double) image.full.getHeight()));
+                scaledHeight = (int) (global_static_vars.mProjectThumbSize / ((double) image.full.getWidth() / (double) image.full.getHeight()));
 
             image.thumbnail = Bitmap.createScaledBitmap(image.full, scaledWidth, scaledHeight, false);
         }
