@@ -27,14 +27,12 @@ public abstract class extended_fragment extends Fragment {
 
     public View setupFragment(int resourceID, LayoutInflater inflater, ViewGroup Container)
     {
-        View currentView = setView(inflater.inflate(resourceID, Container, false));
-        return currentView;
+        return setView(inflater.inflate(resourceID, Container, false));
     }
 
     public View setupFragment(int resourceID, LayoutInflater inflater)
     {
-        View currentView = setView(inflater.inflate(resourceID, null));
-        return currentView;
+        return setView(inflater.inflate(resourceID, null));
     }
 
     public void recycleForRemoval()

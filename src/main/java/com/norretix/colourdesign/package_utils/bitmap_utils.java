@@ -335,8 +335,7 @@ public class bitmap_utils {
 
         float f = Float.parseFloat(String.valueOf(c.mTexScale));
 
-        Bitmap bm = Bitmap.createScaledBitmap(src,Math.round(src.getWidth()*f), Math.round(src.getHeight()*f), false);
-        return bm;
+        return Bitmap.createScaledBitmap(src,Math.round(src.getWidth()*f), Math.round(src.getHeight()*f), false);
 
     }
 
@@ -505,7 +504,6 @@ public class bitmap_utils {
 
     public static Bitmap getColouriseAdjustedBitmap(Bitmap cActive){
         float f;
-        Bitmap mBitmap;
 
         int rHeight;
         int rWidth;
@@ -545,15 +543,13 @@ public class bitmap_utils {
 
 
 
-        mBitmap = Bitmap.createScaledBitmap(cActive,rWidth,rHeight,false);
-        return mBitmap;
+        return Bitmap.createScaledBitmap(cActive,rWidth,rHeight,false);
 
 
     }
 
     public static Bitmap getColouriseUpAdjustBitmap(Bitmap cActive){
         float f;
-        Bitmap mBitmap;
 
         int rHeight;
         int rWidth;
@@ -580,8 +576,7 @@ public class bitmap_utils {
 
 
 
-        mBitmap = Bitmap.createScaledBitmap(cActive,rWidth,rHeight,false);
-        return mBitmap;
+        return Bitmap.createScaledBitmap(cActive,rWidth,rHeight,false);
 
 
     }
@@ -589,7 +584,6 @@ public class bitmap_utils {
 
     public static Bitmap getColouriseUpsizedImage(Bitmap cActive){
         float f;
-        Bitmap mBitmap;
 
         int rHeight;
         int rWidth;
@@ -616,8 +610,7 @@ public class bitmap_utils {
 
 
 
-        mBitmap = Bitmap.createScaledBitmap(cActive,rWidth,rHeight,false);
-        return mBitmap;
+        return Bitmap.createScaledBitmap(cActive,rWidth,rHeight,false);
 
 
     }

@@ -27,10 +27,9 @@ public class project_details_bundle implements isable<project_details_bundle> {
 
     @Override
     public boolean is(project_details_bundle bun) {
-        boolean match = bundle_type.equals(bun.bundle_type)
+        return bundle_type.equals(bun.bundle_type)
                 && (m_image == null ? bun.m_image == null : m_image.equals(bun.m_image))
                 && (m_area == null ? bun.m_area == null : m_area.equals(bun.m_area));
-        return match;
     }
 
 }

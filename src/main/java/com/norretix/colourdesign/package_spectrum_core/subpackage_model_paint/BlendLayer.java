@@ -203,8 +203,7 @@ public class BlendLayer
 		int difference = def_threshold - threshold_left;
 		threshold_left = Math.max(threshold_left, threshold_left + difference / 2);
 		int threshold = Math.max(threshold_left, 10);
-		int autoLevel = threshold * 3;
-		return autoLevel;
+		return threshold * 3;
 	}
 	
 	public static int insert(final Size dims, final Mat mask, final Rect bounds, final SpectrumColor color)
