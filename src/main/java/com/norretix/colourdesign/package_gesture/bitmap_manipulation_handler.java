@@ -389,7 +389,7 @@ public void singleMove(float x1, float y1) {
 			//check pixel in image
 			if (canTouchPixel) {
 				if (!isPanning) {
-					Point spp = viewPortToImagePixels((float) x, (float) y);
+					Point spp = viewPortToImagePixels(x, y);
 					HS3Render.HS3.Area area = DataStore.get().mHs3.getAreaFromMaskPixel(spp.x, spp.y, true);
 					if (area != null) {
 						Point pv = getHotspotPointOnScreen(new Point(area.hotx, area.hoty));

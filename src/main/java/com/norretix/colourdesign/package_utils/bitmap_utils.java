@@ -592,7 +592,7 @@ public class bitmap_utils {
             // landscape
             // rWidth = 1439, find f
             f = (float)global_static_vars.mColouriseOutputMaxSize/((float)cActive.getWidth()); // (dstWidth/srcWidth)
-            rHeight = (int)((float)f*(float)cActive.getHeight());
+            rHeight = (int)(f*(float)cActive.getHeight());
             rWidth = global_static_vars.mColouriseOutputMaxSize;
 
 
@@ -602,7 +602,7 @@ public class bitmap_utils {
             // portait
             // rHeight = 1439, find f
             f = (float)global_static_vars.mColouriseOutputMaxSize/((float)cActive.getHeight()); // (dstHeight/srcHeight)
-            rWidth = (int)((float)f*(float)cActive.getWidth());
+            rWidth = (int)(f*(float)cActive.getWidth());
             rHeight = global_static_vars.mColouriseOutputMaxSize;
 
 

@@ -2799,13 +2799,13 @@ public class activity_home_colourise extends Activity implements
                                         itemwidth = view.getWidth();
                                         itemposition = (int) view.getTag();
                                         startx = (int) view.getX();
-                                        ((custom_view_horizontal_listview) findViewById(R.id.horizontal_listview)).smoothScrollToPosition((int) itemposition, (width / 2) - (itemwidth / 2), (int) startx);
+                                        ((custom_view_horizontal_listview) findViewById(R.id.horizontal_listview)).smoothScrollToPosition(itemposition, (width / 2) - (itemwidth / 2), startx);
                                     } else {
                                         width = ((custom_view_horizontal_listview) findViewById(R.id.horizontal_listview)).getWidth();
                                         itemwidth = view.getWidth();
                                         itemposition = (int) view.getTag();
                                         startx = width - (itemwidth + (int) view.getX());
-                                        ((custom_view_horizontal_listview) findViewById(R.id.horizontal_listview)).smoothScrollToPosition((int) itemposition, (width / 2) - (itemwidth / 2), (int) startx);
+                                        ((custom_view_horizontal_listview) findViewById(R.id.horizontal_listview)).smoothScrollToPosition(itemposition, (width / 2) - (itemwidth / 2), startx);
                                     }
                                 }
                                 adapter_2.notifyDataSetChanged();
@@ -2946,13 +2946,13 @@ public class activity_home_colourise extends Activity implements
                         itemwidth = ((View) view.getParent()).getWidth();
                         itemposition = (int) view.getTag();
                         startx = (int) ((View) view.getParent()).getX();
-                        ((custom_view_horizontal_listview) findViewById(R.id.horizontal_listview)).smoothScrollToPosition((int) itemposition, (width / 2) - (itemwidth / 2), (int) startx);
+                        ((custom_view_horizontal_listview) findViewById(R.id.horizontal_listview)).smoothScrollToPosition(itemposition, (width / 2) - (itemwidth / 2), (int) startx);
                     } else {
                         width = ((custom_view_horizontal_listview) findViewById(R.id.horizontal_listview)).getWidth();
                         itemwidth = ((View) view.getParent()).getWidth();
                         itemposition = (int) view.getTag();
                         startx = width - (itemwidth + (int) ((View) view.getParent()).getX());
-                        ((custom_view_horizontal_listview) findViewById(R.id.horizontal_listview)).smoothScrollToPosition((int) itemposition, (width / 2) - (itemwidth / 2), (int) startx);
+                        ((custom_view_horizontal_listview) findViewById(R.id.horizontal_listview)).smoothScrollToPosition(itemposition, (width / 2) - (itemwidth / 2), (int) startx);
                     }
                 }
             });

@@ -145,7 +145,7 @@ public class fragment_home extends extended_fragment implements
             if (getResources().getBoolean(R.bool.isTablet)) {
                 mSize.x = view_utils.getWidthOfPaddedScreen(getActivity());
                 int w = getResources().getBoolean(R.bool.isLandscape) ? 85 : 80;
-                this.abs_ratio = (double) w / (double) 76.8;
+                this.abs_ratio = (double) w / 76.8;
 
             }
 
@@ -198,7 +198,7 @@ public class fragment_home extends extended_fragment implements
             if (getResources().getBoolean(R.bool.isTablet)) {
                 mSize.x = view_utils.getWidthOfPaddedScreen(getActivity());
                 int w = getResources().getBoolean(R.bool.isLandscape) ? 85 : 80;
-                this.abs_ratio = (double) w / (double) 76.8;
+                this.abs_ratio = (double) w / 76.8;
 
             }
 

@@ -108,7 +108,7 @@ public class fragment_palette_selected extends extended_fragment implements bitm
         {
             mSize.x = view_utils.getWidthOfPaddedScreen(getActivity());
 
-            abs_ratio = 1 / (double) 1.77777777777777777777;
+            abs_ratio = 1 / 1.77777777777777777777;
         }
 
         /* Set Min Width Size */

@@ -400,7 +400,7 @@ public class DefaultMaskEngine implements MaskEngine {
 
         src.convertTo(src, -1, 255D);
         double millis = ( System.currentTimeMillis() - start );
-        Log.e("[ THINNING ]", ((double) millis / 1000) + "s");
+        Log.e("[ THINNING ]", (millis / 1000) + "s");
     }
 
     private boolean thinningIteration(Mat src, int pass) {

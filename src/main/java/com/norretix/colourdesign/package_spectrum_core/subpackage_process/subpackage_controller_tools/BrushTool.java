@@ -173,7 +173,7 @@ public class BrushTool implements Tool {
         int height = (int) (maxY > canvas.getHeight() - 1 ? canvas.getHeight() - minY : (maxY - minY) + 1);
         if (canvas.getWidth() - x < width) width = canvas.getWidth() - x;
         if (canvas.getHeight() - y < height) height = canvas.getHeight() - y;
-        Bitmap pathSurface = Bitmap.createBitmap(surface, x, y, (int) width, (int) height);
+        Bitmap pathSurface = Bitmap.createBitmap(surface, x, y, width, height);
         if (color.mColour.isTexture() && !doErase) {
             boolean bool = false;
             for (int i = SingletonModel.getCurrentCanvas()
@@ -182,8 +182,8 @@ public class BrushTool implements Tool {
                         .paintLayerChain.get(i).isChild() && !bool) {
                     if (SingletonModel.getCurrentCanvas().paintLayerChain.get(i).getColor()
                             .mColour.mId.equals(color.mColour.mId)) {
-                        PaintLayer paintLayer = new BrushStrokePaintLayer(path, new Rect(x, y, (int) width,
-                                (int) height), color, getBrushSize(), doErase, pathSurface);
+                        PaintLayer paintLayer = new BrushStrokePaintLayer(path, new Rect(x, y, width,
+                                height), color, getBrushSize(), doErase, pathSurface);
                         paintLayer.setScaleX(SingletonModel.getCurrentCanvas().paintLayerChain.get(i).getScaleX());
                         paintLayer.setScaleY(SingletonModel.getCurrentCanvas().paintLayerChain.get(i).getScaleY());
                         return new StrokeCommand(paintLayer);
@@ -193,8 +193,8 @@ public class BrushTool implements Tool {
             // No matching texture on top: size the texture first and commit the stroke afterwards.
             SingletonModel.getCurrentCanvas().startTextureScaling(color.mColour.mId, new android.graphics.Point((int) origin.x, (int) origin.y));
             SingletonModel.mCallback.__init_sizing();
-            SingletonModel.mBrushCapturedValues = new dual_container<>(new Rect(x, y, (int) width,
-                    (int) height), pathSurface);
+            SingletonModel.mBrushCapturedValues = new dual_container<>(new Rect(x, y, width,
+                    height), pathSurface);
             SingletonModel.mCapturedEvent = new Runnable() {
                 @Override
                 public void run() {
@@ -208,7 +208,7 @@ public class BrushTool implements Tool {
             return null;
         }
         StrokeCommand paintLayer = new StrokeCommand(new BrushStrokePaintLayer(new ArrayList<org.opencv.core.Point>(path),
-                new Rect(x, y, (int) width, (int) height), color, getBrushSize(), doErase, pathSurface));
+                new Rect(x, y, width, height), color, getBrushSize(), doErase, pathSurface));
         path.clear();
         return paintLayer;
     }
