@@ -55,11 +55,7 @@ public class fragment_choose_destination extends extended_fragment {
             }
         });
 
-        if (activity_extended_fragment_temp_holder.mAct != null) {
-            ((activity_extended_fragment_temp_holder) activity_extended_fragment_temp_holder.mAct).showLoader(true);
-        } else {
-            DataStore.get().mNavCenter.showLoader(true);
-        }
+        showLoader(true);
         if (DataStore.get().getUserSession().isUserLoggedIn()) {
             new Thread(new Runnable() {
                 @Override
@@ -78,11 +74,7 @@ public class fragment_choose_destination extends extended_fragment {
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (activity_extended_fragment_temp_holder.mAct != null) {
-                                                    ((activity_extended_fragment_temp_holder) activity_extended_fragment_temp_holder.mAct).showLoader(false);
-                                                } else {
-                                                    DataStore.get().mNavCenter.showLoader(false);
-                                                }
+                                                showLoader(false);
                                                 if (DataStore.get().getProjectStore().mProjects.isEmpty()) {
                                                     mExistingProjectButton.setVisibility(View.INVISIBLE);
                                                 } else {
@@ -116,11 +108,7 @@ public class fragment_choose_destination extends extended_fragment {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (activity_extended_fragment_temp_holder.mAct != null) {
-                                        ((activity_extended_fragment_temp_holder) activity_extended_fragment_temp_holder.mAct).showLoader(false);
-                                    } else {
-                                        DataStore.get().mNavCenter.showLoader(false);
-                                    }
+                                    showLoader(false);
                                 }
                             });
                         }
@@ -136,11 +124,7 @@ public class fragment_choose_destination extends extended_fragment {
                         @Override
                         public void run() {
 
-                            if (activity_extended_fragment_temp_holder.mAct != null) {
-                                ((activity_extended_fragment_temp_holder) activity_extended_fragment_temp_holder.mAct).showLoader(false);
-                            } else {
-                                DataStore.get().mNavCenter.showLoader(false);
-                            }
+                            showLoader(false);
 
                             if (DataStore.get().getProjectStore().mProjects.isEmpty()) {
                                 mExistingProjectButton.setVisibility(View.INVISIBLE);
@@ -167,6 +151,15 @@ public class fragment_choose_destination extends extended_fragment {
             });
         }
 
+    }
+
+    // the loader of the screen that holds this fragment: the save holder, or else the main screen
+    private void showLoader(boolean show) {
+        if (activity_extended_fragment_temp_holder.mAct != null) {
+            ((activity_extended_fragment_temp_holder) activity_extended_fragment_temp_holder.mAct).showLoader(show);
+        } else {
+            DataStore.get().mNavCenter.showLoader(show);
+        }
     }
 
     @Override
