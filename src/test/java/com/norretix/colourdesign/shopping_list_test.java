@@ -47,4 +47,18 @@ public class shopping_list_test extends running_app
         open_menu("menu_shopping_clickbox");
         assertTrue(p.texts().contains("Silk Emulsion"));
     }
+
+    @Test
+    public void completing_a_project_that_the_server_cannot_update_hides_the_loader_and_leaves_it_open() throws Exception
+    {
+        start_in_uk();
+        log_in("test@example.com", "password1");
+        p.tap("OK");
+        choose_silk_for_a_painted_wall(this);
+        p.tap("share_button");
+        server.stop();
+        p.tap("Complete project");
+        assertFalse(DataStore.get().mNavCenter.loaderShowing());
+        assertEquals(0, DataStore.get().getProjectStore().mProjects.get(0).mComplete.full);
+    }
 }

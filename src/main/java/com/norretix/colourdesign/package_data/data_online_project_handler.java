@@ -1082,7 +1082,7 @@ public class data_online_project_handler {
 
             @Override
             public void networkError(int network_key, String error) {
-
+                callback.project_event_error();
             }
 
             @Override

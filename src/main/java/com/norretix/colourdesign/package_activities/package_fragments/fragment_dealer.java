@@ -338,6 +338,8 @@ public class fragment_dealer extends extended_fragment implements OnMapReadyCall
             public void onClick(View view) {
                 try {
                     if (DataStore.get().getUserSession().isUserLoggedIn()) {
+                        final String dealerId = mProject.mDealerId;
+                        final obj_dealer dealerInfo = mProject.mDealerInfo;
                         mProject.mDealerId = mCurrentDealer.getId();
                         mProject.mDealerInfo = mCurrentDealer;
                         data_online_project_handler.update_project(mProject, new data_online_project_handler.project_callbacks() {
@@ -353,7 +355,9 @@ public class fragment_dealer extends extended_fragment implements OnMapReadyCall
 
                             @Override
                             public void project_event_error() {
-
+                                // the server keeps the project's old dealer
+                                mProject.mDealerId = dealerId;
+                                mProject.mDealerInfo = dealerInfo;
                             }
                         });
                     }

@@ -778,6 +778,7 @@ public class fragment_shopping_list extends extended_fragment implements bar_but
                                     }
                                 });
 
+                                final int min = mSelected_project.mComplete.min, full = mSelected_project.mComplete.full;
                                 mSelected_project.mComplete.min = 1;
                                 mSelected_project.mComplete.full = 1;
 
@@ -800,7 +801,15 @@ public class fragment_shopping_list extends extended_fragment implements bar_but
 
                                         @Override
                                         public void project_event_error() {
-
+                                            // the server wasn't updated: the project isn't complete
+                                            mSelected_project.mComplete.min = min;
+                                            mSelected_project.mComplete.full = full;
+                                            DataStore.get().mNavCenter.runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    DataStore.get().mNavCenter.showLoader(false);
+                                                }
+                                            });
                                         }
                                     });
                                 } else {
