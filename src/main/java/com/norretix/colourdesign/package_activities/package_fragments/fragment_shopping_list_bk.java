@@ -66,6 +66,7 @@ public class fragment_shopping_list_bk extends extended_fragment implements bar_
     private ArrayList<FlexAdapterObject<String, Object>> mShareData = new ArrayList<>();
     private LinkedList<Point> mPoints = new LinkedList<>();
     private LinkedList<String> mNames = new LinkedList<>();
+    private LinkedList<Integer> mHeaderProjects = new LinkedList<>();
     private View selfview;
     private boolean mMenu = false;
     private boolean mBackable = false;
@@ -118,7 +119,7 @@ public class fragment_shopping_list_bk extends extended_fragment implements bar_
                     @Override
                     public void project_event_error()
                     {
-                        
+                        project_event_completed(0);
                     }
                 });
         } else
@@ -209,15 +210,23 @@ public class fragment_shopping_list_bk extends extended_fragment implements bar_
     private void setupData()
     {
         mCurrentData.clear();
+        mPoints.clear();
+        mNames.clear();
+        mHeaderProjects.clear();
+        ((custom_view_extended_listview) selfview.findViewById(R.id.shopping_list_listview)).clearHeaders();
         toggle(false);
         DataStore.get().mNavCenter.additionalButtonVisibility(View.VISIBLE);
 
         int pos = 0;
+        ArrayList<dual_container<String, String>> projects = DataStore.get().getProjectStore().getProjectIdsAndNames();
 
         for (dual_container<String, String> paintCell : (Manager.getDataBundle() != null && Manager.getDataBundle().containsKey("keys")) ? ((ArrayList<dual_container<String, String>>) Manager.getDataBundle().get("keys")) : DataStore.get().getProjectStore().getProjectIdsAndNames())
         {
+            // the footers and headers keep the project's index in all projects, where the share and send look it up
+            for (pos = 0; pos < projects.size() && !projects.get(pos).getObject1().equals(paintCell.getObject1()); pos++);
             if (!DataStore.get().getShoppingListStore().projectEmpty(paintCell.getObject1()))
             {
+                mHeaderProjects.add(pos);
                 mCurrentData.add(new FlexAdapterObject<String, Object>("proheader", paintCell.getObject2()));
                 mCurrentData.add(new FlexAdapterObject<String, Object>("spc", ""));
                 mCurrentData.add(new FlexAdapterObject<String, Object>("spc", ""));
@@ -243,7 +252,6 @@ public class fragment_shopping_list_bk extends extended_fragment implements bar_
                 }
                 pos2++;
             }
-            pos++;
         }
 
         int p = 0;
@@ -303,12 +311,12 @@ public class fragment_shopping_list_bk extends extended_fragment implements bar_
             return;
         ArrayList<dual_container<String, String>> list = DataStore.get().getProjectStore().getProjectIdsAndNames();
         final dual_container<String, String> dc;
-        if (((custom_view_extended_listview)selfview.findViewById(R.id.shopping_list_listview)).getCurrentHeader() > list.size() - 1)
+        if (((custom_view_extended_listview)selfview.findViewById(R.id.shopping_list_listview)).getCurrentHeader() > mHeaderProjects.size() - 1)
             dc = list.get(0);
         else
-            dc = list.get(((custom_view_extended_listview)selfview.findViewById(R.id.shopping_list_listview)).getCurrentHeader());
+            dc = list.get(mHeaderProjects.get(((custom_view_extended_listview)selfview.findViewById(R.id.shopping_list_listview)).getCurrentHeader()));
         
-        selectedHeader = ((custom_view_extended_listview)selfview.findViewById(R.id.shopping_list_listview)).getCurrentHeader();
+        selectedHeader = list.indexOf(dc);
         
         UIAlertDialogue.BottomSheet s = new UIAlertDialogue.BottomSheet(getActivity());
         if (Build.VERSION.SDK_INT >= 21)
@@ -412,6 +420,7 @@ public class fragment_shopping_list_bk extends extended_fragment implements bar_
                                                 									     				}
                                                 									     			});
                                                     							     	   	 dual_container<String, String> dc2 = DataStore.get().getProjectStore().getProjectIdsAndNames().get(selectedHeader);
+                                                    							     	   	 final int min = DataStore.get().getProjectStore().getProjectById(dc2.getObject1()).mComplete.min, full = DataStore.get().getProjectStore().getProjectById(dc2.getObject1()).mComplete.full;
                                                     							     	   	 DataStore.get().getProjectStore().getProjectById(dc2.getObject1()).mComplete.min = 1;
                                                 										     	 DataStore.get().getProjectStore().getProjectById(dc2.getObject1()).mComplete.full = 1;
                                                 									     		 if (DataStore.get().getUserSession().isUserLoggedIn()) {
@@ -435,7 +444,16 @@ public class fragment_shopping_list_bk extends extended_fragment implements bar_
                                                                                                                                          @Override
                                                                                                                                          public void project_event_error()
                                                                                                                                          {
-                                                                                                                                             
+                                                                                                                                             DataStore.get().getProjectStore().getProjectById(dc2.getObject1()).mComplete.min = min;
+                                                                                                                                             DataStore.get().getProjectStore().getProjectById(dc2.getObject1()).mComplete.full = full;
+                                                                                                                                             getActivity().runOnUiThread(new Runnable()
+                                                                                                                                                 {
+                                                                                                                                                     @Override
+                                                                                                                                                     public void run()
+                                                                                                                                                     {
+                                                                                                                                                         DataStore.get().mNavCenter.showLoader(false);
+                                                                                                                                                     }
+                                                                                                                                                 });
                                                                                                                                          }
                                                                                                                                      });
                                                 									     		 } else {
@@ -476,10 +494,16 @@ public class fragment_shopping_list_bk extends extended_fragment implements bar_
 																					});
 																}
 																@Override
-																public void networkError(int key, String errorMessage) {}
+																public void networkError(int key, String errorMessage) { errorCodeReturned(null, null); }
 																
 																@Override
 																public void errorCodeReturned(network_error_codes code, network_activity_requester requester) {
+																	getActivity().runOnUiThread(new Runnable() {
+																		@Override
+																		public void run() {
+																			DataStore.get().mNavCenter.showLoader(false);
+																		}
+																	});
 																}
 															});
 															parent.dismiss();
@@ -847,6 +871,7 @@ public class fragment_shopping_list_bk extends extended_fragment implements bar_
 		                                									     				}
 		                                									     			});
 		                                                    							     	   	 dual_container<String, String> dc2 = DataStore.get().getProjectStore().getProjectIdsAndNames().get(selectedHeader);
+		                                                    							     	   	 final int min = DataStore.get().getProjectStore().getProjectById(dc2.getObject1()).mComplete.min, full = DataStore.get().getProjectStore().getProjectById(dc2.getObject1()).mComplete.full;
 		                                                    							     	   	 DataStore.get().getProjectStore().getProjectById(dc2.getObject1()).mComplete.min = 1;
 		                                                										     	 DataStore.get().getProjectStore().getProjectById(dc2.getObject1()).mComplete.full = 1;
 		                                                									     		 if (DataStore.get().getUserSession().isUserLoggedIn()) {
@@ -870,7 +895,16 @@ public class fragment_shopping_list_bk extends extended_fragment implements bar_
 		                                                                                                                                         @Override
 		                                                                                                                                         public void project_event_error()
 		                                                                                                                                         {
-		                                                                                                                                             
+		                                                                                                                                             DataStore.get().getProjectStore().getProjectById(dc2.getObject1()).mComplete.min = min;
+		                                                                                                                                             DataStore.get().getProjectStore().getProjectById(dc2.getObject1()).mComplete.full = full;
+		                                                                                                                                             getActivity().runOnUiThread(new Runnable()
+		                                                                                                                                                 {
+		                                                                                                                                                     @Override
+		                                                                                                                                                     public void run()
+		                                                                                                                                                     {
+		                                                                                                                                                         DataStore.get().mNavCenter.showLoader(false);
+		                                                                                                                                                     }
+		                                                                                                                                                 });
 		                                                                                                                                         }
 		                                                                                                                                     });
 		                                                									     		 } else {
@@ -911,10 +945,17 @@ public class fragment_shopping_list_bk extends extended_fragment implements bar_
 																						});
 																	}
 																	@Override
-																	public void networkError(int key, String errorMessage) {}
+																	public void networkError(int key, String errorMessage) { errorCodeReturned(null, null); }
 																	
 																	@Override
-																	public void errorCodeReturned(network_error_codes code, network_activity_requester requester) {}
+																	public void errorCodeReturned(network_error_codes code, network_activity_requester requester) {
+																		getActivity().runOnUiThread(new Runnable() {
+																			@Override
+																			public void run() {
+																				DataStore.get().mNavCenter.showLoader(false);
+																			}
+																		});
+																	}
 																});
 																parent.dismiss();
 															} break;
