@@ -1532,6 +1532,13 @@ public class fragment_palette_selected extends extended_fragment implements bitm
     public void generate_share()
     {
         add = 0;
+        // the rows of an earlier share go first, before the new rows are added on the UI thread
+        DataStore.get().mNavCenter.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ((LinearLayout) selfView.findViewById(R.id.share_layout)).removeAllViews();
+            }
+        });
 
         for(dual_container<String, Object> row : mData)
         {
