@@ -170,6 +170,12 @@ public class data_redesign_share_engine {
 
     public static void generate_image_share(Context c, obj_project obj_project, obj_project.obj_project_img obj_project_image, share_callback callback)
     {
+        // No image chosen: the whole project is shared, as its shopping list sheet of all its images
+        if(obj_project_image == null)
+        {
+            generate_shopping_list_share(c, obj_project, callback);
+            return;
+        }
         Paint p = new Paint();
         ArrayList<dual_container<obj_colour, ArrayList<tri_container<obj_product,obj_product,Integer>>>> prepared_items = new ArrayList<>();
         int max_image_width = 1090;
