@@ -304,6 +304,9 @@ public class MagicTool implements Tool {
             mDragPoints.clear();
             return null;
         }
+        for (ChangeColorCommand dropped : subCommands) { //Only the stroke is returned: the crossed layers' hotspots keep their layers' colour
+            SingletonModel.getCurrentHotspots().get(dropped.getLayerIndex()).setColor(SingletonModel.getCurrentCanvas().paintLayerChain.get(dropped.getLayerIndex()).getColor());
+        }
         if (color.mColour.isTexture()) { //Delay the stroke application while user sizes texture
             boolean foundGroup = false;
             int size = SingletonModel.getCurrentCanvas().paintLayerChain.size() - 1;
