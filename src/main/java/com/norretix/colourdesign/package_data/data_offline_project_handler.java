@@ -115,7 +115,7 @@ public class data_offline_project_handler {
         }
     }
 
-    public static void saveImageToProject(String project_name, obj_project.obj_project_img image, Bitmap[] storedImages, Bitmap[] areaImages){
+    public static void saveImageToProject(String project_name, obj_project.obj_project_img image, Bitmap[] storedImages, Bitmap[] areaImages) throws Exception {
         try{
             File img_temp_directory = new File(DataStore.get().getCacheManager().offlineProjectsCachePath + project_name + "/Images/"+image.mId+"/");
 
@@ -156,7 +156,7 @@ public class data_offline_project_handler {
                                 b.compress(Bitmap.CompressFormat.JPEG, 100, out);
                                 out.close();
                             }catch(Exception ex){
-
+                                throw ex;
                             }
                         }
                     }
@@ -166,7 +166,7 @@ public class data_offline_project_handler {
             }
 
         }catch(Exception ex){
-
+            throw ex;
         }
 }
 
@@ -200,7 +200,7 @@ public class data_offline_project_handler {
 
 
 
-    public static void saveProject(obj_project proper, Bitmap[] storedImages, Bitmap[] areaImages){
+    public static void saveProject(obj_project proper, Bitmap[] storedImages, Bitmap[] areaImages) throws Exception {
         File proper_temp_directory = new File(DataStore.get().getCacheManager().offlineProjectsCachePath + proper.mProjectName + "/");
 
         if(!proper_temp_directory.exists()){
@@ -218,7 +218,8 @@ public class data_offline_project_handler {
             img_temp_directory.mkdir();
         }
 
-        int c=0;
+        // each image has its thumbnail and full bitmaps in storedImages, and its top level areas' bitmaps in areaImages, in turn
+        int c=0, count=0;
         for(obj_project.obj_project_img img : proper.mImages){
 
             File img_temp = new File(DataStore.get().getCacheManager().offlineProjectsCachePath + proper.mProjectName + "/Images/"+img.mId+"/");
@@ -228,18 +229,18 @@ public class data_offline_project_handler {
                 img_temp.mkdir();
             }
 
-            if(storedImages.length > c){
-                if(storedImages[c]!=null){
+            if(storedImages.length > 2*c+1){
+                if(storedImages[2*c]!=null){
                 try{
                     FileOutputStream out;
                     out= new FileOutputStream(DataStore.get().getCacheManager().offlineProjectsCachePath + proper.mProjectName + "/Images/"+img.mId+"/thumbnail.jpg");
-                    storedImages[0].compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    storedImages[2*c].compress(Bitmap.CompressFormat.JPEG, 100, out);
                     out.close();
                     out= new FileOutputStream(DataStore.get().getCacheManager().offlineProjectsCachePath + proper.mProjectName + "/Images/"+img.mId+"/full.jpg");
-                    storedImages[1].compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    storedImages[2*c+1].compress(Bitmap.CompressFormat.JPEG, 100, out);
                     out.close();
                 }catch(Exception ex){
-
+                    throw ex;
                 }
                 }
             }
@@ -252,7 +253,6 @@ public class data_offline_project_handler {
                 f.mkdir();
             }
 
-            int count=0;
             FileOutputStream out=null;
             for(obj_project.obj_project_img_area area : img.mAreas){
 
@@ -272,7 +272,7 @@ public class data_offline_project_handler {
                             b.compress(Bitmap.CompressFormat.JPEG, 100, out);
                             out.close();
                         }catch(Exception ex){
-
+                            throw ex;
                         }
                     }
                     }
