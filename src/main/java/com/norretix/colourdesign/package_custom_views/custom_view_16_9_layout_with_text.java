@@ -34,6 +34,6 @@ public class custom_view_16_9_layout_with_text extends RelativeLayout {
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Height is 9/16 of the width
-        setMeasuredDimension(widthMeasureSpec, Math.round(widthMeasureSpec * 0.5625F));
+        setMeasuredDimension(getMeasuredWidth(), Math.round(getMeasuredWidth() * 0.5625F));
     }
 }

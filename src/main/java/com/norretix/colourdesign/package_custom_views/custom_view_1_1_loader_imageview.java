@@ -30,19 +30,19 @@ public class custom_view_1_1_loader_imageview extends RelativeLayout implements 
 
     public custom_view_1_1_loader_imageview(Context context) {
         super(context);
-        mImageView = new custom_view_4_3_imageview(getContext());
+        mImageView = new ImageView(getContext());
         init();
     }
 
     public custom_view_1_1_loader_imageview(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mImageView = new custom_view_4_3_imageview(getContext());
+        mImageView = new ImageView(getContext());
         init();
     }
 
     public custom_view_1_1_loader_imageview(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        mImageView = new custom_view_4_3_imageview(getContext());
+        mImageView = new ImageView(getContext());
         init();
     }
 
@@ -83,6 +83,7 @@ public class custom_view_1_1_loader_imageview extends RelativeLayout implements 
         RelativeLayout.LayoutParams layoutParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         mImageView.setLayoutParams(layoutParams);
+        mImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         addView(mImageView);
 
         mProgressView = LayoutInflater.from(getContext()).inflate(R.layout.inflate_black_spinner, null);
@@ -97,7 +98,7 @@ public class custom_view_1_1_loader_imageview extends RelativeLayout implements 
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        setMeasuredDimension(widthMeasureSpec, widthMeasureSpec);
+        setMeasuredDimension(getMeasuredWidth(), getMeasuredWidth());
     }
 
     @Override

@@ -46,7 +46,7 @@ public class custom_view_single_image_layout extends RelativeLayout{
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        setMeasuredDimension(widthMeasureSpec,(heightMeasureSpec < widthMeasureSpec) ? widthMeasureSpec : heightMeasureSpec);
+        setMeasuredDimension(getMeasuredWidth(),(getMeasuredHeight() < getMeasuredWidth()) ? getMeasuredWidth() : getMeasuredHeight());
     }
 
 }
