@@ -68,7 +68,7 @@ public class live_camera_feed_view extends FrameLayout implements TextureView.Su
                 mCamera.getParameters().setPreviewSize(720,1080);
             }
             else if(getResources().getConfiguration().orientation== Configuration.ORIENTATION_LANDSCAPE){
-                mCamera.setDisplayOrientation(180);
+                mCamera.setDisplayOrientation(0);
                 mCamera.getParameters().setPreviewSize(1080,720);
             }
             mCamera.getParameters().setSceneMode((Camera.Parameters.SCENE_MODE_BARCODE));
