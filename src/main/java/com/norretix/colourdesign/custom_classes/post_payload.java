@@ -32,7 +32,7 @@ public class post_payload {
         Map<String,String> post = new HashMap<>();
         String[] keyValuePairs = payload.split("&");
         for(String keyValuePair : keyValuePairs){
-            String[] splitKeyPair = keyValuePair.split("=");
+            String[] splitKeyPair = keyValuePair.split("=", 2);
             post.put(splitKeyPair[0], splitKeyPair.length > 1 ? splitKeyPair[1] : "");
         }
         return post;
