@@ -220,7 +220,7 @@ public class fragment_shopping_list_bk extends extended_fragment implements bar_
         int pos = 0;
         ArrayList<dual_container<String, String>> projects = DataStore.get().getProjectStore().getProjectIdsAndNames();
 
-        for (dual_container<String, String> paintCell : (Manager.getDataBundle() != null && Manager.getDataBundle().containsKey("keys")) ? ((ArrayList<dual_container<String, String>>) Manager.getDataBundle().get("keys")) : DataStore.get().getProjectStore().getProjectIdsAndNames())
+        for (dual_container<String, String> paintCell : (Manager.getDataBundle() != null && Manager.getDataBundle().containsKey("keys")) ? ((ArrayList<dual_container<String, String>>) Manager.getDataBundle().get("keys")) : projects)
         {
             // the footers and headers keep the project's index in all projects, where the share and send look it up
             for (pos = 0; pos < projects.size() && !projects.get(pos).getObject1().equals(paintCell.getObject1()); pos++);
@@ -302,6 +302,21 @@ public class fragment_shopping_list_bk extends extended_fragment implements bar_
         ((custom_view_extended_listview) selfview.findViewById(R.id.shopping_list_listview)).getListView().setDividerHeight(0);
         ((custom_view_extended_listview) selfview.findViewById(R.id.shopping_list_listview)).getListView().setAdapter(mAdapter);
 
+    }
+
+    // The server didn't take the completion: the project's flags go back and the loader hides
+    private void completionFailed(String projectId, int min, int full)
+    {
+        DataStore.get().getProjectStore().getProjectById(projectId).mComplete.min = min;
+        DataStore.get().getProjectStore().getProjectById(projectId).mComplete.full = full;
+        getActivity().runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    DataStore.get().mNavCenter.showLoader(false);
+                }
+            });
     }
 
     @Override
@@ -444,16 +459,7 @@ public class fragment_shopping_list_bk extends extended_fragment implements bar_
                                                                                                                                          @Override
                                                                                                                                          public void project_event_error()
                                                                                                                                          {
-                                                                                                                                             DataStore.get().getProjectStore().getProjectById(dc2.getObject1()).mComplete.min = min;
-                                                                                                                                             DataStore.get().getProjectStore().getProjectById(dc2.getObject1()).mComplete.full = full;
-                                                                                                                                             getActivity().runOnUiThread(new Runnable()
-                                                                                                                                                 {
-                                                                                                                                                     @Override
-                                                                                                                                                     public void run()
-                                                                                                                                                     {
-                                                                                                                                                         DataStore.get().mNavCenter.showLoader(false);
-                                                                                                                                                     }
-                                                                                                                                                 });
+                                                                                                                                             completionFailed(dc2.getObject1(), min, full);
                                                                                                                                          }
                                                                                                                                      });
                                                 									     		 } else {
@@ -895,16 +901,7 @@ public class fragment_shopping_list_bk extends extended_fragment implements bar_
 		                                                                                                                                         @Override
 		                                                                                                                                         public void project_event_error()
 		                                                                                                                                         {
-		                                                                                                                                             DataStore.get().getProjectStore().getProjectById(dc2.getObject1()).mComplete.min = min;
-		                                                                                                                                             DataStore.get().getProjectStore().getProjectById(dc2.getObject1()).mComplete.full = full;
-		                                                                                                                                             getActivity().runOnUiThread(new Runnable()
-		                                                                                                                                                 {
-		                                                                                                                                                     @Override
-		                                                                                                                                                     public void run()
-		                                                                                                                                                     {
-		                                                                                                                                                         DataStore.get().mNavCenter.showLoader(false);
-		                                                                                                                                                     }
-		                                                                                                                                                 });
+		                                                                                                                                             completionFailed(dc2.getObject1(), min, full);
 		                                                                                                                                         }
 		                                                                                                                                     });
 		                                                									     		 } else {
